@@ -371,6 +371,7 @@ public class AppSystemServiceClient extends Thread {
 
 		int index = 0;
 		do {
+			int msg_start = index;
 			int msg_length = ByteConversion.convert_bytes_into_short_int(
 					m_buf_recv, index);
 			Log.i(LOG_TAG, "received cmd=" + m_buf_recv[index + 2]);
@@ -567,7 +568,7 @@ public class AppSystemServiceClient extends Thread {
 				break;
 			}// switch
 
-			remaining_length -= index;
+			remaining_length -= index - msg_start;
 			Log.i(LOG_TAG, "AppSystemService process_msg remaining_length=" + remaining_length);
 		} while (remaining_length >= MINUM_MSG_LENGTH);
 		

@@ -1010,6 +1010,7 @@ public class CommTask extends Thread{
                             m_mainHandler.sendMessage(msg);
                         }
                     }
+                    continue;
                 }
                 //***************************************************//
                 int first_byte = m_recvbuf[0];
@@ -1194,7 +1195,7 @@ public class CommTask extends Thread{
                 		Log.i("CommTask", "receive CMD.MIRACAST_GOOGLECAST with arg:"+arg1);
                 		mRvaCaseMode = arg1;
                 		isHandled = true;
-                		Message.obtain(m_mainHandler, 1054);
+                		Message.obtain(m_mainHandler, 1054).sendToTarget();
                 	}
                 	else if(cmd == 82)
                 	{
@@ -1499,6 +1500,7 @@ public class CommTask extends Thread{
     					if(hostUser == myUser)
     					{
     						System.out.println("I AM THE HOST");
+    						read_qr_image_data_inputstream(); // the XML still follows: consume it
     						isHandled = true;
     					}
     					else
@@ -2171,7 +2173,7 @@ public class CommTask extends Thread{
 				    		handleNetworkMode();
 				    	}
 				    	
-				    	Message.obtain(m_mainHandler, 1054);
+				    	Message.obtain(m_mainHandler, 1054).sendToTarget();
                     }
 				    else if(cmd == 127)
 				    {
@@ -4692,11 +4694,11 @@ public class CommTask extends Thread{
                     byte[] xml_length = new byte[6];
                     for (int i = 0; i < 4; i++)
                         xml_length[i] = 0;
-                    int length = auth_request_xml.length();
+                    int length = auth_request_xml.getBytes().length;
 
                     Log.i("CommTask", "xml_length:" + length);
 
-                    // Bytes 4-5 carry the string's character count, high byte first. For example,
+                    // Bytes 4-5 carry the XML's byte count, high byte first. For example,
                     // 300 gives 1 and 44.
                     if (length >= 256) {
                         xml_length[4] = (byte) (length / 256);
@@ -7497,8 +7499,7 @@ public class CommTask extends Thread{
             } catch (IOException e1) {
                 Log.e("DataTask", "openDataConnection IOException: failed to connect to server." + m_serverIP);
             }
-            // The result follows m_socket, not isDataConnected.
-            return (m_socket != null);
+            return isDataConnected;
         }
 
         public void  closeDataConnection() {
@@ -7971,7 +7972,7 @@ exit_3:				while (true) {
 										int body_bytes = (dataLength + 6);
 										byte[] sendData = new byte[body_bytes];
 										for (int i = 0; i < 6; i++) sendData[i] = header[i];
-										for (int i = 0; i < m_buff.length; i++) sendData[i + 6] = m_buff[i];
+										for (int i = 0; i < dataLength; i++) sendData[i + 6] = m_buff[i];
 
 										if (!writePayload(sendData, body_bytes)) {
 											Log.e("DataTask",
@@ -8225,7 +8226,7 @@ exit_3:				while (true) {
 									int body_bytes = (dataLength + 6);
 									byte[] sendData = new byte[body_bytes];
 									for (int i = 0; i < 6; i++) sendData[i] = header[i];
-									for (int i = 0; i < m_buff.length; i++) sendData[i + 6] = m_buff[i];
+									for (int i = 0; i < dataLength; i++) sendData[i + 6] = m_buff[i];
 
 									if (!writePayload(sendData, body_bytes)) {
 										Log.e("DataTask",
@@ -8950,10 +8951,10 @@ exit_3:				while (true) {
             synchronized (m_mirror_obj) {
                 m_mirror_obj.notify();
             }
+            m_dataThread.startRun(m_com_serverIP);
             if (m_dataThread != null) {
                 m_dataThread.openDataConnection();
             }
-            m_dataThread.startRun(m_com_serverIP);
             // Notified last, after the flags and connection are set, so a thread waiting on this
             // lock sees the mirroring state when it wakes.
             synchronized (m_file_sync_object) {
@@ -9149,7 +9150,7 @@ exit_3:				while (true) {
             } catch (IOException e) {
                 Log.i(LOG_TAG, "openDataConnection IOException: failed to connect to server." + m_serverIP);
             }
-            if (m_socket != null)
+            if (isDataConnected)
                 return true;
             else
                 return false;
@@ -9865,7 +9866,7 @@ exit_3:				while (true) {
                                     for (int i = 0; i < 6; i++) {
                                         EduMessage[i] = header[i];
                                     }
-                                    for (int i = 0; i < m_buff.length; i++) {
+                                    for (int i = 0; i < filesize; i++) {
                                         EduMessage[i + 6] = m_buff[i];
                                     }
 
