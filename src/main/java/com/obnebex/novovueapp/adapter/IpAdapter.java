@@ -17,7 +17,7 @@ import com.obnebex.novovueapp.network.ScanIp;
 
 import java.util.ArrayList;
 
-public class HistoryAdapter extends ArrayAdapter
+public class IpAdapter extends ArrayAdapter
 {
 	private final String 				LOG_TAG = "IpAdapter";
 	private final LayoutInflater 	mInflater;
@@ -29,7 +29,7 @@ public class HistoryAdapter extends ArrayAdapter
 	/**
 	 * The context must be a LoginActivity, or the cast fails.
 	 */
-	public HistoryAdapter(Context context, int resource, ArrayList<ScanIp> list, boolean isSearchIp)
+	public IpAdapter(Context context, int resource, ArrayList<ScanIp> list, boolean isSearchIp)
 	{
 		super(context, resource, list);
 		
