@@ -851,9 +851,9 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Log.i("LoginActivity", "m_editIp onItemClick mFilterIp:" + mFilterIp);
-                Log.i("LoginActivity", "m_editIp onItemClick mFilterIp size:" + mFilterIp.size());
 
                 if (mFilterIp != null) {
+                    Log.i("LoginActivity", "m_editIp onItemClick mFilterIp size:" + mFilterIp.size());
                     if (mFilterIp.size() > 0) {
                         mZXingScannerView.stopCamera();
                         Log.i("LoginActivity", "m_editIp onItemClick pos:" + pos);
@@ -2298,6 +2298,7 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
             if (m_nearby_list != null) {
                 mIpAdapter = new IpAdapter(LoginActivity.this, R.layout.ip_list_row, m_nearby_list, false);
                 m_editIp.setAdapter(mIpAdapter);
+                mFilterIp = (ArrayList<ScanIp>) m_nearby_list.clone();
             }
 
             if (mFragmentNearbyDevices != null && mFragmentNearbyDevices.isVisible()) {
@@ -2604,19 +2605,19 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                     // staging endpoints.
                     if(isDebugFileExist) {
                         if(isLanguageCN()) {
-                            url = new URL("http://staging.updates-cn.example/api/application/newVersion/16");
-                            urlString = "http://staging.updates-cn.example/api/application/newVersion/16";
+                            url = new URL(UPGRADE_SERVER_VERSION_URL_CN_STAGE);
+                            urlString = UPGRADE_SERVER_VERSION_URL_CN_STAGE;
                         }else {
-                            url = new URL("https://download.staging.updates.example/api/application/newVersion/16");
-                            urlString = "https://download.staging.updates.example/api/application/newVersion/16";
+                            url = new URL(UPGRADE_SERVER_VERSION_URL_STAGE);
+                            urlString = UPGRADE_SERVER_VERSION_URL_STAGE;
                         }
                     } else {
                         if(isLanguageCN()) {
-                            url = new URL("http://updates-cn.example/api/application/newVersion/16");
-                            urlString = "http://updates-cn.example/api/application/newVersion/16";
+                            url = new URL(UPGRADE_SERVER_VERSION_URL_CN);
+                            urlString = UPGRADE_SERVER_VERSION_URL_CN;
                         } else {
-                            url = new URL("https://download.updates.example/api/application/newVersion/16");
-                            urlString = "https://download.updates.example/api/application/newVersion/16";
+                            url = new URL(UPGRADE_SERVER_VERSION_URL);
+                            urlString = UPGRADE_SERVER_VERSION_URL;
                         }
                     }
 
