@@ -3758,7 +3758,7 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
     /**
      * Returns an empty string unless the WiFi association has completed.
      */
-    private String getSSID() {
+    public String getSSID() {
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {

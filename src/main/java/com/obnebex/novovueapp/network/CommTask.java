@@ -5545,7 +5545,7 @@ public class CommTask extends Thread{
     /**
      * The format here must agree with createAdtsHeader, which assumes AAC LC at 44.1 kHz.
      */
-    private MediaCodec createMediaCodec(int BufferSize) throws IOException {
+    MediaCodec createMediaCodec(int BufferSize) throws IOException {
 
         final String AUDIO_MIME_TYPE = "audio/mp4a-latm"; // AAC Low Overhead
         // Audio
