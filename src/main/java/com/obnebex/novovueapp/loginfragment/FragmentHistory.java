@@ -11,8 +11,8 @@ import com.obnebex.novovueapp.network.ScanIp;
 import java.util.ArrayList;
 
 /**
- * Lists the past connections kept in the connection DB. The activity's delete icon shows while
- * the list has entries.
+ * Lists the past connections kept in the connection DB. The activity's delete-all icon shows
+ * while the last list shown has entries.
  */
 public class FragmentHistory extends LoginListFragment {
     private static FragmentHistory mFragmentHistory;
@@ -34,12 +34,6 @@ public class FragmentHistory extends LoginListFragment {
         m_img_refresh.setVisibility(View.GONE);
         updateList();
         return v;
-    }
-
-    @Override
-    public void onDetach() {
-        mActivity.hideHistoryIcon();
-        super.onDetach();
     }
 
     public void clearHistory() {
