@@ -36,6 +36,7 @@ import com.obnebex.novovueapp.adapter.UrlAdapter;
 import com.obnebex.novovueapp.dialog.BrowseReceivedUrlDialog;
 import com.obnebex.novovueapp.dialog.NovoDialog;
 import com.obnebex.novovueapp.dialog.UserlistDialog;
+import com.obnebex.novovueapp.dialog.VotingDialog;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
@@ -110,6 +111,7 @@ public class FileExplorerActivity extends Activity {
     private boolean m_drawer_enabled = true;
 
     private UserlistDialog m_userlist_dialog;
+    private VotingDialog m_voting_dialog;
     private BrowseReceivedUrlDialog m_received_url_dialog;
     private UrlAdapter m_url_adapter;
     private Dialog m_download_list_dialog;
@@ -897,7 +899,37 @@ public class FileExplorerActivity extends Activity {
     }
 
     public void showVotingDialog() {
-        Log.i(LOG_TAG, "showVotingDialog");
+        m_voting_dialog = new VotingDialog(this);
+        m_voting_dialog.show();
+    }
+
+    /**
+     * VotingDialog starts its pickers (1000, 1001, 1002) through this activity; a Dialog gets no
+     * result of its own, so they are passed on to it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode >= 1000 && requestCode <= 1002 && m_voting_dialog != null) {
+            m_voting_dialog.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Confirmation after an image was saved (an annotated copy, or the AirNote canvas).
+     */
+    public void showSaveSuccessDialog(String path) {
+        String text = (path != null) ? getString(R.string.is_saved, path) : getString(R.string.saved);
+        showInfoDialog(text);
+    }
+
+    /**
+     * Asks the media scanner to add the saved image, so that it shows in the gallery.
+     */
+    public void galleryAddPic(Context context, String path) {
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        mediaScanIntent.setData(Uri.fromFile(new File(path)));
+        context.sendBroadcast(mediaScanIntent);
     }
 
     public boolean getIsAirNoteWindowShow() {
@@ -909,7 +941,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     public boolean getIsVotingDialogShow() {
-        return false;
+        return m_voting_dialog != null && m_voting_dialog.isShowing();
     }
 
     public boolean getIsRemoteControlDialogShow() {
