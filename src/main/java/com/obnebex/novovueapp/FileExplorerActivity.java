@@ -607,6 +607,7 @@ public class FileExplorerActivity extends Activity {
         }
         m_userlist_dialog = new UserlistDialog(this);
         m_userlist_dialog.show();
+        m_userlist_dialog.updateUserList(UserlistDialog.ALL);
     }
 
     public boolean isUserListDialogVisible() {

@@ -34,8 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,9 +69,22 @@ public class FileExplorerActivityTest {
     }
 
     @After
-    public void tearDown() {
-        CommTask.getInstance().client_record.clear();
-        CommTask.getInstance().group_record = null;
+    public void tearDown() throws Exception {
+        if (receiverSide != null) {
+            Socket socket = (Socket) getCommTaskField("m_com_socket");
+            if (socket != null) {
+                socket.close();
+            }
+            receiverSide.close();
+        }
+        CommTask commTask = CommTask.getInstance();
+        commTask.client_record.clear();
+        commTask.group_record = null;
+        commTask.withModerator = false;
+        setCommTaskField("m_com_socket", null);
+        setCommTaskField("m_com_outstream", null);
+        setCommTaskField("isSessionLocked", false);
+        setCommTaskField("myUserID", 0);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -244,6 +261,164 @@ public class FileExplorerActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.hasExtra("reconnect_ip"));
         assertTrue(result.hasExtra("reconnect_room_name"));
+    }
+
+    @Test
+    public void theUserListShowsSortsAndMakesAnotherUserPresenterAndStopsIt() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        ClientRecord bob = record(2, "Bob-PC", "", 0);
+        CommTask.getInstance().client_record.add(bob);
+        CommTask.getInstance().client_record.add(record(3, "Carl-Tab", "", 0));
+
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.userlist);
+        assertEquals(3, list.getAdapter().getCount());
+
+        // Sort by name, descending, from the menu (the moderator stays on top); the choice is kept
+        // for the next session.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.sort_layout).performClick();
+        popup(dialog, "showSortMenu", "m_menu_sort_window").findViewById(R.id.layout_sort_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSharedPreferences("NovoVueApp", 0).getInt("sort_type_of_userlist", -1));
+        assertEquals("Alice-Phone", ((ClientRecord) list.getAdapter().getItem(0)).device_name);
+        assertEquals("Carl-Tab", ((ClientRecord) list.getAdapter().getItem(1)).device_name);
+        assertEquals("Bob-PC", ((ClientRecord) list.getAdapter().getItem(2)).device_name);
+
+        // Bob's projection toggle asks the receiver to show him full screen (VIEWER_REQUEST).
+        list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
+        assertFrame(sent, 2, 2, 0);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        post(activity, 4, 0, 2, null); // VIEWER_APPROVED
+        assertFalse(waiting.isShowing());
+
+        // Once he presents, the same toggle withdraws him (VIEWER_RELEASE).
+        bob.device_state = 7;
+        post(activity, 1000, 0, 0, null);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
+        assertFrame(sent, 6, 2, 0);
+        dialog.dismiss();
+    }
+
+    @Test
+    public void theModeratorLocksAndUnlocksTheSessionAndTheScreens() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        CommTask.getInstance().client_record.add(record(2, "Bob-PC", "", 0));
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        // Lock the session, after the confirmation.
+        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+        assertFrame(sent, 35, 1, 1);
+
+        // The receiver reports the lock; unlocking is sent at once.
+        setCommTaskField("isSessionLocked", true);
+        CommTask.getInstance().group_record = new ArrayList<ClientRecord>(CommTask.getInstance().client_record);
+        post(activity, 35, 5, 1, null);
+        assertEquals(activity.getString(R.string.unlock_session),
+                ((TextView) dialog.findViewById(R.id.text_lock_session)).getText().toString());
+        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+        assertFrame(sent, 35, 1, 2);
+        setCommTaskField("isSessionLocked", false);
+        CommTask.getInstance().group_record = null;
+
+        // Lock and unlock the other users' screens from the menu.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.lock_mobile_layout).performClick();
+        assertFrame(sent, 34, 1, 0);
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.unlock_mobile_layout).performClick();
+        assertFrame(sent, 34, 1, 1);
+        dialog.dismiss();
+    }
+
+    @Test
+    public void becomeAndReleaseModerator() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        ClientRecord me = CommTask.getInstance().client_record.get(0);
+        me.device_state = 0;
+        CommTask.getInstance().withModerator = false;
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
+        assertEquals(8, frame(sent)[1]); // MODERATOR_REQUEST
+
+        // The receiver makes this user the moderator.
+        me.device_state = 14;
+        CommTask.getInstance().withModerator = true;
+        post(activity, 125, 2, 0, null);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
+
+        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
+        assertEquals(11, frame(sent)[1]); // MODERATOR_RELEASE
+        assertFalse(activity.canReceiveModeratorBroadcastRequest);
+
+        me.device_state = 0;
+        CommTask.getInstance().withModerator = false;
+        post(activity, 12, 0, 0, null); // MODERATOR_RELEASED
+        assertEquals(View.GONE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
+        dialog.dismiss();
+    }
+
+    /**
+     * This client is user 1 and the session's moderator, on a command connection whose other end
+     * (the receiver's side) the test reads.
+     */
+    private DataInputStream joinAsModerator() throws Exception {
+        CommTask commTask = CommTask.getInstance();
+        Field id = CommTask.class.getDeclaredField("myUserID");
+        id.setAccessible(true);
+        id.set(commTask, 1);
+        commTask.client_record.add(record(1, "Alice-Phone", "Alice", 14));
+        commTask.withModerator = true;
+        receiverSide = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Socket socket = new Socket("127.0.0.1", receiverSide.getLocalPort());
+        Socket accepted = receiverSide.accept();
+        accepted.setSoTimeout(5000);
+        setCommTaskField("m_com_socket", socket);
+        setCommTaskField("m_com_outstream", socket.getOutputStream());
+        return new DataInputStream(accepted.getInputStream());
+    }
+
+    private ServerSocket receiverSide;
+
+    private static void setCommTaskField(String name, Object value) throws Exception {
+        Field f = CommTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(CommTask.getInstance(), value);
+    }
+
+    private static Object getCommTaskField(String name) throws Exception {
+        Field f = CommTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(CommTask.getInstance());
+    }
+
+    private static byte[] frame(DataInputStream receiver) throws Exception {
+        byte[] frame = new byte[4];
+        receiver.readFully(frame);
+        return frame;
+    }
+
+    private static View popup(Dialog dialog, String show, String field) throws Exception {
+        java.lang.reflect.Method m = UserlistDialog.class.getDeclaredMethod(show);
+        m.setAccessible(true);
+        m.invoke(dialog);
+        Field f = UserlistDialog.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return ((android.widget.PopupWindow) f.get(dialog)).getContentView();
+    }
+
+    private static void assertFrame(DataInputStream receiver, int cmd, int user, int arg) throws Exception {
+        byte[] frame = frame(receiver);
+        assertEquals(4, frame[0]);
+        assertEquals(cmd, frame[1]);
+        assertEquals(user, frame[2]);
+        assertEquals(arg, frame[3]);
     }
 
     private static ClientRecord record(int id, String device, String user, int state) {
