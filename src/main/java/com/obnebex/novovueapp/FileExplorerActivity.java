@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.obnebex.novovueapp.adapter.DownloadListAdapter;
 import com.obnebex.novovueapp.adapter.MainAdapter;
 import com.obnebex.novovueapp.adapter.UrlAdapter;
+import com.obnebex.novovueapp.dialog.AirNoteDialog;
 import com.obnebex.novovueapp.dialog.BrowseReceivedUrlDialog;
 import com.obnebex.novovueapp.dialog.NovoDialog;
 import com.obnebex.novovueapp.dialog.UserlistDialog;
@@ -112,6 +113,7 @@ public class FileExplorerActivity extends Activity {
 
     private UserlistDialog m_userlist_dialog;
     private VotingDialog m_voting_dialog;
+    private AirNoteDialog m_airnote_dialog;
     private BrowseReceivedUrlDialog m_received_url_dialog;
     private UrlAdapter m_url_adapter;
     private Dialog m_download_list_dialog;
@@ -520,15 +522,19 @@ public class FileExplorerActivity extends Activity {
                 case 98: // URL_SHARING, obj url, arg1 sender
                     receiveUrl((String) msg.obj, msg.arg1);
                     break;
-                case 97: // ANNOTATION (AirNote)
-                case 105: // POLLING_VOTING_V2
+                case 97: // ANNOTATION (AirNote), arg1 sub-command
+                    routeAirNote(msg.arg1, msg.obj);
+                    updateMainPage();
+                    break;
+                case 105: // POLLING_VOTING_V2, arg1 sub-command
                 case 108: // POLLING_VOTING
+                    routeVoting(msg.arg1, msg.obj);
+                    break;
                 case 87: // REMOTE_CONTROLER
                 case 1066: // remote control: moderator exists
                 case 1067: // remote control: show the dialog
                 case 1068: // remote control: not supported
-                    // AirNote, voting and remote control are their own parts; the tiles show
-                    // their state.
+                    // Remote control is its own part; the tiles show its state.
                     updateMainPage();
                     break;
                 default:
@@ -536,6 +542,61 @@ public class FileExplorerActivity extends Activity {
             }
         }
     };
+
+    /**
+     * The receiver's screen image (4) opens the AirNote canvas, or refreshes the one that is open;
+     * AirNote stopped (22) closes it.
+     */
+    private void routeAirNote(int subCommand, Object data) {
+        if (subCommand == 4 && data instanceof byte[]) {
+            if (getIsAirNoteWindowShow()) {
+                m_airnote_dialog.refreshAirNoteImage((byte[]) data);
+            } else {
+                m_airnote_dialog = new AirNoteDialog(this, (byte[]) data);
+                m_airnote_dialog.show();
+            }
+        } else if (subCommand == 22 && getIsAirNoteWindowShow()) {
+            m_airnote_dialog.dismiss();
+        }
+    }
+
+    /**
+     * Voting sub-commands: a question (0, 3) is kept for the voting tile and shown if the dialog
+     * is open; stop (2) clears it; answers (1, 4, 11) and the correct answer (12) go to the open
+     * dialog.
+     */
+    private void routeVoting(int subCommand, Object data) {
+        switch (subCommand) {
+            case 0: // VOTING_REQUEST
+            case 3: // VOTING_EX_REQUEST
+                if (data instanceof byte[]) {
+                    VotingDialog.questionData = (byte[]) data;
+                    if (getIsVotingDialogShow()) {
+                        m_voting_dialog.parseJsonStudent((byte[]) data);
+                    }
+                }
+                break;
+            case 2: // VOTING_STOP
+                VotingDialog.questionData = null;
+                VotingDialog.clearSubmitAns();
+                break;
+            case 1: // VOTING_RESPONSE
+            case 4: // VOTING_EX_RESPONSE
+            case 11: // VOTING_RECEIVE_ANSWER
+                if (data instanceof byte[] && getIsVotingDialogShow()) {
+                    m_voting_dialog.parseJsonTeacher((byte[]) data);
+                }
+                break;
+            case 12: // VOTING_SHOW_ANSWER
+                if (data instanceof String && getIsVotingDialogShow()) {
+                    m_voting_dialog.parseJsonCorrect((String) data);
+                }
+                break;
+            default:
+                break;
+        }
+        updateMainPage();
+    }
 
     private void updateUserListDialog() {
         if (isUserListDialogVisible()) {
@@ -934,7 +995,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     public boolean getIsAirNoteWindowShow() {
-        return false;
+        return m_airnote_dialog != null && m_airnote_dialog.isShowing();
     }
 
     public boolean getIsPlayingVideoStreaming() {
