@@ -1,12 +1,13 @@
 // Stands in for com.radaee.pdf.Document of the Radaee PDF SDK (not served by Maven Central; the real
 // one is a native renderer). Only the members FragmentPdf calls, with Radaee's result codes:
 // Open(path, password) gives 0 when opened, -1 when the file is encrypted and the password is
-// missing or wrong, -3 when it is not a PDF, -10 when it cannot be read. The page count is read
-// from the page tree (the root /Pages /Count). Pages are drawn by android.graphics.pdf.PdfRenderer
-// (RenderPage, used by the stand-in PDFReader and PDFThumbView) where the platform can open the
-// file; an encrypted file opened with its password shows blank pages. Passwords are checked as the
-// PDF standard security handler does (revisions 2 to 4 with MD5/RC4, 5 and 6 with SHA-256), for
-// the user password.
+// missing or wrong, -3 when it is not a PDF, -10 when it cannot be read. The page count comes from
+// the platform's android.graphics.pdf.PdfRenderer where it can open the file, else from the page
+// tree (the root /Pages /Count, also inside compressed object streams of unencrypted files). Pages
+// are drawn by PdfRenderer (RenderPage, used by the stand-in PDFReader and PDFThumbView); an
+// encrypted file opened with its password shows blank pages. Passwords are checked as the PDF
+// standard security handler does (revisions 2 to 4 with MD5/RC4, 5 and 6 with SHA-256), for the
+// user password.
 package com.radaee.pdf;
 
 import android.graphics.Bitmap;
@@ -23,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.regex.Matcher;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
@@ -63,6 +66,10 @@ public class Document {
         mPageCount = mRenderer != null ? mRenderer.getPageCount() : 0;
         if (mPageCount <= 0) {
             mPageCount = countPages(text);
+        }
+        if (mPageCount <= 0 && !encrypt.find(0)) {
+            // The page tree may sit in a compressed object stream.
+            mPageCount = countPages(inflateStreams(text));
         }
         return 0;
     }
@@ -136,6 +143,33 @@ public class Document {
         }
     }
 
+    private static String inflateStreams(String text) {
+        StringBuilder out = new StringBuilder();
+        Matcher stream = Pattern.compile("stream\\r?\\n").matcher(text);
+        while (stream.find()) {
+            int end = text.indexOf("endstream", stream.end());
+            if (end < 0) {
+                break;
+            }
+            Inflater inflater = new Inflater();
+            inflater.setInput(text.substring(stream.end(), end).getBytes(StandardCharsets.ISO_8859_1));
+            byte[] buf = new byte[64 * 1024];
+            try {
+                while (!inflater.finished() && !inflater.needsInput()) {
+                    int n = inflater.inflate(buf);
+                    out.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+                    if (n == 0) {
+                        break;
+                    }
+                }
+            } catch (DataFormatException ignored) {
+            }
+            inflater.end();
+            out.append("\nendobj\n");
+        }
+        return out.toString();
+    }
+
     /** The largest /Count among the /Type /Pages objects, i.e. the page tree root's. */
     private static int countPages(String text) {
         int count = 0;
@@ -171,7 +205,8 @@ public class Document {
                 return Arrays.equals(Arrays.copyOf(hash, 32), Arrays.copyOf(u, 32));
             }
             int p = intEntry(dict, "P", 0);
-            int n = r == 2 ? 5 : intEntry(dict, "Length", 40) / 8;
+            // Revision 4 keys are 128 bits (its /Length is also found inside the crypt filter).
+            int n = r == 2 ? 5 : r == 4 ? 16 : intEntry(dict, "Length", 40) / 8;
             Matcher id = Pattern.compile("/ID\\s*\\[\\s*").matcher(text);
             byte[] id0 = id.find() ? parseString(text, id.end()) : new byte[0];
             // Algorithm 2: the file key from the padded password, /O, /P and the first file id.
