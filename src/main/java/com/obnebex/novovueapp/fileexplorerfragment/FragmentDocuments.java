@@ -749,9 +749,7 @@ public class FragmentDocuments extends Fragment {
                 }
             }
             Log.i(LOG_TAG, "filterFolder filterList size:" + m_filterList.size());
-            if (m_filterList.size() > 0) {
-                sortData();
-            }
+            sortData();
         }
     }
 

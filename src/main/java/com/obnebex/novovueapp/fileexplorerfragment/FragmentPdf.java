@@ -844,6 +844,7 @@ public class FragmentPdf extends Fragment implements PDFReader.PDFReaderListener
     @Override
     public void OnPageChanged(int page) {
         // Keeps the thumbnail strip on the page the reader shows.
+        current_page = page;
         m_thumb.thumbGotoPage(page);
     }
 

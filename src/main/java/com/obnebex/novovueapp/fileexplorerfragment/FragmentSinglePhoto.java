@@ -529,7 +529,7 @@ public class FragmentSinglePhoto extends
                     // returns that same bitmap. Both layers are placed at the origin without
                     // scaling.
                     Bitmap combined = overlay(bitmap, bitmap_annotate);
-                    String mPath = getCurrentPhoto();
+                    String mPath = getCurrentFile();
                     File photo_file = new File(mPath);
                     String name = photo_file.getName();
                     // The file name must contain a '.'. Otherwise lastIndexOf returns -1 and
@@ -648,7 +648,7 @@ public class FragmentSinglePhoto extends
         values.put(Images.Media.TITLE, title);
         values.put(Images.Media.DISPLAY_NAME, title);
         values.put(Images.Media.DESCRIPTION, description);
-        values.put(Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(Images.Media.MIME_TYPE, "image/png");
         values.put(Images.Media.DATE_MODIFIED, System.currentTimeMillis());
         values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
         Uri url = null;
@@ -1506,12 +1506,13 @@ public class FragmentSinglePhoto extends
     }
 
     /**
-     * Decodes the image at the given path into mBmp. Once the fragment size is
-     * known the image is sampled down to fit it, otherwise it is limited by
+     * Decodes the image at the given path, into mBmp for index 1 (the photo shown). Once the
+     * fragment size is known the image is sampled down to fit it, otherwise it is limited by
      * pixel count.
      */
     private void generateImage(String path, int index) {
         Log.e(LOG_TAG, "gen photo:" + path);
+        Bitmap bmp = null;
         Log.i(LOG_TAG, "generateImage m_fragment_width: " + m_fragment_width
                 + " m_fragment_height:" + m_fragment_height);
         // m_fragment_width and m_fragment_height stay 0 until the posted layout callback in
@@ -1532,7 +1533,7 @@ public class FragmentSinglePhoto extends
             options.inJustDecodeBounds = false;
 
             try {
-                mBmp = BitmapFactory.decodeFile(path, options);
+                bmp = BitmapFactory.decodeFile(path, options);
             } catch (OutOfMemoryError e) {
                 Log.e(LOG_TAG, "gen photo OutOfMemoryError");
             }
@@ -1546,9 +1547,9 @@ public class FragmentSinglePhoto extends
             // foreground decode and the background neighbour decodes therefore never share a
             // scratch buffer.
             options.inTempStorage = imageBytes[index];
-            // When mBmp is non-null, the decoder may reuse its memory. After recycleBmp() it is
-            // null, as on every page change, and a fresh bitmap is allocated.
-            options.inBitmap = mBmp;
+            // When mBmp is non-null, the foreground decode may reuse its memory. After recycleBmp()
+            // it is null, as on every page change, and a fresh bitmap is allocated.
+            options.inBitmap = index == 1 ? mBmp : null;
 
             BitmapFactory.decodeFile(path, options);
 
@@ -1558,7 +1559,10 @@ public class FragmentSinglePhoto extends
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            mBmp = BitmapFactory.decodeFile(path, options);
+            bmp = BitmapFactory.decodeFile(path, options);
+        }
+        if (index == 1) {
+            mBmp = bmp;
         }
     }
 
@@ -1663,8 +1667,8 @@ public class FragmentSinglePhoto extends
 
     /**
      * Pre-decodes only the neighbours that exist in [0, image_total), on a worker thread started
-     * by selectAImage. Each generateImage call stores its result in mBmp, the same field the
-     * foreground decode writes.
+     * by selectAImage. The decoded neighbours are not kept: only the foreground decode (index 1)
+     * stores into mBmp.
      */
     public class loadBitmap implements Runnable {
 
