@@ -1,0 +1,87 @@
+package standin;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stands in for the receiver's mirroring ports: TCP 20123 (CommTask.DataThread) and 20127
+ * (CommTask.FullScreenDataThread). It reads the frames they send, acks still images, and counts
+ * what arrived (a log line per image and one per connection).
+ * On 20123: a still image is [1][seq][BE len] + bytes, acked with [0][seq]; a stream frame (the
+ * "new model" path) is [userId][type 1-4][x][y][BE len][BE time] + len bytes (type 3 video, 4 audio).
+ * On 20127: a still image is [1][seq][BE len] (the app sends this header twice) + bytes, acked the
+ * same way; a video/audio frame is [LE len][LE time][flag] + len bytes.
+ */
+final class Mirroring extends Net.TcpService {
+    final boolean fullScreenPort;
+    final AtomicLong images = new AtomicLong(), videoFrames = new AtomicLong(), audioFrames = new AtomicLong(),
+            bytes = new AtomicLong();
+
+    Mirroring(int port) throws IOException {
+        super(port == 20127 ? "mirror-full" : "mirror", port);
+        fullScreenPort = port == 20127;
+    }
+
+    @Override
+    void serve(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+        OutputStream out = s.getOutputStream();
+        long v = 0, a = 0, i = 0, b = 0;
+        try {
+            while (true) {
+                in.mark(16);
+                int first = in.readUnsignedByte();
+                if (first == 1) {
+                    int seq = in.readUnsignedByte();
+                    int len = in.readInt();
+                    if (fullScreenPort) skipRepeatedHeader(in, seq, len);
+                    if (len < 0 || len > Net.MAX_FRAME) throw new IOException("bad image length " + len);
+                    in.skipNBytes(len);
+                    Net.send(out, new byte[] {0, (byte) seq});
+                    i++;
+                    b += len;
+                    images.incrementAndGet();
+                    Net.log(name, "still image " + seq + " of " + len + " bytes shown and acked");
+                } else if (!fullScreenPort) {
+                    int type = in.readUnsignedByte();
+                    in.readUnsignedShort();
+                    int len = in.readInt();
+                    in.readInt();
+                    if (len < 0 || len > Net.MAX_FRAME) throw new IOException("bad frame length " + len);
+                    in.skipNBytes(len);
+                    if (type == 3) v++;
+                    if (type == 4) a++;
+                    b += len;
+                } else {
+                    in.reset();
+                    int len = Integer.reverseBytes(in.readInt());
+                    in.readInt();
+                    int flag = in.readUnsignedByte();
+                    if (len < 0 || len > Net.MAX_FRAME) throw new IOException("bad frame length " + len);
+                    in.skipNBytes(len);
+                    if (flag == 2) a++;
+                    else v++;
+                    b += len;
+                }
+            }
+        } finally {
+            videoFrames.addAndGet(v);
+            audioFrames.addAndGet(a);
+            bytes.addAndGet(b);
+            Net.log(name, "connection closed: " + v + " video frames, " + a + " audio frames, " + i
+                    + " still images, " + b + " bytes");
+        }
+    }
+
+    private static void skipRepeatedHeader(DataInputStream in, int seq, int len) throws IOException {
+        in.mark(6);
+        byte[] h = new byte[6];
+        if (in.readNBytes(h, 0, 6) == 6 && h[0] == 1 && (h[1] & 0xFF) == seq
+                && ((h[2] & 0xFF) << 24 | (h[3] & 0xFF) << 16 | (h[4] & 0xFF) << 8 | (h[5] & 0xFF)) == len) return;
+        in.reset();
+    }
+}
