@@ -34,14 +34,7 @@ final class Exchange extends Net.ExchangeService {
         }
         switch (f.cmd) {
             case 107: fileSharing(out, u, f); break;
-            case 104:
-                synchronized (box) {
-                    box.groupXml = f.arg1 == 0 ? f.text() : null;
-                    Net.log("exchange", "group list from " + u.name + (f.arg1 == 0 ? ": " + f.data.length + " bytes" : " removed"));
-                    if (box.groupXml != null && f.data.length <= 4096)
-                        box.toClients(Net.cmdWithBlock(109, u.id, 0, f.data), u);
-                }
-                break;
+            case 104: box.setGroup(u, f.arg1 == 0 ? f.text() : null); break;
             case 105: poll(out, u, f); break;
             case 106: preview(u, f); break;
             default: Net.log("exchange", "frame " + f.cmd + "/" + f.arg1 + " from " + u.name + " noted");

@@ -218,7 +218,7 @@ final class ReceiverBox extends Net.TcpService {
             case 87: remoteControl(c, f); break;
             case 97: annotation(me, f.arg1); break;
             case 85: toClients(Net.cmd(85, f.uid, f.arg1), null); break;
-            case 104: case 109: if (f.arg1 == 1 && isModerator(me.state)) { groupXml = null; Net.log("receiver", "group removed"); } break;
+            case 104: case 109: if (f.arg1 == 1) setGroup(me, null); break;
             case 105: case 108: if (f.arg1 == 2) stopExchangePoll(me); break;
             default: Net.log("receiver", "cmd " + f.cmd + "/" + f.arg1 + " from " + me.name + " noted");
         }
@@ -310,7 +310,7 @@ final class ReceiverBox extends Net.TcpService {
             if (u == me) c.send(userFrame(13, u, remoteControl ? (mod == me ? 14 : 3) : u.state));
             else c.send(userFrame(remoteControl ? 31 : 13, u, u.state));
         }
-        if (mod != null && mod != me) c.send(Net.cmd(125, mod.id, 2));
+        if (mod != null && mod != me) c.send(Net.cmd(125, mod.id, 5)); // CM_STATUS: with moderator
         if (sessionLocked) {
             c.send(Net.cmd(35, mod == null ? 0 : mod.id, 5));
             sendOffline(c);
@@ -322,6 +322,23 @@ final class ReceiverBox extends Net.TcpService {
         if (airnoteOff) c.send(Net.cmd(97, mod == null ? 0 : mod.id, 22));
         else if (annotator >= 0) c.send(Net.cmd(97, annotator, 20));
         toClients(userFrame(31, me, me.state), me);
+    }
+
+    /**
+     * The moderator's class list (group XML), or null to remove it: the others get it (109), the
+     * moderator gets CM_STATUS UPLOAD_GROUP_FILE_SUCCESS (2) or REMOVE_GROUP_SUCCESS (6) and then
+     * the users again, since the app drops all but the host from its list for either.
+     */
+    void setGroup(User u, String xml) {
+        if (!isModerator(u.state)) {
+            send(u, Net.cmd(127, u.id, 3)); // NO_PERMISSION, which the app does not treat as fatal
+            return;
+        }
+        groupXml = xml;
+        Net.log("receiver", "group list from " + u.name + (xml == null ? " removed" : ": " + xml.length() + " chars"));
+        if (xml != null && xml.length() <= 4096) toClients(Net.cmdWithBlock(109, u.id, 0, Net.utf8(xml)), u);
+        send(u, Net.cmd(125, u.id, xml == null ? 6 : 2));
+        for (User o : users) if (o != u && o.online) send(u, userFrame(31, o, o.state));
     }
 
     private void sendOffline(Conn c) {
@@ -622,12 +639,13 @@ final class ReceiverBox extends Net.TcpService {
                 if (assc != null) assc.broadcastFrom(u.id, 2, "{\"cmd\":\"start\",\"question_id\":" + Net.q(id) + "}");
                 return "question " + id + " started by " + u.name;
             }
-            case "stopvote": if (assc != null) assc.broadcastFrom(u.id, 2, "{\"cmd\":\"stop\"}"); break;
+            case "stopvote":
+                if (assc != null) assc.broadcastFrom(u.id, 2, "{\"cmd\":\"stop\",\"question_id\":" + Net.q(lastQuestion()) + "}");
+                break;
             case "answer": {
                 User host = moderator();
                 if (host == null || assc == null) return "no moderator to answer to";
-                String qid = questions.isEmpty() ? "" : new ArrayList<>(questions.keySet()).get(questions.size() - 1);
-                assc.unicastFrom(u.id, host.id, 2, "{\"cmd\":\"reply\",\"question_id\":" + Net.q(qid)
+                assc.unicastFrom(u.id, host.id, 2, "{\"cmd\":\"reply\",\"question_id\":" + Net.q(lastQuestion())
                         + ",\"answer\":" + Net.q(arg) + "}");
                 break;
             }
@@ -639,6 +657,10 @@ final class ReceiverBox extends Net.TcpService {
             default: return "unknown command " + w[0];
         }
         return "done: " + line.trim();
+    }
+
+    private String lastQuestion() {
+        return questions.isEmpty() ? "" : new ArrayList<>(questions.keySet()).get(questions.size() - 1);
     }
 
     synchronized String addQuestion(String json) {
