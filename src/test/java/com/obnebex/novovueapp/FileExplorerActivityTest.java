@@ -1,0 +1,443 @@
+package com.obnebex.novovueapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obnebex.novovueapp.dialog.UserlistDialog;
+import com.obnebex.novovueapp.network.ClientRecord;
+import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.util.DownloadRecord;
+import com.obnebex.novovueapp.util.ToDoDB;
+import com.obnebex.novovueapp.util.UrlDB;
+import com.obnebex.novovueapp.util.UrlRecord;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * The session screen's jobs (issue 6), run through FileExplorerActivity and the dialogs and
+ * adapters it hosts, with the messages CommTask would post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileExplorerActivityTest {
+
+    private ActivityController<FileExplorerActivity> controller;
+
+    private FileExplorerActivity start(boolean isFromSkip) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("username", "Alice");
+        intent.putExtra("isFromSkip", isFromSkip);
+        intent.putExtra("isFromLogin", true);
+        intent.putExtra("group_name", "");
+        controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private void post(FileExplorerActivity activity, int what, int arg1, int arg2, Object obj) {
+        Message.obtain(activity.mHandler, what, arg1, arg2, obj).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (receiverSide != null) {
+            Socket socket = (Socket) getCommTaskField("m_com_socket");
+            if (socket != null) {
+                socket.close();
+            }
+            receiverSide.close();
+        }
+        CommTask commTask = CommTask.getInstance();
+        commTask.client_record.clear();
+        commTask.group_record = null;
+        commTask.withModerator = false;
+        setCommTaskField("m_com_socket", null);
+        setCommTaskField("m_com_outstream", null);
+        setCommTaskField("isSessionLocked", false);
+        setCommTaskField("myUserID", 0);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void skipOpensTheSessionScreenWithTheOfflineTiles() {
+        FileExplorerActivity activity = start(true);
+
+        GridView grid = (GridView) activity.findViewById(R.id.gridview_main);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.my_files), grid.getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.voting), grid.getAdapter().getItem(1));
+        assertEquals("Alice", ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
+    }
+
+    @Test
+    public void aSharedUrlIsStoredListedBookmarkedSharedDeletedAndCleared() throws Exception {
+        FileExplorerActivity activity = start(false);
+        ClientRecord bob = new ClientRecord();
+        bob.device_id = 7;
+        bob.device_name = "Bob";
+        CommTask.getInstance().client_record.add(bob);
+
+        post(activity, 98, 7, 0, "http://127.0.0.1/page");
+
+        ArrayList<UrlRecord> urls = new UrlDB(activity).queryAll();
+        assertEquals(1, urls.size());
+        assertEquals("http://127.0.0.1/page", urls.get(0).url);
+        assertEquals("Bob", urls.get(0).user);
+
+        activity.showReceivedUrlDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.listview_received_url);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // Bookmark mode: a tap on the row keeps it in the favourites.
+        activity.setUrlAdapterType(1);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals(1, new ToDoDB(activity).queryUrl("http://127.0.0.1/page"));
+
+        // Share mode: after the confirmation the URL goes out as command 98.
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        Field out = CommTask.class.getDeclaredField("m_com_outstream");
+        out.setAccessible(true);
+        out.set(CommTask.getInstance(), sent);
+        activity.setUrlAdapterType(2);
+        list.getAdapter().getView(0, null, list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+        out.set(CommTask.getInstance(), null);
+        byte[] frame = sent.toByteArray();
+        assertEquals(0x62, frame[1]);
+        assertEquals("http://127.0.0.1/page", new String(frame, 4, frame.length - 4, StandardCharsets.UTF_8));
+
+        // Delete mode: the row's delete icon removes it.
+        post(activity, 98, 7, 0, "http://127.0.0.1/other");
+        assertEquals(2, list.getAdapter().getCount());
+        activity.setUrlAdapterType(3);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_delete).performClick();
+        assertEquals(1, new UrlDB(activity).queryAll().size());
+        assertEquals(1, list.getAdapter().getCount());
+
+        // Clear all, after the confirmation.
+        activity.showConfirmClearAllWebpage();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+        assertEquals(0, new UrlDB(activity).queryAll().size());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_no_webpages).getVisibility());
+    }
+
+    @Test
+    public void aGroupExportedToXmlIsImportedAgain() throws Exception {
+        FileExplorerActivity activity = start(false);
+        ArrayList<ClientRecord> clients = new ArrayList<ClientRecord>();
+        clients.add(record(1, "Teacher-PC", "Ms T", 14));
+        clients.add(record(2, "Tab-1", "Ann", 0));
+        clients.add(record(3, "Tab-2", "", 0));
+
+        File file = new File(activity.getCacheDir(), "Math.xml");
+        assertTrue(new UserlistDialog(activity).saveUserList("Math", clients, file));
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+
+        assertEquals("Math", activity.getGroupName(xml));
+        assertTrue(activity.createUserList(xml));
+        ArrayList<ClientRecord> group = CommTask.getInstance().group_record;
+        assertEquals(3, group.size());
+        assertEquals("Teacher-PC", group.get(0).device_name);
+        assertEquals("Ann", group.get(1).user_name);
+        assertEquals("Tab-2", group.get(2).device_name);
+        assertFalse(group.get(1).isOnLine);
+
+        // A file with no student is refused, and so is text that is no group file.
+        clients.remove(2);
+        clients.remove(1);
+        assertTrue(new UserlistDialog(activity).saveUserList("Empty", clients, file));
+        assertFalse(activity.createUserList(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        assertFalse(activity.createUserList("not xml"));
+        assertNull(activity.getGroupName(null));
+    }
+
+    @Test
+    public void aSharedFileAppearsInTheDownloadListOpensAndIsRemoved() {
+        FileExplorerActivity activity = start(false);
+        ArrayList<DownloadRecord> offered = new ArrayList<DownloadRecord>();
+        offered.add(download("f1", "notes.pdf", activity.getString(R.string.waiting)));
+        offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
+        activity.notifyDownloadList(offered);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isDownloadingListEmpty());
+        assertTrue(activity.isDownloading());
+
+        activity.notifyUpdateDownloading(download("f1", "notes.pdf", activity.getString(R.string.open)));
+        activity.notifyDownloadAllFilesFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isDownloading());
+
+        activity.showDownloadListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.listview_download);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // The finished file opens in a viewer app, and the list closes.
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.text_open).getVisibility());
+        row.findViewById(R.id.text_open).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", viewer.getData().getPath());
+        assertFalse(dialog.isShowing());
+
+        // Closing a row drops it.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.img_close).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("f1", ((DownloadRecord) list.getAdapter().getItem(0)).file_id);
+    }
+
+    @Test
+    public void screenLockAndUnlockFromTheModerator() {
+        FileExplorerActivity activity = start(false);
+
+        post(activity, 34, 0, 0, null);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        assertEquals(activity.getString(R.string.screen_locked_by_moderator),
+                ((TextView) lock.findViewById(R.id.dialog_message)).getText().toString());
+
+        post(activity, 34, 1, 0, null);
+        assertFalse(lock.isShowing());
+    }
+
+    @Test
+    public void endOfSessionGoesBackToLogin() {
+        FileExplorerActivity activity = start(false);
+
+        post(activity, 121, 0, 0, null);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void losingTheReceiverForGoodAsksLoginToReconnect() {
+        FileExplorerActivity activity = start(false);
+
+        post(activity, 1004, 0, 0, null);
+        Dialog reconnecting = ShadowDialog.getLatestDialog();
+        assertTrue(reconnecting.isShowing());
+        assertFalse(activity.isFinishing());
+
+        post(activity, 1006, 0, 0, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.hasExtra("reconnect_ip"));
+        assertTrue(result.hasExtra("reconnect_room_name"));
+    }
+
+    @Test
+    public void theUserListShowsSortsAndMakesAnotherUserPresenterAndStopsIt() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        ClientRecord bob = record(2, "Bob-PC", "", 0);
+        CommTask.getInstance().client_record.add(bob);
+        CommTask.getInstance().client_record.add(record(3, "Carl-Tab", "", 0));
+
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.userlist);
+        assertEquals(3, list.getAdapter().getCount());
+
+        // Sort by name, descending, from the menu (the moderator stays on top); the choice is kept
+        // for the next session.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.sort_layout).performClick();
+        popup(dialog, "showSortMenu", "m_menu_sort_window").findViewById(R.id.layout_sort_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSharedPreferences("NovoVueApp", 0).getInt("sort_type_of_userlist", -1));
+        assertEquals("Alice-Phone", ((ClientRecord) list.getAdapter().getItem(0)).device_name);
+        assertEquals("Carl-Tab", ((ClientRecord) list.getAdapter().getItem(1)).device_name);
+        assertEquals("Bob-PC", ((ClientRecord) list.getAdapter().getItem(2)).device_name);
+
+        // Bob's projection toggle asks the receiver to show him full screen (VIEWER_REQUEST).
+        list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
+        assertFrame(sent, 2, 2, 0);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        post(activity, 4, 0, 2, null); // VIEWER_APPROVED
+        assertFalse(waiting.isShowing());
+
+        // Once he presents, the same toggle withdraws him (VIEWER_RELEASE).
+        bob.device_state = 7;
+        post(activity, 1000, 0, 0, null);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
+        assertFrame(sent, 6, 2, 0);
+        dialog.dismiss();
+    }
+
+    @Test
+    public void theModeratorLocksAndUnlocksTheSessionAndTheScreens() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        CommTask.getInstance().client_record.add(record(2, "Bob-PC", "", 0));
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        // Lock the session, after the confirmation.
+        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+        assertFrame(sent, 35, 1, 1);
+
+        // The receiver reports the lock; unlocking is sent at once.
+        setCommTaskField("isSessionLocked", true);
+        CommTask.getInstance().group_record = new ArrayList<ClientRecord>(CommTask.getInstance().client_record);
+        post(activity, 35, 5, 1, null);
+        assertEquals(activity.getString(R.string.unlock_session),
+                ((TextView) dialog.findViewById(R.id.text_lock_session)).getText().toString());
+        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+        assertFrame(sent, 35, 1, 2);
+        setCommTaskField("isSessionLocked", false);
+        CommTask.getInstance().group_record = null;
+
+        // Lock and unlock the other users' screens from the menu.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.lock_mobile_layout).performClick();
+        assertFrame(sent, 34, 1, 0);
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.unlock_mobile_layout).performClick();
+        assertFrame(sent, 34, 1, 1);
+        dialog.dismiss();
+    }
+
+    @Test
+    public void becomeAndReleaseModerator() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        ClientRecord me = CommTask.getInstance().client_record.get(0);
+        me.device_state = 0;
+        CommTask.getInstance().withModerator = false;
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
+        assertEquals(8, frame(sent)[1]); // MODERATOR_REQUEST
+
+        // The receiver makes this user the moderator.
+        me.device_state = 14;
+        CommTask.getInstance().withModerator = true;
+        post(activity, 125, 2, 0, null);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
+
+        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
+        assertEquals(11, frame(sent)[1]); // MODERATOR_RELEASE
+        assertFalse(activity.canReceiveModeratorBroadcastRequest);
+
+        me.device_state = 0;
+        CommTask.getInstance().withModerator = false;
+        post(activity, 12, 0, 0, null); // MODERATOR_RELEASED
+        assertEquals(View.GONE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
+        dialog.dismiss();
+    }
+
+    /**
+     * This client is user 1 and the session's moderator, on a command connection whose other end
+     * (the receiver's side) the test reads.
+     */
+    private DataInputStream joinAsModerator() throws Exception {
+        CommTask commTask = CommTask.getInstance();
+        Field id = CommTask.class.getDeclaredField("myUserID");
+        id.setAccessible(true);
+        id.set(commTask, 1);
+        commTask.client_record.add(record(1, "Alice-Phone", "Alice", 14));
+        commTask.withModerator = true;
+        receiverSide = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Socket socket = new Socket("127.0.0.1", receiverSide.getLocalPort());
+        Socket accepted = receiverSide.accept();
+        accepted.setSoTimeout(5000);
+        setCommTaskField("m_com_socket", socket);
+        setCommTaskField("m_com_outstream", socket.getOutputStream());
+        return new DataInputStream(accepted.getInputStream());
+    }
+
+    private ServerSocket receiverSide;
+
+    private static void setCommTaskField(String name, Object value) throws Exception {
+        Field f = CommTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(CommTask.getInstance(), value);
+    }
+
+    private static Object getCommTaskField(String name) throws Exception {
+        Field f = CommTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(CommTask.getInstance());
+    }
+
+    private static byte[] frame(DataInputStream receiver) throws Exception {
+        byte[] frame = new byte[4];
+        receiver.readFully(frame);
+        return frame;
+    }
+
+    private static View popup(Dialog dialog, String show, String field) throws Exception {
+        java.lang.reflect.Method m = UserlistDialog.class.getDeclaredMethod(show);
+        m.setAccessible(true);
+        m.invoke(dialog);
+        Field f = UserlistDialog.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return ((android.widget.PopupWindow) f.get(dialog)).getContentView();
+    }
+
+    private static void assertFrame(DataInputStream receiver, int cmd, int user, int arg) throws Exception {
+        byte[] frame = frame(receiver);
+        assertEquals(4, frame[0]);
+        assertEquals(cmd, frame[1]);
+        assertEquals(user, frame[2]);
+        assertEquals(arg, frame[3]);
+    }
+
+    private static ClientRecord record(int id, String device, String user, int state) {
+        ClientRecord r = new ClientRecord();
+        r.device_id = id;
+        r.device_name = device;
+        r.user_name = user;
+        r.device_state = state;
+        r.device_type = 5;
+        r.isOnLine = true;
+        return r;
+    }
+
+    private static DownloadRecord download(String id, String name, String state) {
+        DownloadRecord r = new DownloadRecord();
+        r.file_id = id;
+        r.file_name = name;
+        r.sender_id = 7;
+        r.state = state;
+        return r;
+    }
+}
