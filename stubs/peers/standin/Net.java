@@ -48,6 +48,10 @@ final class Net {
             server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(LOOPBACK, port), 50);
+        }
+
+        /** Starts accepting, once the subclass is fully built. */
+        void start() {
             Thread t = new Thread(this::acceptLoop, "standin-" + name);
             t.setDaemon(true);
             t.start();

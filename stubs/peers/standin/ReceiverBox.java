@@ -250,8 +250,8 @@ final class ReceiverBox extends Net.TcpService {
             c.send(Net.cmd(125, 0, 12)); // STATUSCODE.CONNECTION_FAIL_SESSION_LOCKED
             return;
         }
-        User u = byName(name); // a user set on the command line with this name becomes this device
-        if (u == null) {
+        User u = byName(name); // an offline user or one set on the command line with this name becomes this device
+        if (u == null || (u.online && u.conn != null)) {
             u = new User();
             u.id = ids.incrementAndGet();
             if (u.id > 125) {
@@ -260,8 +260,6 @@ final class ReceiverBox extends Net.TcpService {
             }
             u.name = name;
             users.add(u);
-        } else if (u.online && u.conn != null && u.conn != c) {
-            Net.closeQuietly(u.conn.socket); // the same name again: the old connection is stale
         }
         u.conn = c;
         u.online = true;

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,26 +76,40 @@ public final class StandIns implements Closeable {
                 default: throw new IllegalArgumentException("unknown option " + a);
             }
         }
-        StandIns s = new StandIns();
-        try {
-            if (only.contains("receiver")) {
-                s.box = s.add(new ReceiverBox(room, meetingId, ssid, pin, teacher,
-                        group == null ? null : Collections.unmodifiableSet(group), sessionLock, users, host));
-                s.box.exchange = s.add(new Exchange(s.box));
-                s.box.assc = s.add(new AppSystemService());
-                s.box.airnote = s.add(new AirNote());
-                s.add(new DownloadServer(s.box));
-                s.mirror = s.add(new Mirroring(20123));
-                s.mirrorFullScreen = s.add(new Mirroring(20127));
-                if (!discovery.equals("off")) s.add(new Discovery(room, discovery.equals("respond")));
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            StandIns s = new StandIns();
+            try {
+                if (only.contains("receiver")) {
+                    s.box = s.add(new ReceiverBox(room, meetingId, ssid, pin, teacher,
+                            group == null ? null : Collections.unmodifiableSet(group), sessionLock, users, host));
+                    s.box.exchange = s.add(new Exchange(s.box));
+                    s.box.assc = s.add(new AppSystemService());
+                    s.box.airnote = s.add(new AirNote());
+                    s.add(new DownloadServer(s.box));
+                    s.mirror = s.add(new Mirroring(20123));
+                    s.mirrorFullScreen = s.add(new Mirroring(20127));
+                    if (!discovery.equals("off")) s.add(new Discovery(room, discovery.equals("respond")));
+                }
+                if (only.contains("lookup")) s.add(new LookupServer(s.box, lookupGroup, lookupDevices));
+                if (only.contains("update")) s.add(new UpdateServer(updatePort, updateVersion));
+                for (Closeable part : s.parts) if (part instanceof Net.TcpService) ((Net.TcpService) part).start();
+                return s;
+            } catch (BindException e) {
+                // the app's ports are fixed: another run on this machine may hold them for a while
+                s.close();
+                if (System.currentTimeMillis() > deadline) throw e;
+                Net.log("standin", "ports in use, trying again: " + e.getMessage());
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException x) {
+                    throw e;
+                }
+            } catch (IOException | RuntimeException e) {
+                s.close();
+                throw e;
             }
-            if (only.contains("lookup")) s.add(new LookupServer(s.box, lookupGroup, lookupDevices));
-            if (only.contains("update")) s.add(new UpdateServer(updatePort, updateVersion));
-        } catch (IOException | RuntimeException e) {
-            s.close();
-            throw e;
         }
-        return s;
     }
 
     private <T extends Closeable> T add(T part) {

@@ -134,7 +134,7 @@ final class UpdateServer extends Net.TcpService {
         if (request.length >= 2 && request[0].equals("CONNECT")) {
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            SSLSocket t = (SSLSocket) tls().getSocketFactory().createSocket(s, null, true);
+            SSLSocket t = (SSLSocket) tls().getSocketFactory().createSocket(s, request[1], s.getPort(), true);
             t.setUseClientMode(false);
             in = t.getInputStream();
             out = t.getOutputStream();
