@@ -439,6 +439,7 @@ public class VotingDialog extends Dialog {
                 // An answer row holds the name at index 0 and the answer to question i at index i
                 // + 1. In this grid that answer is read as a Bitmap, and the preview opens only
                 // when details are shown and an image exists.
+                if (position == 0) return; // the invisible placeholder cell holds no record
                 ArrayList<Object> list = (ArrayList<Object>) parent.getAdapter().getItem(position - 1);
                 final Bitmap image = (Bitmap) list.get(mQuestionIndex + 1);
                 if (mShowDetail && image != null) {
@@ -945,8 +946,8 @@ public class VotingDialog extends Dialog {
 
                         // A previous non-zero Integer answer or a Bitmap answer counts as already
                         // submitted, so sending again needs confirmation.
-                        if ((mSubmitAns.getClass().equals(Integer.class) && ((int) mSubmitAns) != 0) ||
-                                (mSubmitAns.getClass().equals(Bitmap.class) && mSubmitAns != null)) {
+                        if (mSubmitAns != null && ((mSubmitAns.getClass().equals(Integer.class) && ((int) mSubmitAns) != 0) ||
+                                mSubmitAns.getClass().equals(Bitmap.class))) {
                             final NovoDialog dialog3 = new NovoDialog(view.getContext());
                             dialog3.setDialog(view.getContext().getResources().getString(R.string.warning), view.getContext().getResources().getString(R.string.you_have_answered_this_question_are_you_sure_to_resubmit_your_answer), view.getContext().getResources().getString(R.string.confirm), view.getContext().getResources().getString(R.string.cancel));
                             dialog3.setOnClickListener(new View.OnClickListener() {
@@ -3765,6 +3766,7 @@ public class VotingDialog extends Dialog {
                         getContext().getResources()
                                 .getDimension(R.dimen.voting_status_table_item_text_size));
                 text.setTypeface(null, Typeface.BOLD);
+                View statusLayout = (View) parent.getParent().getParent(); // column list, table, status layout
                 switch (col) {
                     case 0:
                         text.setText(String.valueOf(submittedNum));
@@ -3776,22 +3778,22 @@ public class VotingDialog extends Dialog {
                         text.setText(total.substring(0, total.length() - 1) + " " + (getCount() - 2));
                         break;
                     case 2:
-                        // The totals for choice columns are copied from the chart count views in
-                        // mStatusLayout. Those views must exist and be filled before this table is
-                        // drawn.
-                        text.setText(((TextView) mStatusLayout.findViewById(R.id.voting_status_chart_1_num)).getText());
+                        // The totals for choice columns are copied from the chart count views of
+                        // the status layout this table is in (on screen or being exported). Those
+                        // views must exist and be filled before this table is drawn.
+                        text.setText(((TextView) statusLayout.findViewById(R.id.voting_status_chart_1_num)).getText());
                         break;
                     case 3:
-                        text.setText(((TextView) mStatusLayout.findViewById(R.id.voting_status_chart_2_num)).getText());
+                        text.setText(((TextView) statusLayout.findViewById(R.id.voting_status_chart_2_num)).getText());
                         break;
                     case 4:
-                        text.setText(((TextView) mStatusLayout.findViewById(R.id.voting_status_chart_3_num)).getText());
+                        text.setText(((TextView) statusLayout.findViewById(R.id.voting_status_chart_3_num)).getText());
                         break;
                     case 5:
-                        text.setText(((TextView) mStatusLayout.findViewById(R.id.voting_status_chart_4_num)).getText());
+                        text.setText(((TextView) statusLayout.findViewById(R.id.voting_status_chart_4_num)).getText());
                         break;
                     case 6:
-                        text.setText(((TextView) mStatusLayout.findViewById(R.id.voting_status_chart_5_num)).getText());
+                        text.setText(((TextView) statusLayout.findViewById(R.id.voting_status_chart_5_num)).getText());
                         break;
                 }
             } else { // 作答紀錄
