@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -361,6 +363,26 @@ public class FileExplorerActivityTest {
         CommTask.getInstance().withModerator = false;
         post(activity, 12, 0, 0, null); // MODERATOR_RELEASED
         assertEquals(View.GONE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
+        dialog.dismiss();
+    }
+
+    @Test
+    public void dragAUserIntoASplitScreenSlot() throws Exception {
+        FileExplorerActivity activity = start(false);
+        DataInputStream sent = joinAsModerator();
+        CommTask.getInstance().client_record.add(record(2, "Bob-PC", "", 0));
+        activity.showUserListDialog();
+        UserlistDialog dialog = (UserlistDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.userlist);
+        View projectArea = dialog.findViewById(R.id.project_layout);
+
+        // Long-press Bob's row, then drop him on the projection area: he is asked for slot 1.
+        View row = list.getAdapter().getView(1, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+        dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+
+        assertFrame(sent, 2, 2, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // waiting for Bob's answer
         dialog.dismiss();
     }
 
