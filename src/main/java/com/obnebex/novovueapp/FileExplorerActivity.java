@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -46,6 +47,8 @@ import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -574,11 +577,32 @@ public class FileExplorerActivity extends Activity {
                     if (getIsVotingDialogShow()) {
                         m_voting_dialog.parseJsonStudent((byte[]) data);
                     }
+                    if (m_is_in_background) {
+                        startVotingNotification();
+                    }
+                }
+                break;
+            case 9: // VOTING_POST_QUESTION: the posted question's id, then "start" to all (voting 3.0)
+            case 10: // VOTING_POST_REPLY: the posted answer's id, then "open_reply" to the moderator
+                try {
+                    JSONObject result = new JSONObject((String) data);
+                    if (subCommand == 9) {
+                        VotingDialog.questionId = result.getString("question_id");
+                        AppSystemServiceClient.getInstance().notifyBroadcast(VotingDialog.questionId, 2, 0, null);
+                    } else {
+                        AppSystemServiceClient.getInstance().notifyUnicast(m_commTask.getHostUser(),
+                                VotingDialog.questionId, 2, 3, result.getString("reply_id"));
+                    }
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "routeVoting " + subCommand + " " + e.getMessage());
                 }
                 break;
             case 2: // VOTING_STOP
                 VotingDialog.questionData = null;
                 VotingDialog.clearSubmitAns();
+                if (getIsVotingDialogShow()) {
+                    m_voting_dialog.setMode(VotingDialog.getMode()); // shows the poll as closed
+                }
                 break;
             case 1: // VOTING_RESPONSE
             case 4: // VOTING_EX_RESPONSE
@@ -596,6 +620,34 @@ public class FileExplorerActivity extends Activity {
                 break;
         }
         updateMainPage();
+    }
+
+    /**
+     * A poll that arrives while the app is in the background is announced by
+     * VotingNotificationService (a full-screen notification that opens this activity).
+     */
+    private boolean m_is_in_background = false;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        m_is_in_background = false;
+        stopService(new Intent(this, VotingNotificationService.class));
+    }
+
+    @Override
+    protected void onStop() {
+        m_is_in_background = true;
+        super.onStop();
+    }
+
+    private void startVotingNotification() {
+        Intent service = new Intent(this, VotingNotificationService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(service);
+        } else {
+            startService(service);
+        }
     }
 
     private void updateUserListDialog() {

@@ -3839,9 +3839,9 @@ public class VotingDialog extends Dialog {
             numColumns = summaryGridView.getNumColumns();
             // getCount depends on numColumns, so the column count is stored before the rows are
             // counted. A count of 0 or less means the grid has not resolved its columns yet, and
-            // the sizing is posted to run again.
+            // the sizing is posted to run again while the grid is shown.
             int rowCount = (int) Math.ceil((double) getCount() / summaryGridView.getNumColumns());
-            if (summaryGridView.getNumColumns() <= 0) {
+            if (summaryGridView.getNumColumns() <= 0 && summaryGridView.isShown()) { // a hidden grid is never measured
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -3917,7 +3917,7 @@ public class VotingDialog extends Dialog {
         private void measureHeight(final GridView summaryGridView) {
             numColumns = summaryGridView.getNumColumns();
             int rowCount = (int) Math.ceil((double) getCount() / summaryGridView.getNumColumns());
-            if (summaryGridView.getNumColumns() <= 0) {
+            if (summaryGridView.getNumColumns() <= 0 && summaryGridView.isShown()) { // a hidden grid is never measured
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override

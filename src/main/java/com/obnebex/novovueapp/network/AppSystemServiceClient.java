@@ -1035,6 +1035,7 @@ public class AppSystemServiceClient extends Thread {
 						Log.i(LOG_TAG, "[postData] url = " + urlObj);
 						httpsConn = (HttpsURLConnection) urlObj.openConnection();
 						httpsConn.setRequestMethod("POST");
+						httpsConn.setDoOutput(true); // Android's HTTP stack allows the body without it, a JVM's does not
 						httpsConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; utf-8");
 						httpsConn.setSSLSocketFactory(SSLCertificateSocketFactory.getInsecure(0, null));
 						httpsConn.setHostnameVerifier(new CustomHostnameVerifier());
@@ -1053,6 +1054,7 @@ public class AppSystemServiceClient extends Thread {
 						Log.i(LOG_TAG, "[postData] url = " + urlObj);
 						conn = (HttpURLConnection) urlObj.openConnection();
 						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
 						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; utf-8");
 						out = conn.getOutputStream();
 						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
