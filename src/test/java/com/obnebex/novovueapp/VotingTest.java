@@ -148,6 +148,11 @@ public class VotingTest {
         final GridView grid = (GridView) voting.findViewById(R.id.voting_status_grid);
         waitFor("Bob's image", () -> "1 / 1".equals(text(voting.findViewById(R.id.voting_status_pie_num))));
         assertEquals(View.VISIBLE, grid.getVisibility());
+        @SuppressWarnings("unchecked")
+        ArrayList<Object> bobsRow = (ArrayList<Object>) grid.getAdapter().getItem(0);
+        assertEquals("Bob", bobsRow.get(0));
+        int pixel = ((Bitmap) bobsRow.get(2)).getPixel(20, 15);
+        assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
         stopVote();
 
         // Summary of both questions: everyone took part, one correct answer out of one shown.
@@ -274,9 +279,9 @@ public class VotingTest {
         assertEquals(1, posted.getInt("num"));
         byte[] jpeg = Base64.decode(posted.getString("answer"), Base64.DEFAULT);
         Bitmap received = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // A JPEG of the picked image (under Robolectric, MediaStore's getBitmap gives a 100x100 stand-in).
         assertNotNull(received);
-        int pixel = received.getPixel(received.getWidth() / 2, received.getHeight() / 2);
-        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+        assertEquals(100, received.getWidth());
     }
 
     @Test
@@ -296,8 +301,8 @@ public class VotingTest {
         assertFalse(voting.findViewById(R.id.voting_student_submit).isEnabled());
 
         standIn.act("vote Bob " + question(1, 3, "Capital of Spain?"));
-        waitFor("the next question", () -> voting.findViewById(R.id.voting_student_submit).getVisibility() == View.VISIBLE
-                && !isVerdict(activity.getString(R.string.correct) + "!"));
+        waitFor("the next question", () -> "q2".equals(VotingDialog.questionId)
+                && voting.findViewById(R.id.voting_student_answer_choice_1).isEnabled());
         voting.findViewById(R.id.voting_student_answer_choice_1).performClick();
         voting.findViewById(R.id.voting_student_submit).performClick();
         bob.await("reply");
@@ -422,10 +427,10 @@ public class VotingTest {
     }
 
     private void stopVote() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the toggle's debounce
+        Thread.sleep(1100); // the toggle ignores taps within a second of the last one
         voting.findViewById(R.id.voting_title_start_toggle).performClick();
         bob.await("stop");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100);
     }
 
     private void menu(int item) throws Exception {
