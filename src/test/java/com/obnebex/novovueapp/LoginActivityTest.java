@@ -19,8 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obnebex.novovueapp.miracast.ConnectionService;
+import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.util.ConnectionDB;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,6 +82,12 @@ public class LoginActivityTest {
         // bindService hands over the binder that the service returns, as Android does.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class),
                 Robolectric.buildService(ConnectionService.class).create().get().onBind(null));
+    }
+
+    /** Closes the discovery socket that the launch opened, so no later test finds port 20124 taken. */
+    @After
+    public void closeDiscovery() {
+        CommTask.getInstance().rescan();
     }
 
     private android.content.SharedPreferences prefs() {
