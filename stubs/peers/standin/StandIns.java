@@ -49,7 +49,7 @@ public final class StandIns implements Closeable {
                 lookupGroup = "", updateVersion = null, discovery = "announce";
         Integer pin = null;
         LinkedHashSet<String> group = null;
-        boolean sessionLock = false;
+        boolean sessionLock = false, quiet = false;
         int updatePort = UpdateServer.DEFAULT_PORT;
         List<String> users = new ArrayList<>(), lookupDevices = new ArrayList<>(),
                 only = Arrays.asList("receiver", "lookup", "update");
@@ -72,10 +72,11 @@ public final class StandIns implements Closeable {
                 case "--update-version": updateVersion = v; i++; break;
                 case "--update-port": updatePort = Integer.parseInt(v); i++; break;
                 case "--only": only = Arrays.asList(v.split(",")); i++; break;
-                case "--quiet": Net.quiet = true; break;
+                case "--quiet": quiet = true; break;
                 default: throw new IllegalArgumentException("unknown option " + a);
             }
         }
+        Net.quiet = quiet;
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             StandIns s = new StandIns();
