@@ -24,12 +24,20 @@ import java.util.zip.DeflaterOutputStream;
  * writer and the log line.
  */
 final class Net {
-    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    static final InetAddress LOOPBACK = loopback();
     static final int MAX_CONNECTIONS = 64;
     static final int MAX_FRAME = 32 * 1024 * 1024;
     static volatile boolean quiet;
 
     private Net() {
+    }
+
+    private static InetAddress loopback() {
+        try {
+            return InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void log(String what, String text) {

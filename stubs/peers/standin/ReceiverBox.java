@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the wireless presentation receiver ("the box"): the session it keeps (users,
@@ -42,7 +41,6 @@ final class ReceiverBox extends Net.TcpService {
     final Map<String, String> questions = new LinkedHashMap<>(), replies = new LinkedHashMap<>();
     String exchangeQuestion;           // the pre-3.0 poll passed on the exchange port
     int exchangeQuestionHost = -1;
-    final AtomicInteger ids = new AtomicInteger();
 
     AppSystemService assc;             // set by StandIns
     Exchange exchange;
@@ -91,7 +89,6 @@ final class ReceiverBox extends Net.TcpService {
         this.pin = pin;
         this.teacherPassword = teacherPassword;
         this.group = group;
-        ids.set(1); // ids start at 2: 1 would read as a still-image frame on the mirroring port
         for (String name : otherUsers) addVirtual(name, 0);
         if (host != null) addVirtual(host, 14);
         if (sessionLock) {
@@ -100,9 +97,15 @@ final class ReceiverBox extends Net.TcpService {
         }
     }
 
+    /** The lowest free id from 2 (1 would read as a still-image frame on the mirroring port) to 125. */
+    private int freeId() {
+        for (int id = 2; id <= 125; id++) if (byId(id) == null) return id;
+        return -1;
+    }
+
     private User addVirtual(String name, int state) {
         User u = new User();
-        u.id = ids.incrementAndGet();
+        u.id = freeId();
         u.name = name;
         u.type = 1; // a Windows PC
         u.state = state;
@@ -201,7 +204,7 @@ final class ReceiverBox extends Net.TcpService {
             case 13: sendUserList(c, f.arg1 == 40); break;
             case 31: for (User u : users) if (u.online) c.send(userFrame(31, u, u.state)); break;
             case 38: sendOffline(c); break;
-            case 1: leave(me); break;
+            case 1: leave(me); c.user = null; break;
             case 2: viewerRequest(me, f.uid, f.arg1); break;
             case 59: viewerStart(me, f.arg1); break;
             case 6: release(f.uid == 0 ? me : byId(f.uid)); break;
@@ -253,8 +256,8 @@ final class ReceiverBox extends Net.TcpService {
         User u = byName(name); // an offline user or one set on the command line with this name becomes this device
         if (u == null || (u.online && u.conn != null)) {
             u = new User();
-            u.id = ids.incrementAndGet();
-            if (u.id > 125) {
+            u.id = freeId();
+            if (u.id < 0) {
                 c.send(Net.cmd(127, 0, 13)); // ERRORCODE.REACH_MAX_NUMBER_USERS
                 return;
             }
@@ -615,6 +618,7 @@ final class ReceiverBox extends Net.TcpService {
         String arg = w.length > 2 ? w[2] : "";
         if (w[0].equals("join")) {
             if (u != null) return w[1] + " is already here";
+            if (freeId() < 0) return "no free user id";
             u = addVirtual(w[1], 0);
             toClients(userFrame(31, u, 0), null);
             return w[1] + " joined as " + u.id;
