@@ -42,12 +42,15 @@ import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.Common;
+import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -519,6 +522,11 @@ public class FileExplorerActivity extends Activity {
                 case 1023: // UPLOAD_SHARING_DATA_SERVER_BUSY
                     showInfoDialog(getString(R.string.server_busy));
                     break;
+                case 107: // FILE_SHARING_DATA: 0 a file on the data port; 2, 3 busy, available
+                    if (msg.arg1 == 0 && msg.obj instanceof UploadData) {
+                        receiveSharedFile((UploadData) msg.obj);
+                    }
+                    break;
                 case 98: // URL_SHARING, obj url, arg1 sender
                     receiveUrl((String) msg.obj, msg.arg1);
                     break;
@@ -753,7 +761,7 @@ public class FileExplorerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                m_commTask.sendCmdToConnectionMgr(Common.CMD.REMOVE_REQUEST, record.device_id, 0);
+                m_commTask.sendCmdToConnectionMgr(Common.CMD.CLIENT_REMOVE, record.device_id, 0);
             }
         });
         dialog.show();
@@ -1106,6 +1114,32 @@ public class FileExplorerActivity extends Activity {
                 }
             }
         });
+    }
+
+    /**
+     * A file another user shared, sent on the data port as [name length][name][file] (receivers
+     * without the download service). It is written to the group-share folder and listed as ready.
+     */
+    private void receiveSharedFile(UploadData upload) {
+        byte[] data = (byte[]) upload.data;
+        int nameLength = data[0] & 0xFF;
+        String name = new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            FileOutputStream output = new FileOutputStream(group_share_folder + name);
+            output.write(data, 1 + nameLength, data.length - 1 - nameLength);
+            output.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "receiveSharedFile " + e.getMessage());
+            return;
+        }
+        DownloadRecord record = new DownloadRecord();
+        record.file_id = name;
+        record.file_name = name;
+        record.sender_id = upload.userID;
+        record.state = getString(R.string.open);
+        m_download_records.add(record);
+        m_download_list_adapter.notifyDataSetChanged();
+        updateMainPage();
     }
 
     public boolean isDownloadingListEmpty() {

@@ -19,8 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnebex.novovueapp.dialog.UserlistDialog;
+import com.obnebex.novovueapp.miracast.ConnectionService;
+import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
@@ -42,9 +45,13 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
 
 /**
  * The session screen's jobs (issue 6), run through FileExplorerActivity and the dialogs and
@@ -225,6 +232,26 @@ public class FileExplorerActivityTest {
     }
 
     @Test
+    public void aFileSentOnTheDataPortIsSavedAndListedReady() throws Exception {
+        FileExplorerActivity activity = start(false);
+        byte[] name = "plan.txt".getBytes(StandardCharsets.UTF_8);
+        byte[] content = "step 1".getBytes(StandardCharsets.UTF_8);
+        UploadData upload = new UploadData();
+        upload.userID = 7;
+        upload.data = ByteBuffer.allocate(1 + name.length + content.length)
+                .put((byte) name.length).put(name).put(content).array();
+
+        post(activity, 107, 0, 7, upload);
+
+        File received = new File(FileExplorerActivity.group_share_folder + "plan.txt");
+        assertEquals("step 1", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        activity.showDownloadListDialog();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.open), ((DownloadRecord) list.getAdapter().getItem(0)).state);
+    }
+
+    @Test
     public void screenLockAndUnlockFromTheModerator() {
         FileExplorerActivity activity = start(false);
 
@@ -384,6 +411,80 @@ public class FileExplorerActivityTest {
         assertFrame(sent, 2, 2, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // waiting for Bob's answer
         dialog.dismiss();
+    }
+
+    @Test
+    public void withTheStandInReceiverItsUsersAreListedAndAUrlAndAFileSharedByBobArrive() throws Exception {
+        StandIns standIn = startStandIn("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        final CommTask commTask = CommTask.getInstance();
+        try {
+            // What the login screen sets before any session.
+            LoginActivity.mConnectionService = new ConnectionService();
+            LoginActivity.m_version = "V1.0";
+            final FileExplorerActivity activity = start(false);
+            commTask.startThread();
+            commTask.set_device_name("Alice");
+            commTask.setUserDisconnect(false);
+            commTask.startRun("127.0.0.1");
+            waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+
+            activity.showUserListDialog();
+            ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.userlist);
+            ArrayList<String> names = new ArrayList<String>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                names.add(((ClientRecord) list.getAdapter().getItem(i)).device_name);
+            }
+            assertTrue(names.toString(), names.contains("Alice") && names.contains("Bob"));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            standIn.act("url Bob http://127.0.0.1/shared");
+            waitFor("the shared URL", () -> new UrlDB(activity).queryUrl("http://127.0.0.1/shared") == 1);
+            assertEquals("Bob", new UrlDB(activity).queryAll().get(0).user);
+
+            standIn.act("file Bob notes.txt hello");
+            final String open = activity.getString(R.string.open);
+            waitFor("the shared file", () -> {
+                activity.showDownloadListDialog();
+                ListView downloads = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
+                return downloads.getAdapter().getCount() == 1
+                        && open.equals(((DownloadRecord) downloads.getAdapter().getItem(0)).state);
+            });
+            File received = new File(FileExplorerActivity.group_share_folder + "notes.txt");
+            assertEquals("hello", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            commTask.setUserDisconnect(true);
+            commTask.sendCmdToConnectionMgr(1);
+            commTask.stopRun();
+            AppSystemServiceClient.getInstance().stop_run();
+            standIn.close();
+        }
+    }
+
+    /**
+     * The receiver's ports are fixed; another run on this machine may still hold them for a while.
+     */
+    private static StandIns startStandIn(String... args) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return StandIns.start(args);
+            } catch (java.net.BindException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /**
