@@ -415,7 +415,7 @@ public class FileExplorerActivityTest {
 
     @Test
     public void withTheStandInReceiverItsUsersAreListedAndAUrlAndAFileSharedByBobArrive() throws Exception {
-        StandIns standIn = startStandIn("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
         final CommTask commTask = CommTask.getInstance();
         try {
             // What the login screen sets before any session.
@@ -457,22 +457,6 @@ public class FileExplorerActivityTest {
             commTask.stopRun();
             AppSystemServiceClient.getInstance().stop_run();
             standIn.close();
-        }
-    }
-
-    /**
-     * The receiver's ports are fixed; another run on this machine may still hold them for a while.
-     */
-    private static StandIns startStandIn(String... args) throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                return StandIns.start(args);
-            } catch (java.net.BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
         }
     }
 
