@@ -2,6 +2,7 @@ package com.obnebex.novovueapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -113,6 +116,7 @@ public class FileExplorerActivity extends Activity {
     private View m_layout_drawer;
     private WebView m_webview;
     private boolean m_drawer_enabled = true;
+    private boolean m_is_open_single_file = false;
 
     private UserlistDialog m_userlist_dialog;
     private VotingDialog m_voting_dialog;
@@ -216,6 +220,10 @@ public class FileExplorerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (m_is_open_single_file && getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         if (m_webview.getVisibility() == View.VISIBLE) {
             if (m_webview.canGoBack()) {
                 m_webview.goBack();
@@ -1399,6 +1407,66 @@ public class FileExplorerActivity extends Activity {
 
     public void hideToolBar() {
         m_layout_toolbar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The folder title (with its dropdown) replaces the room name while a file page is shown.
+     */
+    public void showTitleFolder() {
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A folder is shown by its last path segment; any other title (e.g. "All documents") as it is.
+     */
+    public void updateTitleFolder(String title, boolean isDirectory) {
+        m_text_folder_title.setText(isDirectory ? new File(title).getName() : title);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    public boolean isImgDropdownIconVisible() {
+        return m_linearLayout_folder.getVisibility() == View.VISIBLE
+                && m_img_dropdown_icon.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Title of an opened file (type 1 image, 2 video, 3 PDF): its name, with no folder dropdown.
+     */
+    public void updateToolbarWhenOpenVideoOrPhoto(String fileName, int type) {
+        Log.i(LOG_TAG, "updateToolbarWhenOpenVideoOrPhoto type:" + type);
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_text_folder_title.setText(fileName);
+        m_img_dropdown_icon.setVisibility(View.GONE);
+    }
+
+    public void updatePhotoTitle(String fileName) {
+        m_text_folder_title.setText(fileName);
+    }
+
+    /**
+     * A single-file viewer is on top: back closes it first.
+     */
+    public void setIsOpenSingleFile(boolean isOpenSingleFile) {
+        m_is_open_single_file = isOpenSingleFile;
+    }
+
+    public void setFullScreen(boolean isFullScreen) {
+        if (isFullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void hideKeyboardFromFragment(Fragment fragment) {
+        View view = fragment.getView();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     public void showDrawer() {
