@@ -2,6 +2,7 @@ package com.obnebex.novovueapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,12 +45,15 @@ import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.Common;
+import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -110,6 +116,7 @@ public class FileExplorerActivity extends Activity {
     private View m_layout_drawer;
     private WebView m_webview;
     private boolean m_drawer_enabled = true;
+    private boolean m_is_open_single_file = false;
 
     private UserlistDialog m_userlist_dialog;
     private VotingDialog m_voting_dialog;
@@ -213,6 +220,10 @@ public class FileExplorerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (m_is_open_single_file && getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         if (m_webview.getVisibility() == View.VISIBLE) {
             if (m_webview.canGoBack()) {
                 m_webview.goBack();
@@ -519,6 +530,11 @@ public class FileExplorerActivity extends Activity {
                 case 1023: // UPLOAD_SHARING_DATA_SERVER_BUSY
                     showInfoDialog(getString(R.string.server_busy));
                     break;
+                case 107: // FILE_SHARING_DATA: 0 a file on the data port; 2, 3 busy, available
+                    if (msg.arg1 == 0 && msg.obj instanceof UploadData) {
+                        receiveSharedFile((UploadData) msg.obj);
+                    }
+                    break;
                 case 98: // URL_SHARING, obj url, arg1 sender
                     receiveUrl((String) msg.obj, msg.arg1);
                     break;
@@ -753,7 +769,7 @@ public class FileExplorerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                m_commTask.sendCmdToConnectionMgr(Common.CMD.REMOVE_REQUEST, record.device_id, 0);
+                m_commTask.sendCmdToConnectionMgr(Common.CMD.CLIENT_REMOVE, record.device_id, 0);
             }
         });
         dialog.show();
@@ -1108,6 +1124,32 @@ public class FileExplorerActivity extends Activity {
         });
     }
 
+    /**
+     * A file another user shared, sent on the data port as [name length][name][file] (receivers
+     * without the download service). It is written to the group-share folder and listed as ready.
+     */
+    private void receiveSharedFile(UploadData upload) {
+        byte[] data = (byte[]) upload.data;
+        int nameLength = data[0] & 0xFF;
+        String name = new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            FileOutputStream output = new FileOutputStream(group_share_folder + name);
+            output.write(data, 1 + nameLength, data.length - 1 - nameLength);
+            output.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "receiveSharedFile " + e.getMessage());
+            return;
+        }
+        DownloadRecord record = new DownloadRecord();
+        record.file_id = name;
+        record.file_name = name;
+        record.sender_id = upload.userID;
+        record.state = getString(R.string.open);
+        m_download_records.add(record);
+        m_download_list_adapter.notifyDataSetChanged();
+        updateMainPage();
+    }
+
     public boolean isDownloadingListEmpty() {
         return m_download_records.isEmpty();
     }
@@ -1365,6 +1407,66 @@ public class FileExplorerActivity extends Activity {
 
     public void hideToolBar() {
         m_layout_toolbar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The folder title (with its dropdown) replaces the room name while a file page is shown.
+     */
+    public void showTitleFolder() {
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A folder is shown by its last path segment; any other title (e.g. "All documents") as it is.
+     */
+    public void updateTitleFolder(String title, boolean isDirectory) {
+        m_text_folder_title.setText(isDirectory ? new File(title).getName() : title);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    public boolean isImgDropdownIconVisible() {
+        return m_linearLayout_folder.getVisibility() == View.VISIBLE
+                && m_img_dropdown_icon.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Title of an opened file (type 1 image, 2 video, 3 PDF): its name, with no folder dropdown.
+     */
+    public void updateToolbarWhenOpenVideoOrPhoto(String fileName, int type) {
+        Log.i(LOG_TAG, "updateToolbarWhenOpenVideoOrPhoto type:" + type);
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_text_folder_title.setText(fileName);
+        m_img_dropdown_icon.setVisibility(View.GONE);
+    }
+
+    public void updatePhotoTitle(String fileName) {
+        m_text_folder_title.setText(fileName);
+    }
+
+    /**
+     * A single-file viewer is on top: back closes it first.
+     */
+    public void setIsOpenSingleFile(boolean isOpenSingleFile) {
+        m_is_open_single_file = isOpenSingleFile;
+    }
+
+    public void setFullScreen(boolean isFullScreen) {
+        if (isFullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void hideKeyboardFromFragment(Fragment fragment) {
+        View view = fragment.getView();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     public void showDrawer() {
