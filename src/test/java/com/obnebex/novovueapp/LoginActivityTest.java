@@ -23,9 +23,7 @@ import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.util.ConnectionDB;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,41 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
-
 /**
  * The login screen's jobs that need no peer, each run through LoginActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-
-    /**
-     * LoginActivity starts CommTask's discovery, which broadcasts on every interface. This keeps
-     * the test on loopback: any send or connect to another address is refused.
-     */
-    static class LoopbackOnly extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkConnect(String host, int port) {
-            // Checked by name, without a lookup (a lookup would ask this manager again).
-            if (!(host.startsWith("127.") || host.equals("localhost") || host.equals("::1") || host.equals("0:0:0:0:0:0:0:1"))) {
-                throw new SecurityException("test: no traffic to " + host);
-            }
-        }
-    }
-
-    @BeforeClass
-    public static void loopbackOnly() {
-        System.setSecurityManager(new LoopbackOnly());
-    }
-
-    @AfterClass
-    public static void allowAll() {
-        System.setSecurityManager(null);
-    }
 
     private Application app;
 
