@@ -12,14 +12,21 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obnebex.novovueapp.miracast.ConnectionService;
 import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.network.ScanIp;
 import com.obnebex.novovueapp.util.ConnectionDB;
 
 import org.junit.After;
@@ -32,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
 
 /**
  * The login screen's jobs that need no peer, each run through LoginActivity.
@@ -175,5 +185,79 @@ public class LoginActivityTest {
         app.sendBroadcast(new Intent(LoginActivity.BROADCAST_STOP_NOVOCONNECT_APP));
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void roomNameOrIpFieldConnectsToATypedAddress() {
+        LoginActivity activity = launchNamed();
+        ((EditText) activity.findViewById(R.id.edit_roomname)).setText("127.0.0.5");
+        activity.findViewById(R.id.btn_connect_roomname_ip).performClick();
+
+        assertEquals("127.0.0.5", started(activity, ConnectionActivity.class).getStringExtra("ip"));
+    }
+
+    @Test
+    public void searchFieldSuggestsHistoryAndAPickedSuggestionConnects() {
+        ConnectionDB db = new ConnectionDB(app);
+        db.insert("127.0.0.2", "Room A", 1000L);
+        db.insert("127.0.0.3", "Room B", 2000L);
+        db.insert("127.0.0.4", "Hall", 3000L);
+        LoginActivity activity = launchNamed();
+
+        AutoCompleteTextView search = activity.findViewById(R.id.editIp);
+        search.setText("room");
+        search.showDropDown();
+        idle();
+        ListView suggestions = shadowOf(app).getLatestListPopupWindow().getListView();
+        assertEquals(2, suggestions.getAdapter().getCount());
+        ScanIp second = (ScanIp) suggestions.getAdapter().getItem(1);
+        assertTrue(second.room.startsWith("Room"));
+
+        suggestions.performItemClick(suggestions.getAdapter().getView(1, null, suggestions), 1, 1);
+        Intent started = started(activity, ConnectionActivity.class);
+        assertEquals(second.ip, started.getStringExtra("ip"));
+        assertEquals(second.room, started.getStringExtra("room_name"));
+    }
+
+    @Test
+    public void reconnectPopupOffersTheLastSessionAndConnects() {
+        prefs().edit().putString("last_connection_ip", "127.0.0.6").putString("last_connection_name", "Board")
+                .putString("last_connection_time", "2026-12-17 10:00").commit();
+        LoginActivity activity = launchNamed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(activity.getString(R.string.reconnect_session),
+                ((AutoCompleteTextView) activity.findViewById(R.id.editIp)).getHint().toString());
+        ListView list = popup.getContentView().findViewById(R.id.last_connection_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        assertFalse(popup.isShowing());
+        Intent started = started(activity, ConnectionActivity.class);
+        assertEquals("127.0.0.6", started.getStringExtra("ip"));
+        assertEquals("Board", started.getStringExtra("room_name"));
+    }
+
+    @Test
+    public void wifiStatusLineShowsTheSsidAndOffWhenWifiIsOff() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("LabNet");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        LoginActivity activity = launchNamed();
+        TextView ssid = activity.findViewById(R.id.ssid);
+        View offDescription = activity.findViewById(R.id.text_wifi_off_desc);
+        assertTrue(ssid.getText().toString(), ssid.getText().toString().contains("LabNet"));
+        assertEquals(View.GONE, offDescription.getVisibility());
+
+        wifi.setWifiEnabled(false);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+        assertEquals(activity.getString(R.string.off), ssid.getText().toString());
+        assertEquals(View.VISIBLE, offDescription.getVisibility());
     }
 }

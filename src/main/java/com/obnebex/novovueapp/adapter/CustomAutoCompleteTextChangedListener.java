@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * Filters the nearby and history entries by the typed text (ip or room name, case-insensitive).
  * The filtered list is both the suggestion list and LoginActivity's mFilterIp, so a picked
- * position indexes the entry shown.
+ * position indexes the entry shown. The text that picking a suggestion puts in the field is not
+ * filtered, so the list stays as it was when picked.
  */
 public class CustomAutoCompleteTextChangedListener implements TextWatcher {
     private final LoginActivity mActivity;
@@ -31,6 +32,7 @@ public class CustomAutoCompleteTextChangedListener implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence userInput, int start, int before, int count) {
+        if (mActivity.m_editIp.isPerformingCompletion()) return;
         String text = userInput.toString().toLowerCase();
         ArrayList<ScanIp> filtered = new ArrayList<ScanIp>();
         for (ScanIp ip : mActivity.getAllList()) {
