@@ -12,20 +12,25 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obnebex.novovueapp.miracast.ConnectionService;
 import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.network.LookupServerXmlParser;
 import com.obnebex.novovueapp.network.ScanIp;
 import com.obnebex.novovueapp.util.ConnectionDB;
 
@@ -37,14 +42,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.StandIns;
 
 /**
- * The login screen's jobs that need no peer, each run through LoginActivity.
+ * The login screen's jobs, each run through LoginActivity. Those that need a peer (discovery, lookup
+ * server, update server) run against the stand-ins (standin.StandIns) on 127.0.0.1; DNS-SD and Wi-Fi
+ * are Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -94,6 +110,40 @@ public class LoginActivityTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until done or about 20 s have passed. */
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static int count(ListView list) {
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** A touch on a tab of the login screen (the tabs act on ACTION_UP). */
+    private void tap(View tab) {
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** A receiver that DNS-SD finds and resolves, as NsdManager reports it to the app. */
+    private void foundByDnsSd(LoginActivity activity, String name, String ip) throws Exception {
+        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Novo_" + name + " W:" + ip);
+        found.setServiceType("_novoservice_ext._tcp");
+        nsd.getDiscoveryListeners("_novoservice_ext._tcp").get(0).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setHost(InetAddress.getByName(ip));
+        nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        idle();
     }
 
     @Test
@@ -153,10 +203,7 @@ public class LoginActivityTest {
         db.insert("127.0.0.3", "Room B", 2000L);
         LoginActivity activity = launchNamed();
 
-        View tab = activity.findViewById(R.id.linearlayout_history);
-        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        tap(activity.findViewById(R.id.linearlayout_history));
         ListView list = activity.findViewById(R.id.nearby_list);
         assertEquals(2, list.getAdapter().getCount());
         View deleteAll = activity.findViewById(R.id.img_delete_hostory);
@@ -188,12 +235,101 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void roomNameOrIpFieldConnectsToATypedAddress() {
+    public void roomNameOrIpConnectsByANearbyRoomNameOrATypedAddress() throws Exception {
         LoginActivity activity = launchNamed();
-        ((EditText) activity.findViewById(R.id.edit_roomname)).setText("127.0.0.5");
+        foundByDnsSd(activity, "Lab2", "127.0.0.2");
+        ((EditText) activity.findViewById(R.id.edit_roomname)).setText("Lab2");
         activity.findViewById(R.id.btn_connect_roomname_ip).performClick();
+        Intent started = started(activity, ConnectionActivity.class);
+        assertEquals("127.0.0.2", started.getStringExtra("ip"));
+        assertEquals("Lab2", started.getStringExtra("room_name"));
 
+        AutoCompleteTextView search = activity.findViewById(R.id.editIp);
+        search.setText("127.0.0.5");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("127.0.0.5", started(activity, ConnectionActivity.class).getStringExtra("ip"));
+    }
+
+    @Test
+    public void nearbyListsTheDiscoveryReplyAndDnsSdAndATapConnects() throws Exception {
+        try (StandIns peers = StandIns.start("--only", "receiver", "--room", "Lab1", "--quiet")) {
+            LoginActivity activity = launchNamed();
+            foundByDnsSd(activity, "Lab2", "127.0.0.2");
+            tap(activity.findViewById(R.id.linearlayout_nearby));
+            idleUntil(() -> count(activity.findViewById(R.id.nearby_list)) == 2);
+            ListView list = activity.findViewById(R.id.nearby_list);
+            int udp = ((ScanIp) list.getAdapter().getItem(0)).ip.equals("127.0.0.1") ? 0 : 1;
+            assertEquals("Lab1", ((ScanIp) list.getAdapter().getItem(udp)).room);
+            ScanIp dnsSd = (ScanIp) list.getAdapter().getItem(1 - udp);
+            assertEquals("127.0.0.2", dnsSd.ip);
+            assertEquals("Lab2", dnsSd.room);
+
+            list.performItemClick(list.getAdapter().getView(udp, null, list), udp, udp);
+            Intent started = started(activity, ConnectionActivity.class);
+            assertEquals("127.0.0.1", started.getStringExtra("ip"));
+            assertEquals("Lab1", started.getStringExtra("room_name"));
+        }
+    }
+
+    @Test
+    public void deviceDirectoryListsTheLookupServersDevicesByGroupAndATapConnects() throws Exception {
+        prefs().edit().putString("novo_lookup_server_ip", "127.0.0.1").commit();
+        try (StandIns peers = StandIns.start("--only", "lookup", "--lookup-device", "Lab3@127.0.0.3@Science",
+                "--lookup-device", "Lab4@127.0.0.4", "--quiet")) {
+            LoginActivity activity = launchNamed();
+            View tab = activity.findViewById(R.id.linearlayout_device_directory);
+            assertEquals(View.VISIBLE, tab.getVisibility());
+            tap(tab);
+            idleUntil(() -> count(activity.findViewById(R.id.nearby_list)) > 0);
+            assertNull(shownDialogWith(R.id.img_wait_progress));
+
+            ListView groups = activity.findViewById(R.id.nearby_list);
+            assertEquals(3, groups.getAdapter().getCount()); // all, unassigned, Science
+            View all = groups.getAdapter().getView(0, null, groups);
+            all.performClick();
+            ListView devices = all.findViewById(R.id.listview);
+            assertEquals(2, devices.getAdapter().getCount());
+
+            LookupServerXmlParser.Device device = (LookupServerXmlParser.Device) devices.getAdapter().getItem(1);
+            devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, 1);
+            Intent started = started(activity, ConnectionActivity.class);
+            assertEquals(device.ip, started.getStringExtra("ip"));
+            assertEquals(device.deviceName, started.getStringExtra("room_name"));
+        }
+    }
+
+    @Test
+    public void updateCheckShowsTheNewVersionDialogThatOpensTheStore() throws Exception {
+        prefs().edit().putBoolean("never_remind_new_version", false).commit();
+        SSLContext tls = SSLContext.getDefault();
+        SSLSocketFactory https = HttpsURLConnection.getDefaultSSLSocketFactory();
+        StandIns.trustUpdateServer();
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "20190");
+        }
+        try (StandIns peers = StandIns.start("--only", "update", "--update-version", "2.5.123", "--quiet")) {
+            LoginActivity activity = launchNamed();
+            idleUntil(() -> shownDialogWith(R.id.goto_store) != null);
+            Dialog dialog = shownDialogWith(R.id.goto_store);
+            assertEquals(activity.getString(R.string.new_version_available, "2.5.123"),
+                    ((TextView) dialog.findViewById(R.id.new_version_available_text)).getText().toString());
+
+            ((CheckBox) dialog.findViewById(R.id.checkBox_remind)).setChecked(true);
+            assertTrue(prefs().getBoolean("never_remind_new_version", false));
+            dialog.findViewById(R.id.goto_store).performClick();
+            assertFalse(dialog.isShowing());
+            Intent store = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=com.obnebex.novovueapp", store.getDataString());
+        } finally {
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(https);
+        }
     }
 
     @Test
