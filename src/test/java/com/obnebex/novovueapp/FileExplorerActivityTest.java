@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -167,31 +169,47 @@ public class FileExplorerActivityTest {
     @Test
     public void aGroupExportedToXmlIsImportedAgain() throws Exception {
         FileExplorerActivity activity = start(false);
-        ArrayList<ClientRecord> clients = new ArrayList<ClientRecord>();
-        clients.add(record(1, "Teacher-PC", "Ms T", 14));
-        clients.add(record(2, "Tab-1", "Ann", 0));
-        clients.add(record(3, "Tab-2", "", 0));
+        DataInputStream receiver = joinAsModerator();
+        CommTask commTask = CommTask.getInstance();
+        commTask.isConnected = true;
+        commTask.client_record.add(record(2, "Tab-1", "Ann", 0));
+        commTask.client_record.add(record(3, "Tab-2", "", 0));
+        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.xml");
+        saved.delete();
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
 
-        File file = new File(activity.getCacheDir(), "Math.xml");
-        assertTrue(new UserlistDialog(activity).saveUserList("Math", clients, file));
-        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // Export: an empty name is refused, "Math" is written as Math.xml.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.save_group_layout).performClick();
+        Dialog addGroup = ShadowDialog.getLatestDialog();
+        addGroup.findViewById(R.id.text_save).performClick();
+        assertEquals(View.VISIBLE, addGroup.findViewById(R.id.text_required).getVisibility());
+        assertFalse(saved.exists());
+        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math");
+        addGroup.findViewById(R.id.text_save).performClick();
+        assertTrue(saved.exists());
 
-        assertEquals("Math", activity.getGroupName(xml));
-        assertTrue(activity.createUserList(xml));
-        ArrayList<ClientRecord> group = CommTask.getInstance().group_record;
-        assertEquals(3, group.size());
-        assertEquals("Teacher-PC", group.get(0).device_name);
-        assertEquals("Ann", group.get(1).user_name);
-        assertEquals("Tab-2", group.get(2).device_name);
-        assertFalse(group.get(1).isOnLine);
+        // Import: choosing the file makes it the session's group and sends it (command 109).
+        commTask.client_record.remove(2);
+        commTask.client_record.remove(1);
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.choose_group_layout).performClick();
+        ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_group);
+        assertEquals("Math", ((TextView) groups.getAdapter().getView(0, null, groups)
+                .findViewById(R.id.text_group_name)).getText().toString());
+        groups.performItemClick(null, 0, 0);
+        assertFrame(receiver, 109, 1, 0);
+        waitFor("the upload's answer", () -> activity.getString(R.string.group_uploaded).equals(ShadowToast.getTextOfLatestToast()));
 
-        // A file with no student is refused, and so is text that is no group file.
-        clients.remove(2);
-        clients.remove(1);
-        assertTrue(new UserlistDialog(activity).saveUserList("Empty", clients, file));
-        assertFalse(activity.createUserList(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
-        assertFalse(activity.createUserList("not xml"));
-        assertNull(activity.getGroupName(null));
+        ArrayList<String> members = new ArrayList<String>();
+        for (ClientRecord member : commTask.group_record) {
+            members.add(member.device_name + "/" + member.user_name);
+        }
+        assertEquals(3, members.size());
+        assertTrue(members.toString(), members.contains("Alice-Phone/Alice") && members.contains("Tab-1/Ann")
+                && members.contains("Tab-2/"));
+        assertEquals("Math", activity.getGroupName(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)));
+        dialog.dismiss();
+        commTask.isConnected = false;
     }
 
     @Test
@@ -266,9 +284,19 @@ public class FileExplorerActivityTest {
     }
 
     @Test
-    public void endOfSessionGoesBackToLogin() {
+    public void theModeratorEndsTheSessionAndEveryoneGoesBackToLogin() throws Exception {
         FileExplorerActivity activity = start(false);
+        DataInputStream receiver = joinAsModerator();
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
 
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.terminate_session_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm).performClick();
+        byte[] request = frame(receiver);
+        assertEquals(33, request[1]); // REQUEST_SESSION_END
+        assertEquals(1, request[2]);
+
+        // The receiver resets the session.
         post(activity, 121, 0, 0, null);
 
         assertTrue(activity.isFinishing());
