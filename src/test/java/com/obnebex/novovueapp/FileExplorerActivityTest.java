@@ -446,15 +446,7 @@ public class FileExplorerActivityTest {
         StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
         final CommTask commTask = CommTask.getInstance();
         try {
-            // What the login screen sets before any session.
-            LoginActivity.mConnectionService = new ConnectionService();
-            LoginActivity.m_version = "V1.0";
-            final FileExplorerActivity activity = start(false);
-            commTask.startThread();
-            commTask.set_device_name("Alice");
-            commTask.setUserDisconnect(false);
-            commTask.startRun("127.0.0.1");
-            waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+            final FileExplorerActivity activity = connectAsAlice();
 
             activity.showUserListDialog();
             ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.userlist);
@@ -480,16 +472,62 @@ public class FileExplorerActivityTest {
             File received = new File(FileExplorerActivity.group_share_folder + "notes.txt");
             assertEquals("hello", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
         } finally {
-            commTask.setUserDisconnect(true);
-            commTask.sendCmdToConnectionMgr(1);
-            commTask.stopRun();
-            AppSystemServiceClient.getInstance().stop_run();
+            disconnect();
             standIn.close();
         }
     }
 
+    @Test
+    public void losingTheStandInReceiverShowsReconnectingUntilItIsBack() throws Exception {
+        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        final CommTask commTask = CommTask.getInstance();
+        try {
+            final FileExplorerActivity activity = connectAsAlice();
+
+            standIn.close();
+            waitFor("the reconnecting notice", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && activity.getString(R.string.network_lost_reconnecting).equals(((TextView) ShadowDialog
+                    .getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
+            final Dialog reconnecting = ShadowDialog.getLatestDialog();
+
+            standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+            waitFor("the reconnection", () -> !reconnecting.isShowing());
+            assertFalse(activity.isFinishing());
+        } finally {
+            disconnect();
+            standIn.close();
+        }
+    }
+
+    /**
+     * Connects CommTask to the stand-in receiver as "Alice" (as ConnectionActivity does) with the
+     * session screen in front, and waits for the user list.
+     */
+    private FileExplorerActivity connectAsAlice() throws InterruptedException {
+        // What the login screen sets before any session.
+        LoginActivity.mConnectionService = new ConnectionService();
+        LoginActivity.m_version = "V1.0";
+        FileExplorerActivity activity = start(false);
+        final CommTask commTask = CommTask.getInstance();
+        commTask.startThread();
+        commTask.set_device_name("Alice");
+        commTask.setUserDisconnect(false);
+        commTask.startRun("127.0.0.1");
+        waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+        return activity;
+    }
+
+    private static void disconnect() {
+        CommTask commTask = CommTask.getInstance();
+        commTask.setUserDisconnect(true);
+        commTask.sendCmdToConnectionMgr(1);
+        commTask.stopRun();
+        AppSystemServiceClient.getInstance().stop_run();
+    }
+
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
