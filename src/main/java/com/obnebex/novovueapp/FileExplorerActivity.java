@@ -132,7 +132,6 @@ public class FileExplorerActivity extends Activity {
     private NovoDialog m_network_fail_dialog;
     private NovoDialog m_waiting_response_dialog;
     private NovoDialog m_screen_lock_dialog;
-    private boolean m_screen_off = false;
     private boolean m_is_finishing_session = false;
 
     public static void dimBehind(PopupWindow popupWindow) {
@@ -182,7 +181,6 @@ public class FileExplorerActivity extends Activity {
         m_download_list_adapter = new DownloadListAdapter(this, m_download_records);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(LoginActivity.BROADCAST_SCREEN_OFF);
         filter.addAction(BROADCAST_UPDATE_SCREEN);
         registerReceiver(m_receiver, filter);
 
@@ -203,7 +201,6 @@ public class FileExplorerActivity extends Activity {
         super.onResume();
         // LoginActivity sets its own handler in its onResume, so this one is set again here.
         m_commTask.setHandler(mHandler);
-        m_screen_off = false;
         updateMainPage();
     }
 
@@ -214,7 +211,6 @@ public class FileExplorerActivity extends Activity {
         } catch (IllegalArgumentException e) {
             Log.e(LOG_TAG, "unregisterReceiver IllegalArgumentException");
         }
-        AppSystemServiceClient.getInstance().setActivity(null);
         super.onDestroy();
     }
 
@@ -238,17 +234,15 @@ public class FileExplorerActivity extends Activity {
     public static final String BROADCAST_UPDATE_SCREEN = "com.obnebex.novovueapp.update_screen";
 
     /**
-     * LoginActivity's screen-off notice and CaptureScreenService's update_screen, sent when
-     * mirroring starts with three or more presenters.
+     * CaptureScreenService's update_screen, sent when mirroring starts with three or more
+     * presenters.
      */
     private final BroadcastReceiver m_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i(LOG_TAG, "receiver action:" + action);
-            if (LoginActivity.BROADCAST_SCREEN_OFF.equals(action)) {
-                m_screen_off = "true".equals(intent.getStringExtra("is_screen_off"));
-            } else if (BROADCAST_UPDATE_SCREEN.equals(action)) {
+            if (BROADCAST_UPDATE_SCREEN.equals(action)) {
                 updateUserListDialog();
             }
         }
