@@ -27,6 +27,7 @@ import com.obnebex.novovueapp.loginfragment.FragmentSessionLockFail;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.EncoderAsyncTask;
 import com.obnebex.novovueapp.network.ScanIp;
+import com.obnebex.novovueapp.util.ConnectionDB;
 
 import java.util.ArrayList;
 
@@ -346,6 +347,15 @@ public class ConnectionActivity extends Activity {
      */
     private void onConnectionApproved() {
         SharedPreferences pref = getSharedPreferences("NovoVueApp", Context.MODE_PRIVATE);
+        // The login screen's history and reconnect popup list the receivers connected to.
+        String room_name = m_commTask.getRvaRoomName();
+        long time = System.currentTimeMillis();
+        ConnectionDB db = new ConnectionDB(this);
+        if (db.insert(m_ip, room_name, time) == -1) {
+            db.update(m_ip, room_name, time);
+        }
+        pref.edit().putString("last_connection_ip", m_ip).putString("last_connection_name", room_name)
+                .putString("last_connection_time", String.valueOf(time)).apply();
         boolean connect_as_moderator = pref.getBoolean("is_connect_as_moderator", false);
         String password = pref.getString("password_of_connect_as_moderator", "");
         Log.i(LOG_TAG, "connection approved connect_as_moderator:" + connect_as_moderator);

@@ -86,6 +86,9 @@ public class ConnectionActivityTest {
         connectByIpFromLogin();
 
         assertSessionScreenOpens();
+        // The receiver joins the history and becomes the session to reconnect to.
+        assertEquals(1, new ConnectionDB(RuntimeEnvironment.getApplication()).queryIp("127.0.0.1"));
+        assertEquals("Board", login.getLastConnectionName());
     }
 
     @Test

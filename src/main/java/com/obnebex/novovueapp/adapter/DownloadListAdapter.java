@@ -206,7 +206,7 @@ public class DownloadListAdapter extends BaseAdapter {
      * Removes records whose file_id matches, then refreshes the list.
      */
     public void removeItem(String file_id) {
-        for (int i=0; i<m_download_records.size(); i++) {
+        for (int i=m_download_records.size()-1; i>=0; i--) {
             if (m_download_records.get(i).file_id.equals(file_id)) {
                 m_download_records.remove(i);
             }

@@ -1233,12 +1233,9 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                 if(group_name.isEmpty()){
                     text_required.setVisibility(View.VISIBLE);
                 }else{
-                    // This takes the text after the last dot, or the whole name when there is
-                    // none, and compares it case-sensitively. "math" and "math.XML" get ".xml"
-                    // appended, giving "math.xml" and "math.XML.xml"; "math.xml" is kept as is.
-                    String type = getFileExtension(group_name);
-
-                    if(!type.equals("xml")){
+                    // A name that does not end in ".xml" (in any case) gets it appended: "math"
+                    // and "xml" give "math.xml" and "xml.xml"; "math.xml" and "math.XML" are kept.
+                    if(!group_name.toLowerCase().endsWith(".xml")){
                         group_name = group_name + ".xml";
                     }
 
@@ -1670,7 +1667,8 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                 // updateProjectLayout shows it as is.
                 String state_str = name + "\n" + mActivity.getDeviceType(list_clone.get(k).device_type);
 
-                if(m_commTask.isPresenterState(device_state, i)){
+                // State 37 (video player) matches every slot, so it is listed once, at slot 0.
+                if(m_commTask.isPresenterState(device_state, i) && (device_state != 37 || i == 0)){
                     Log.i(LOG_TAG, "updateProjectUsers in full screen user:" + state_str);
                     ProjectObject one = new ProjectObject();
                     one.name = state_str;
