@@ -463,7 +463,9 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                     return false;
                 }
 
-                // The record, name and ProjectObject saved above are what ACTION_DROP inserts.
+                // The record, name and ProjectObject saved above are what ACTION_DROP inserts,
+                // at slot 0 unless a location event over the projection area picks another.
+                m_insert_position = 0;
                 view.startDrag(ClipData.newPlainText("", ""), new View.DragShadowBuilder(view), view, 0);
                 m_dragging_view = view;
                 m_cancel_drag = false;
