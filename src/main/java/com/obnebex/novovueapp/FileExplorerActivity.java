@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import com.obnebex.novovueapp.adapter.UrlAdapter;
 import com.obnebex.novovueapp.dialog.AirNoteDialog;
 import com.obnebex.novovueapp.dialog.BrowseReceivedUrlDialog;
 import com.obnebex.novovueapp.dialog.NovoDialog;
+import com.obnebex.novovueapp.dialog.RemoteControlDialog;
 import com.obnebex.novovueapp.dialog.UserlistDialog;
 import com.obnebex.novovueapp.dialog.VotingDialog;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
@@ -114,6 +116,8 @@ public class FileExplorerActivity extends Activity {
     private UserlistDialog m_userlist_dialog;
     private VotingDialog m_voting_dialog;
     private AirNoteDialog m_airnote_dialog;
+    private RemoteControlDialog m_remote_control_dialog;
+    private boolean m_is_in_front = false;
     private BrowseReceivedUrlDialog m_received_url_dialog;
     private UrlAdapter m_url_adapter;
     private Dialog m_download_list_dialog;
@@ -197,7 +201,15 @@ public class FileExplorerActivity extends Activity {
         // LoginActivity sets its own handler in its onResume, so this one is set again here.
         m_commTask.setHandler(mHandler);
         m_screen_off = false;
+        m_is_in_front = true;
+        stopService(new Intent(this, AirNoteNotificationService.class));
         updateMainPage();
+    }
+
+    @Override
+    protected void onPause() {
+        m_is_in_front = false;
+        super.onPause();
     }
 
     @Override
@@ -301,7 +313,10 @@ public class FileExplorerActivity extends Activity {
         if (!m_is_from_skip) {
             m_main_items.add(getString(R.string.user));
             m_main_items.add(getString(R.string.group_share));
-            m_main_items.add(getString(R.string.airnote));
+            // This also sets AirNoteDialog.version, which the tile and its menu read.
+            if (m_commTask.getIsRVASupportAirNote()) {
+                m_main_items.add(getString(R.string.airnote));
+            }
         }
         m_main_items.add(getString(R.string.voting));
         m_main_items.add(getString(R.string.youtube));
@@ -530,12 +545,23 @@ public class FileExplorerActivity extends Activity {
                 case 108: // POLLING_VOTING
                     routeVoting(msg.arg1, msg.obj);
                     break;
-                case 87: // REMOTE_CONTROLER
+                case 87: // REMOTE_CONTROLER, arg1 sub-command, arg2 status
+                    if (getIsRemoteControlDialogShow()) {
+                        if (msg.arg1 == Common.REMOTE_CONTROLER_CMD.VOLUME_QUERY_MUTE) {
+                            m_remote_control_dialog.showMute(msg.arg2 == Common.VOLUME_MUTE_STATUS.VOLUME_STATUS_MUTE);
+                        } else if (msg.arg1 == Common.REMOTE_CONTROLER_CMD.SHUTDOWN_QUERY) {
+                            m_remote_control_dialog.showShutdown(msg.arg2 == Common.SHUTDOWN_STATUS.SHUTDOWN);
+                        }
+                    }
+                    break;
                 case 1066: // remote control: moderator exists
+                    showInfoDialog(getString(R.string.moderator_already_exists));
+                    break;
                 case 1067: // remote control: show the dialog
-                case 1068: // remote control: not supported
-                    // Remote control is its own part; the tiles show its state.
-                    updateMainPage();
+                    showRemoteControlDialog();
+                    break;
+                case 1068: // remote control: not supported, the connection is closed
+                    showInfoDialog(getString(R.string.upgrade_to_support_this_feature));
                     break;
                 default:
                     break;
@@ -545,7 +571,8 @@ public class FileExplorerActivity extends Activity {
 
     /**
      * The receiver's screen image (4) opens the AirNote canvas, or refreshes the one that is open;
-     * AirNote stopped (22) closes it.
+     * in the background a notification asks the user back. AirNote ended (21, CommTask has closed
+     * its channel) or turned off (22) closes it.
      */
     private void routeAirNote(int subCommand, Object data) {
         if (subCommand == 4 && data instanceof byte[]) {
@@ -554,10 +581,30 @@ public class FileExplorerActivity extends Activity {
             } else {
                 m_airnote_dialog = new AirNoteDialog(this, (byte[]) data);
                 m_airnote_dialog.show();
+                if (!m_is_in_front) {
+                    Intent intent = new Intent(this, AirNoteNotificationService.class);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
+                    else startService(intent);
+                }
             }
-        } else if (subCommand == 22 && getIsAirNoteWindowShow()) {
+        } else if ((subCommand == 21 || subCommand == 22) && getIsAirNoteWindowShow()) {
             m_airnote_dialog.dismiss();
         }
+    }
+
+    /**
+     * A remote-control connection was accepted: the dialog opens, starts sending touchpad
+     * offsets, asks for the mute and power states and shows the receiver's cursor.
+     */
+    private void showRemoteControlDialog() {
+        if (getIsRemoteControlDialogShow()) {
+            return;
+        }
+        m_remote_control_dialog = new RemoteControlDialog(this);
+        m_remote_control_dialog.show();
+        m_remote_control_dialog.startQueue();
+        m_remote_control_dialog.query();
+        m_remote_control_dialog.showCursor(true);
     }
 
     /**
@@ -1007,7 +1054,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     public boolean getIsRemoteControlDialogShow() {
-        return false;
+        return m_remote_control_dialog != null && m_remote_control_dialog.isShowing();
     }
 
     public void clickMyFiles() {
