@@ -34,6 +34,7 @@ final class ReceiverBox extends Net.TcpService {
     boolean sessionLocked;
     final Set<String> sessionNames = new TreeSet<>();
     boolean screenLocked, airnoteOff, muted, shutdown;
+    final List<String> remoteControlLog = new ArrayList<>(); // "sub", "22:dx,dy" or "sub:text", see act("remote")
     int annotator = -1;
     String foregroundApp = "", groupXml;
 
@@ -507,6 +508,8 @@ final class ReceiverBox extends Net.TcpService {
     /** REMOTE_CONTROLER: answered [4][87][sub-command][status]. */
     private void remoteControl(Conn c, Net.Frame f) {
         int sub = f.arg1, status = 0;
+        remoteControlLog.add(sub == 22 && f.data.length == 8 ? "22:" + ByteBuffer.wrap(f.data).getInt(0) + "," + ByteBuffer.wrap(f.data).getInt(4)
+                : f.data.length > 0 ? sub + ":" + f.text() : String.valueOf(sub));
         switch (sub) {
             case 4: muted = true; status = 1; break;
             case 5: muted = false; break;
@@ -604,6 +607,7 @@ final class ReceiverBox extends Net.TcpService {
      */
     synchronized String act(String line) {
         String[] w = line.trim().split("\\s+", 3);
+        if (w[0].equals("remote")) return String.join(" ", remoteControlLog); // the REMOTE_CONTROLER commands received
         if (w[0].equals("users")) {
             StringBuilder b = new StringBuilder();
             for (User u : users) b.append(u.id).append(' ').append(u.name).append(" state=").append(u.state)

@@ -26,8 +26,8 @@ import com.obnebex.novovueapp.FileExplorerActivity;
 import com.obnebex.novovueapp.R;
 import com.obnebex.novovueapp.network.CommTask;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class RemoteControlDialog extends Dialog{
     private static final String LOG_TAG = "RemoteControlDialog";
@@ -143,7 +143,7 @@ public class RemoteControlDialog extends Dialog{
      * Filled by the touchpad listener on the UI thread and emptied by the thread from startQueue.
      * poll returns null when the queue is empty, and that loop skips it.
      */
-    Queue mOffsetQueue = new LinkedList();
+    Queue mOffsetQueue = new ConcurrentLinkedQueue();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
