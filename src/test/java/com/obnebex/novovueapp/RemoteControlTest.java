@@ -4,9 +4,11 @@ import static com.obnebex.novovueapp.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -77,6 +81,23 @@ public class RemoteControlTest {
             dialog.findViewById(id).performClick();
         }
         waitForCommands("8", "9", "10", "11", "12", "13", "14", "26");
+    }
+
+    @Test
+    public void aHeldArrowRepeatsUntilItsGestureIsCancelled() throws Exception {
+        View up = dialog.findViewById(R.id.img_move_up);
+        touch(up, MotionEvent.ACTION_DOWN, 5, 5);
+        up.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("repeats", () -> count("8") >= 3);
+
+        touch(up, MotionEvent.ACTION_CANCEL, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(300);
+        int sent = count("8");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(300);
+        assertEquals(sent, count("8"));
     }
 
     @Test
@@ -141,6 +162,10 @@ public class RemoteControlTest {
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    private int count(String command) {
+        return Collections.frequency(commands(), command);
     }
 
     private List<String> commands() {

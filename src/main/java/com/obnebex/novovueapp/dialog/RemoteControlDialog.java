@@ -554,6 +554,7 @@ public class RemoteControlDialog extends Dialog{
                 case MotionEvent.ACTION_DOWN:
                     mClickedId = v.getId();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Log.i(LOG_TAG, "m_img_move_up ACTION_UP");
                     mTouchDownHandler.removeCallbacks(mTouchDownRunnable);
