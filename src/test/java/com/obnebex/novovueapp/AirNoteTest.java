@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -67,13 +68,18 @@ public class AirNoteTest {
         activity = controller.get();
     }
 
-    private void requestAirNote() throws Exception {
+    /** A click on the session screen's AirNote tile. */
+    private void clickAirNoteTile() {
         GridView tiles = (GridView) activity.findViewById(R.id.gridview_main);
-        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.airnote).equals(tiles.getAdapter().getItem(i))) {
-                tiles.getAdapter().getView(i, null, tiles).performClick(); // REQUEST
-            }
+        int i = 0;
+        while (!activity.getString(R.string.airnote).equals(tiles.getAdapter().getItem(i))) {
+            i++;
         }
+        tiles.getAdapter().getView(i, null, tiles).performClick();
+    }
+
+    private void requestAirNote() throws Exception {
+        clickAirNoteTile(); // REQUEST
         waitFor("the AirNote canvas", () -> activity.getIsAirNoteWindowShow());
         canvas = (AirNoteDialog) ShadowDialog.getLatestDialog();
 
@@ -178,6 +184,31 @@ public class AirNoteTest {
         canvas.findViewById(R.id.img_back).performClick(); // END
         waitFor("the canvas to close", () -> !activity.getIsAirNoteWindowShow());
         assertEquals(21, AirNoteDialog.airnoteState);
+    }
+
+    @Test
+    public void theModeratorsMenuTurnsAirNoteOffAndOnAndLaunchesIt() throws Exception {
+        CommTask commTask = CommTask.getInstance();
+        commTask.sendCmdToConnectionMgr(8, commTask.getMyUserID()); // MODERATOR_REQUEST
+        waitFor("the moderator", () -> commTask.checkIfIsHost());
+
+        clickAirNoteTile();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        TextView toggle = (TextView) menu.findViewById(R.id.text_airnote_switch);
+        assertEquals(activity.getString(R.string.Turn_off_AirNote), toggle.getText().toString());
+        toggle.performClick(); // TURN_OFF
+        waitFor("AirNote off", () -> AirNoteDialog.airnoteState == 22);
+
+        clickAirNoteTile();
+        toggle = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_airnote_switch);
+        assertEquals(activity.getString(R.string.Turn_on_AirNote), toggle.getText().toString());
+        toggle.performClick(); // TURN_ON
+        waitFor("AirNote on", () -> AirNoteDialog.airnoteState == 21);
+
+        clickAirNoteTile();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_airnote_launch).performClick(); // LAUNCH
+        waitFor("the AirNote canvas", () -> activity.getIsAirNoteWindowShow());
+        canvas = (AirNoteDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
