@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obnebex.novovueapp.dialog.RemoteControlDialog;
 
@@ -43,12 +44,16 @@ public class RemoteControlTest {
     private RemoteControlDialog dialog;
 
     @Before
-    public void openTheRemoteControl() throws Exception {
+    public void startTheSessionScreen() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.putExtra("username", "Alice");
         intent.putExtra("isFromLogin", true);
         controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** A remote-control connection to the stand-in receiver, which has no moderator yet. */
+    private void openTheRemoteControl() throws Exception {
         session = new StandInSession(true);
         waitFor("the remote control", () -> activity.getIsRemoteControlDialogShow());
         dialog = (RemoteControlDialog) ShadowDialog.getLatestDialog();
@@ -62,11 +67,14 @@ public class RemoteControlTest {
             dialog.dismiss();
         }
         controller.pause().stop().destroy();
-        session.close();
+        if (session != null) {
+            session.close();
+        }
     }
 
     @Test
     public void theTouchpadMovesTheCursor() throws Exception {
+        openTheRemoteControl();
         View touchpad = dialog.findViewById(R.id.frameLayoutMove);
         touch(touchpad, MotionEvent.ACTION_DOWN, 100, 100);
         touch(touchpad, MotionEvent.ACTION_MOVE, 130, 110);
@@ -76,6 +84,7 @@ public class RemoteControlTest {
 
     @Test
     public void keysAreSent() throws Exception {
+        openTheRemoteControl();
         for (int id : new int[] {R.id.img_move_up, R.id.img_move_down, R.id.img_move_left, R.id.img_move_right,
                 R.id.img_app_list, R.id.img_home_key, R.id.img_back_key, R.id.btnTab}) {
             dialog.findViewById(id).performClick();
@@ -85,6 +94,7 @@ public class RemoteControlTest {
 
     @Test
     public void aHeldArrowRepeatsUntilItsGestureIsCancelled() throws Exception {
+        openTheRemoteControl();
         View up = dialog.findViewById(R.id.img_move_up);
         touch(up, MotionEvent.ACTION_DOWN, 5, 5);
         up.performLongClick();
@@ -102,6 +112,7 @@ public class RemoteControlTest {
 
     @Test
     public void typedAsciiIsSentAndOtherCharactersAreRefused() throws Exception {
+        openTheRemoteControl();
         EditText text = (EditText) dialog.findViewById(R.id.editText);
         text.append("a");
         waitForCommands("16:a");
@@ -118,12 +129,14 @@ public class RemoteControlTest {
 
     @Test
     public void anAppIsLaunchedOnTheReceiver() throws Exception {
+        openTheRemoteControl();
         dialog.findViewById(R.id.img_launch_novods).performClick();
         waitForCommands("23:com.obnebex.novods");
     }
 
     @Test
     public void muteAndVolumeShowTheMuteState() throws Exception {
+        openTheRemoteControl();
         dialog.findViewById(R.id.img_audio_on).performClick(); // mute
         waitFor("the muted state", () -> dialog.findViewById(R.id.img_audio_off).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.img_audio_on).getVisibility());
@@ -137,6 +150,7 @@ public class RemoteControlTest {
 
     @Test
     public void powerOffAsksFirstAndPowerOnWakesTheReceiver() throws Exception {
+        openTheRemoteControl();
         dialog.findViewById(R.id.img_power_on).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
@@ -152,9 +166,19 @@ public class RemoteControlTest {
 
     @Test
     public void theBackArrowHidesTheCursorAndCloses() throws Exception {
+        openTheRemoteControl();
         dialog.findViewById(R.id.img_back).performClick();
         assertFalse(dialog.isShowing());
         waitForCommands("21");
+    }
+
+    @Test
+    public void withAnotherModeratorTheRemoteControlDoesNotOpen() throws Exception {
+        session = new StandInSession(true, "--host", "Bob");
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.moderator_already_exists),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(activity.getIsRemoteControlDialogShow());
     }
 
     private static void touch(View view, int action, float x, float y) {
