@@ -25,7 +25,7 @@ final class StandInSession {
     StandInSession(boolean remoteControl, String... users) throws Exception {
         ArrayList<String> args = new ArrayList<String>(Arrays.asList(users));
         args.addAll(Arrays.asList("--only", "receiver", "--discovery", "off", "--quiet"));
-        standIn = start(args.toArray(new String[0]));
+        standIn = StandIns.start(args.toArray(new String[0])); // waits for ports another run still holds
         // What the login screen sets before any session.
         LoginActivity.mConnectionService = new ConnectionService();
         LoginActivity.m_version = "V1.0";
@@ -48,20 +48,6 @@ final class StandInSession {
         commTask.client_record.clear();
         AppSystemServiceClient.getInstance().stop_run();
         standIn.close();
-    }
-
-    /** The receiver's ports are fixed; another run on this machine may still hold them a while. */
-    private static StandIns start(String... args) throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                return StandIns.start(args);
-            } catch (java.net.BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
