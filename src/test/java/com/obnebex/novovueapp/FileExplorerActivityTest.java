@@ -174,18 +174,18 @@ public class FileExplorerActivityTest {
         commTask.isConnected = true;
         commTask.client_record.add(record(2, "Tab-1", "Ann", 0));
         commTask.client_record.add(record(3, "Tab-2", "", 0));
-        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.xml");
+        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.XML");
         saved.delete();
         activity.showUserListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
-        // Export: an empty name is refused, "Math" is written as Math.xml.
+        // Export: an empty name is refused, "Math.XML" is written as it is.
         popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.save_group_layout).performClick();
         Dialog addGroup = ShadowDialog.getLatestDialog();
         addGroup.findViewById(R.id.text_save).performClick();
         assertEquals(View.VISIBLE, addGroup.findViewById(R.id.text_required).getVisibility());
         assertFalse(saved.exists());
-        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math");
+        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math.XML");
         addGroup.findViewById(R.id.text_save).performClick();
         assertTrue(saved.exists());
 
@@ -218,6 +218,7 @@ public class FileExplorerActivityTest {
         ArrayList<DownloadRecord> offered = new ArrayList<DownloadRecord>();
         offered.add(download("f1", "notes.pdf", activity.getString(R.string.waiting)));
         offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
+        offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
         activity.notifyDownloadList(offered);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isDownloadingListEmpty());
@@ -231,7 +232,7 @@ public class FileExplorerActivityTest {
         activity.showDownloadListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.listview_download);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         // The finished file opens in a viewer app, and the list closes.
         View row = list.getAdapter().getView(0, null, list);
@@ -243,7 +244,7 @@ public class FileExplorerActivityTest {
         assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", viewer.getData().getPath());
         assertFalse(dialog.isShowing());
 
-        // Closing a row drops it.
+        // Closing a row drops every row of that file.
         list.getAdapter().getView(1, null, list).findViewById(R.id.img_close).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("f1", ((DownloadRecord) list.getAdapter().getItem(0)).file_id);
@@ -431,7 +432,11 @@ public class FileExplorerActivityTest {
         ListView list = (ListView) dialog.findViewById(R.id.userlist);
         View projectArea = dialog.findViewById(R.id.project_layout);
 
-        // Long-press Bob's row, then drop him on the projection area: he is asked for slot 1.
+        // Long-press Bob's row, then drop him on the empty projection area: he is asked for slot
+        // 1, whatever slot an earlier drag left behind.
+        Field slot = UserlistDialog.class.getDeclaredField("m_insert_position");
+        slot.setAccessible(true);
+        slot.set(dialog, 2);
         View row = list.getAdapter().getView(1, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
@@ -554,6 +559,7 @@ public class FileExplorerActivityTest {
         accepted.setSoTimeout(5000);
         setCommTaskField("m_com_socket", socket);
         setCommTaskField("m_com_outstream", socket.getOutputStream());
+        setCommTaskField("m_com_serverIP", "127.0.0.1");
         return new DataInputStream(accepted.getInputStream());
     }
 
