@@ -327,7 +327,8 @@ public class FileExplorerActivityTest {
         DataInputStream sent = joinAsModerator();
         ClientRecord bob = record(2, "Bob-PC", "", 0);
         CommTask.getInstance().client_record.add(bob);
-        CommTask.getInstance().client_record.add(record(3, "Carl-Tab", "", 0));
+        ClientRecord carl = record(3, "Carl-Tab", "", 0);
+        CommTask.getInstance().client_record.add(carl);
 
         activity.showUserListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -357,6 +358,13 @@ public class FileExplorerActivityTest {
         post(activity, 1000, 0, 0, null);
         list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
         assertFrame(sent, 6, 2, 0);
+
+        // Carl playing a video (state 37) takes one place beside Bob in the projection area.
+        carl.device_state = 37;
+        ((UserlistDialog) dialog).updateProjectUsers();
+        Field projected = UserlistDialog.class.getDeclaredField("m_project_users");
+        projected.setAccessible(true);
+        assertEquals(2, ((ArrayList<?>) projected.get(dialog)).size());
         dialog.dismiss();
     }
 
