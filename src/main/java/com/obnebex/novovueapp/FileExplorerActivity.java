@@ -2,6 +2,7 @@ package com.obnebex.novovueapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,12 +40,14 @@ import com.obnebex.novovueapp.adapter.UrlAdapter;
 import com.obnebex.novovueapp.dialog.AirNoteDialog;
 import com.obnebex.novovueapp.dialog.BrowseReceivedUrlDialog;
 import com.obnebex.novovueapp.dialog.NovoDialog;
+import com.obnebex.novovueapp.dialog.RemoteControlDialog;
 import com.obnebex.novovueapp.dialog.UserlistDialog;
 import com.obnebex.novovueapp.dialog.VotingDialog;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.Common;
+import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
@@ -51,6 +56,8 @@ import com.obnebex.novovueapp.util.XmlParser;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -113,10 +120,13 @@ public class FileExplorerActivity extends Activity {
     private View m_layout_drawer;
     private WebView m_webview;
     private boolean m_drawer_enabled = true;
+    private boolean m_is_open_single_file = false;
 
     private UserlistDialog m_userlist_dialog;
     private VotingDialog m_voting_dialog;
     private AirNoteDialog m_airnote_dialog;
+    private RemoteControlDialog m_remote_control_dialog;
+    private boolean m_is_in_front = false;
     private BrowseReceivedUrlDialog m_received_url_dialog;
     private UrlAdapter m_url_adapter;
     private Dialog m_download_list_dialog;
@@ -128,7 +138,6 @@ public class FileExplorerActivity extends Activity {
     private NovoDialog m_network_fail_dialog;
     private NovoDialog m_waiting_response_dialog;
     private NovoDialog m_screen_lock_dialog;
-    private boolean m_screen_off = false;
     private boolean m_is_finishing_session = false;
 
     public static void dimBehind(PopupWindow popupWindow) {
@@ -178,7 +187,6 @@ public class FileExplorerActivity extends Activity {
         m_download_list_adapter = new DownloadListAdapter(this, m_download_records);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(LoginActivity.BROADCAST_SCREEN_OFF);
         filter.addAction(BROADCAST_UPDATE_SCREEN);
         registerReceiver(m_receiver, filter);
 
@@ -199,8 +207,15 @@ public class FileExplorerActivity extends Activity {
         super.onResume();
         // LoginActivity sets its own handler in its onResume, so this one is set again here.
         m_commTask.setHandler(mHandler);
-        m_screen_off = false;
+        m_is_in_front = true;
+        stopService(new Intent(this, AirNoteNotificationService.class));
         updateMainPage();
+    }
+
+    @Override
+    protected void onPause() {
+        m_is_in_front = false;
+        super.onPause();
     }
 
     @Override
@@ -210,12 +225,15 @@ public class FileExplorerActivity extends Activity {
         } catch (IllegalArgumentException e) {
             Log.e(LOG_TAG, "unregisterReceiver IllegalArgumentException");
         }
-        AppSystemServiceClient.getInstance().setActivity(null);
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
+        if (m_is_open_single_file && getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         if (m_webview.getVisibility() == View.VISIBLE) {
             if (m_webview.canGoBack()) {
                 m_webview.goBack();
@@ -230,17 +248,15 @@ public class FileExplorerActivity extends Activity {
     public static final String BROADCAST_UPDATE_SCREEN = "com.obnebex.novovueapp.update_screen";
 
     /**
-     * LoginActivity's screen-off notice and CaptureScreenService's update_screen, sent when
-     * mirroring starts with three or more presenters.
+     * CaptureScreenService's update_screen, sent when mirroring starts with three or more
+     * presenters.
      */
     private final BroadcastReceiver m_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i(LOG_TAG, "receiver action:" + action);
-            if (LoginActivity.BROADCAST_SCREEN_OFF.equals(action)) {
-                m_screen_off = "true".equals(intent.getStringExtra("is_screen_off"));
-            } else if (BROADCAST_UPDATE_SCREEN.equals(action)) {
+            if (BROADCAST_UPDATE_SCREEN.equals(action)) {
                 updateUserListDialog();
             }
         }
@@ -304,7 +320,10 @@ public class FileExplorerActivity extends Activity {
         if (!m_is_from_skip) {
             m_main_items.add(getString(R.string.user));
             m_main_items.add(getString(R.string.group_share));
-            m_main_items.add(getString(R.string.airnote));
+            // This also sets AirNoteDialog.version, which the tile and its menu read.
+            if (m_commTask.getIsRVASupportAirNote()) {
+                m_main_items.add(getString(R.string.airnote));
+            }
         }
         m_main_items.add(getString(R.string.voting));
         m_main_items.add(getString(R.string.youtube));
@@ -522,6 +541,11 @@ public class FileExplorerActivity extends Activity {
                 case 1023: // UPLOAD_SHARING_DATA_SERVER_BUSY
                     showInfoDialog(getString(R.string.server_busy));
                     break;
+                case 107: // FILE_SHARING_DATA: 0 a file on the data port; 2, 3 busy, available
+                    if (msg.arg1 == 0 && msg.obj instanceof UploadData) {
+                        receiveSharedFile((UploadData) msg.obj);
+                    }
+                    break;
                 case 98: // URL_SHARING, obj url, arg1 sender
                     receiveUrl((String) msg.obj, msg.arg1);
                     break;
@@ -533,12 +557,23 @@ public class FileExplorerActivity extends Activity {
                 case 108: // POLLING_VOTING
                     routeVoting(msg.arg1, msg.obj);
                     break;
-                case 87: // REMOTE_CONTROLER
+                case 87: // REMOTE_CONTROLER, arg1 sub-command, arg2 status
+                    if (getIsRemoteControlDialogShow()) {
+                        if (msg.arg1 == Common.REMOTE_CONTROLER_CMD.VOLUME_QUERY_MUTE) {
+                            m_remote_control_dialog.showMute(msg.arg2 == Common.VOLUME_MUTE_STATUS.VOLUME_STATUS_MUTE);
+                        } else if (msg.arg1 == Common.REMOTE_CONTROLER_CMD.SHUTDOWN_QUERY) {
+                            m_remote_control_dialog.showShutdown(msg.arg2 == Common.SHUTDOWN_STATUS.SHUTDOWN);
+                        }
+                    }
+                    break;
                 case 1066: // remote control: moderator exists
+                    showInfoDialog(getString(R.string.moderator_already_exists));
+                    break;
                 case 1067: // remote control: show the dialog
-                case 1068: // remote control: not supported
-                    // Remote control is its own part; the tiles show its state.
-                    updateMainPage();
+                    showRemoteControlDialog();
+                    break;
+                case 1068: // remote control: not supported, the connection is closed
+                    showInfoDialog(getString(R.string.upgrade_to_support_this_feature));
                     break;
                 default:
                     break;
@@ -548,7 +583,8 @@ public class FileExplorerActivity extends Activity {
 
     /**
      * The receiver's screen image (4) opens the AirNote canvas, or refreshes the one that is open;
-     * AirNote stopped (22) closes it.
+     * in the background a notification asks the user back. AirNote ended (21, CommTask has closed
+     * its channel) or turned off (22) closes it.
      */
     private void routeAirNote(int subCommand, Object data) {
         if (subCommand == 4 && data instanceof byte[]) {
@@ -557,10 +593,30 @@ public class FileExplorerActivity extends Activity {
             } else {
                 m_airnote_dialog = new AirNoteDialog(this, (byte[]) data);
                 m_airnote_dialog.show();
+                if (!m_is_in_front) {
+                    Intent intent = new Intent(this, AirNoteNotificationService.class);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
+                    else startService(intent);
+                }
             }
-        } else if (subCommand == 22 && getIsAirNoteWindowShow()) {
+        } else if ((subCommand == 21 || subCommand == 22) && getIsAirNoteWindowShow()) {
             m_airnote_dialog.dismiss();
         }
+    }
+
+    /**
+     * A remote-control connection was accepted: the dialog opens, starts sending touchpad
+     * offsets, asks for the mute and power states and shows the receiver's cursor.
+     */
+    private void showRemoteControlDialog() {
+        if (getIsRemoteControlDialogShow()) {
+            return;
+        }
+        m_remote_control_dialog = new RemoteControlDialog(this);
+        m_remote_control_dialog.show();
+        m_remote_control_dialog.startQueue();
+        m_remote_control_dialog.query();
+        m_remote_control_dialog.showCursor(true);
     }
 
     /**
@@ -805,7 +861,7 @@ public class FileExplorerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                m_commTask.sendCmdToConnectionMgr(Common.CMD.REMOVE_REQUEST, record.device_id, 0);
+                m_commTask.sendCmdToConnectionMgr(Common.CMD.CLIENT_REMOVE, record.device_id, 0);
             }
         });
         dialog.show();
@@ -1059,7 +1115,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     public boolean getIsRemoteControlDialogShow() {
-        return false;
+        return m_remote_control_dialog != null && m_remote_control_dialog.isShowing();
     }
 
     public void clickMyFiles() {
@@ -1158,6 +1214,32 @@ public class FileExplorerActivity extends Activity {
                 }
             }
         });
+    }
+
+    /**
+     * A file another user shared, sent on the data port as [name length][name][file] (receivers
+     * without the download service). It is written to the group-share folder and listed as ready.
+     */
+    private void receiveSharedFile(UploadData upload) {
+        byte[] data = (byte[]) upload.data;
+        int nameLength = data[0] & 0xFF;
+        String name = new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            FileOutputStream output = new FileOutputStream(group_share_folder + name);
+            output.write(data, 1 + nameLength, data.length - 1 - nameLength);
+            output.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "receiveSharedFile " + e.getMessage());
+            return;
+        }
+        DownloadRecord record = new DownloadRecord();
+        record.file_id = name;
+        record.file_name = name;
+        record.sender_id = upload.userID;
+        record.state = getString(R.string.open);
+        m_download_records.add(record);
+        m_download_list_adapter.notifyDataSetChanged();
+        updateMainPage();
     }
 
     public boolean isDownloadingListEmpty() {
@@ -1417,6 +1499,66 @@ public class FileExplorerActivity extends Activity {
 
     public void hideToolBar() {
         m_layout_toolbar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The folder title (with its dropdown) replaces the room name while a file page is shown.
+     */
+    public void showTitleFolder() {
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A folder is shown by its last path segment; any other title (e.g. "All documents") as it is.
+     */
+    public void updateTitleFolder(String title, boolean isDirectory) {
+        m_text_folder_title.setText(isDirectory ? new File(title).getName() : title);
+        m_img_dropdown_icon.setVisibility(View.VISIBLE);
+    }
+
+    public boolean isImgDropdownIconVisible() {
+        return m_linearLayout_folder.getVisibility() == View.VISIBLE
+                && m_img_dropdown_icon.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Title of an opened file (type 1 image, 2 video, 3 PDF): its name, with no folder dropdown.
+     */
+    public void updateToolbarWhenOpenVideoOrPhoto(String fileName, int type) {
+        Log.i(LOG_TAG, "updateToolbarWhenOpenVideoOrPhoto type:" + type);
+        m_text_title.setVisibility(View.GONE);
+        m_linearLayout_folder.setVisibility(View.VISIBLE);
+        m_text_folder_title.setText(fileName);
+        m_img_dropdown_icon.setVisibility(View.GONE);
+    }
+
+    public void updatePhotoTitle(String fileName) {
+        m_text_folder_title.setText(fileName);
+    }
+
+    /**
+     * A single-file viewer is on top: back closes it first.
+     */
+    public void setIsOpenSingleFile(boolean isOpenSingleFile) {
+        m_is_open_single_file = isOpenSingleFile;
+    }
+
+    public void setFullScreen(boolean isFullScreen) {
+        if (isFullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void hideKeyboardFromFragment(Fragment fragment) {
+        View view = fragment.getView();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     public void showDrawer() {

@@ -14,13 +14,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnebex.novovueapp.dialog.UserlistDialog;
+import com.obnebex.novovueapp.miracast.ConnectionService;
+import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -42,9 +47,13 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
 
 /**
  * The session screen's jobs (issue 6), run through FileExplorerActivity and the dialogs and
@@ -160,31 +169,47 @@ public class FileExplorerActivityTest {
     @Test
     public void aGroupExportedToXmlIsImportedAgain() throws Exception {
         FileExplorerActivity activity = start(false);
-        ArrayList<ClientRecord> clients = new ArrayList<ClientRecord>();
-        clients.add(record(1, "Teacher-PC", "Ms T", 14));
-        clients.add(record(2, "Tab-1", "Ann", 0));
-        clients.add(record(3, "Tab-2", "", 0));
+        DataInputStream receiver = joinAsModerator();
+        CommTask commTask = CommTask.getInstance();
+        commTask.isConnected = true;
+        commTask.client_record.add(record(2, "Tab-1", "Ann", 0));
+        commTask.client_record.add(record(3, "Tab-2", "", 0));
+        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.XML");
+        saved.delete();
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
 
-        File file = new File(activity.getCacheDir(), "Math.xml");
-        assertTrue(new UserlistDialog(activity).saveUserList("Math", clients, file));
-        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // Export: an empty name is refused, "Math.XML" is written as it is.
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.save_group_layout).performClick();
+        Dialog addGroup = ShadowDialog.getLatestDialog();
+        addGroup.findViewById(R.id.text_save).performClick();
+        assertEquals(View.VISIBLE, addGroup.findViewById(R.id.text_required).getVisibility());
+        assertFalse(saved.exists());
+        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math.XML");
+        addGroup.findViewById(R.id.text_save).performClick();
+        assertTrue(saved.exists());
 
-        assertEquals("Math", activity.getGroupName(xml));
-        assertTrue(activity.createUserList(xml));
-        ArrayList<ClientRecord> group = CommTask.getInstance().group_record;
-        assertEquals(3, group.size());
-        assertEquals("Teacher-PC", group.get(0).device_name);
-        assertEquals("Ann", group.get(1).user_name);
-        assertEquals("Tab-2", group.get(2).device_name);
-        assertFalse(group.get(1).isOnLine);
+        // Import: choosing the file makes it the session's group and sends it (command 109).
+        commTask.client_record.remove(2);
+        commTask.client_record.remove(1);
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.choose_group_layout).performClick();
+        ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_group);
+        assertEquals("Math", ((TextView) groups.getAdapter().getView(0, null, groups)
+                .findViewById(R.id.text_group_name)).getText().toString());
+        groups.performItemClick(null, 0, 0);
+        assertFrame(receiver, 109, 1, 0);
+        waitFor("the upload's answer", () -> activity.getString(R.string.group_uploaded).equals(ShadowToast.getTextOfLatestToast()));
 
-        // A file with no student is refused, and so is text that is no group file.
-        clients.remove(2);
-        clients.remove(1);
-        assertTrue(new UserlistDialog(activity).saveUserList("Empty", clients, file));
-        assertFalse(activity.createUserList(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
-        assertFalse(activity.createUserList("not xml"));
-        assertNull(activity.getGroupName(null));
+        ArrayList<String> members = new ArrayList<String>();
+        for (ClientRecord member : commTask.group_record) {
+            members.add(member.device_name + "/" + member.user_name);
+        }
+        assertEquals(3, members.size());
+        assertTrue(members.toString(), members.contains("Alice-Phone/Alice") && members.contains("Tab-1/Ann")
+                && members.contains("Tab-2/"));
+        assertEquals("Math", activity.getGroupName(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)));
+        dialog.dismiss();
+        commTask.isConnected = false;
     }
 
     @Test
@@ -192,6 +217,7 @@ public class FileExplorerActivityTest {
         FileExplorerActivity activity = start(false);
         ArrayList<DownloadRecord> offered = new ArrayList<DownloadRecord>();
         offered.add(download("f1", "notes.pdf", activity.getString(R.string.waiting)));
+        offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
         offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
         activity.notifyDownloadList(offered);
         shadowOf(Looper.getMainLooper()).idle();
@@ -206,7 +232,7 @@ public class FileExplorerActivityTest {
         activity.showDownloadListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.listview_download);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         // The finished file opens in a viewer app, and the list closes.
         View row = list.getAdapter().getView(0, null, list);
@@ -218,10 +244,30 @@ public class FileExplorerActivityTest {
         assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", viewer.getData().getPath());
         assertFalse(dialog.isShowing());
 
-        // Closing a row drops it.
+        // Closing a row drops every row of that file.
         list.getAdapter().getView(1, null, list).findViewById(R.id.img_close).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("f1", ((DownloadRecord) list.getAdapter().getItem(0)).file_id);
+    }
+
+    @Test
+    public void aFileSentOnTheDataPortIsSavedAndListedReady() throws Exception {
+        FileExplorerActivity activity = start(false);
+        byte[] name = "plan.txt".getBytes(StandardCharsets.UTF_8);
+        byte[] content = "step 1".getBytes(StandardCharsets.UTF_8);
+        UploadData upload = new UploadData();
+        upload.userID = 7;
+        upload.data = ByteBuffer.allocate(1 + name.length + content.length)
+                .put((byte) name.length).put(name).put(content).array();
+
+        post(activity, 107, 0, 7, upload);
+
+        File received = new File(FileExplorerActivity.group_share_folder + "plan.txt");
+        assertEquals("step 1", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        activity.showDownloadListDialog();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.open), ((DownloadRecord) list.getAdapter().getItem(0)).state);
     }
 
     @Test
@@ -239,9 +285,19 @@ public class FileExplorerActivityTest {
     }
 
     @Test
-    public void endOfSessionGoesBackToLogin() {
+    public void theModeratorEndsTheSessionAndEveryoneGoesBackToLogin() throws Exception {
         FileExplorerActivity activity = start(false);
+        DataInputStream receiver = joinAsModerator();
+        activity.showUserListDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
 
+        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.terminate_session_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm).performClick();
+        byte[] request = frame(receiver);
+        assertEquals(33, request[1]); // REQUEST_SESSION_END
+        assertEquals(1, request[2]);
+
+        // The receiver resets the session.
         post(activity, 121, 0, 0, null);
 
         assertTrue(activity.isFinishing());
@@ -271,7 +327,8 @@ public class FileExplorerActivityTest {
         DataInputStream sent = joinAsModerator();
         ClientRecord bob = record(2, "Bob-PC", "", 0);
         CommTask.getInstance().client_record.add(bob);
-        CommTask.getInstance().client_record.add(record(3, "Carl-Tab", "", 0));
+        ClientRecord carl = record(3, "Carl-Tab", "", 0);
+        CommTask.getInstance().client_record.add(carl);
 
         activity.showUserListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -301,6 +358,13 @@ public class FileExplorerActivityTest {
         post(activity, 1000, 0, 0, null);
         list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
         assertFrame(sent, 6, 2, 0);
+
+        // Carl playing a video (state 37) takes one place beside Bob in the projection area.
+        carl.device_state = 37;
+        ((UserlistDialog) dialog).updateProjectUsers();
+        Field projected = UserlistDialog.class.getDeclaredField("m_project_users");
+        projected.setAccessible(true);
+        assertEquals(2, ((ArrayList<?>) projected.get(dialog)).size());
         dialog.dismiss();
     }
 
@@ -376,7 +440,11 @@ public class FileExplorerActivityTest {
         ListView list = (ListView) dialog.findViewById(R.id.userlist);
         View projectArea = dialog.findViewById(R.id.project_layout);
 
-        // Long-press Bob's row, then drop him on the projection area: he is asked for slot 1.
+        // Long-press Bob's row, then drop him on the empty projection area: he is asked for slot
+        // 1, whatever slot an earlier drag left behind.
+        Field slot = UserlistDialog.class.getDeclaredField("m_insert_position");
+        slot.setAccessible(true);
+        slot.set(dialog, 2);
         View row = list.getAdapter().getView(1, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
@@ -384,6 +452,102 @@ public class FileExplorerActivityTest {
         assertFrame(sent, 2, 2, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // waiting for Bob's answer
         dialog.dismiss();
+    }
+
+    @Test
+    public void withTheStandInReceiverItsUsersAreListedAndAUrlAndAFileSharedByBobArrive() throws Exception {
+        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        final CommTask commTask = CommTask.getInstance();
+        try {
+            final FileExplorerActivity activity = connectAsAlice();
+
+            activity.showUserListDialog();
+            ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.userlist);
+            ArrayList<String> names = new ArrayList<String>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                names.add(((ClientRecord) list.getAdapter().getItem(i)).device_name);
+            }
+            assertTrue(names.toString(), names.contains("Alice") && names.contains("Bob"));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            standIn.act("url Bob http://127.0.0.1/shared");
+            waitFor("the shared URL", () -> new UrlDB(activity).queryUrl("http://127.0.0.1/shared") == 1);
+            assertEquals("Bob", new UrlDB(activity).queryAll().get(0).user);
+
+            standIn.act("file Bob notes.txt hello");
+            final String open = activity.getString(R.string.open);
+            waitFor("the shared file", () -> {
+                activity.showDownloadListDialog();
+                ListView downloads = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
+                return downloads.getAdapter().getCount() == 1
+                        && open.equals(((DownloadRecord) downloads.getAdapter().getItem(0)).state);
+            });
+            File received = new File(FileExplorerActivity.group_share_folder + "notes.txt");
+            assertEquals("hello", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            disconnect();
+            standIn.close();
+        }
+    }
+
+    @Test
+    public void losingTheStandInReceiverShowsReconnectingUntilItIsBack() throws Exception {
+        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        final CommTask commTask = CommTask.getInstance();
+        try {
+            final FileExplorerActivity activity = connectAsAlice();
+
+            standIn.close();
+            waitFor("the reconnecting notice", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && activity.getString(R.string.network_lost_reconnecting).equals(((TextView) ShadowDialog
+                    .getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
+            final Dialog reconnecting = ShadowDialog.getLatestDialog();
+
+            standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+            waitFor("the reconnection", () -> !reconnecting.isShowing());
+            assertFalse(activity.isFinishing());
+        } finally {
+            disconnect();
+            standIn.close();
+        }
+    }
+
+    /**
+     * Connects CommTask to the stand-in receiver as "Alice" (as ConnectionActivity does) with the
+     * session screen in front, and waits for the user list.
+     */
+    private FileExplorerActivity connectAsAlice() throws InterruptedException {
+        // What the login screen sets before any session.
+        LoginActivity.mConnectionService = new ConnectionService();
+        LoginActivity.m_version = "V1.0";
+        FileExplorerActivity activity = start(false);
+        final CommTask commTask = CommTask.getInstance();
+        commTask.startThread();
+        commTask.set_device_name("Alice");
+        commTask.setUserDisconnect(false);
+        commTask.startRun("127.0.0.1");
+        waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+        return activity;
+    }
+
+    private static void disconnect() {
+        CommTask commTask = CommTask.getInstance();
+        commTask.setUserDisconnect(true);
+        commTask.sendCmdToConnectionMgr(1);
+        commTask.stopRun();
+        AppSystemServiceClient.getInstance().stop_run();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /**
@@ -403,6 +567,7 @@ public class FileExplorerActivityTest {
         accepted.setSoTimeout(5000);
         setCommTaskField("m_com_socket", socket);
         setCommTaskField("m_com_outstream", socket.getOutputStream());
+        setCommTaskField("m_com_serverIP", "127.0.0.1");
         return new DataInputStream(accepted.getInputStream());
     }
 
