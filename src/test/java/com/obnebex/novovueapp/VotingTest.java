@@ -28,8 +28,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obnebex.novovueapp.dialog.VotingDialog;
-import com.obnebex.novovueapp.miracast.ConnectionService;
-import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.voting.Question;
 
@@ -80,6 +78,7 @@ import standin.StandIns;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class VotingTest {
 
+    private StandInSession session;
     private StandIns standIn;
     private Peer bob;
     private ActivityController<FileExplorerActivity> controller;
@@ -236,6 +235,7 @@ public class VotingTest {
         assertTrue(text(error.findViewById(R.id.dialog_message)).startsWith(activity.getString(R.string.file_is_damaged)));
         assertEquals(View.VISIBLE, voting.findViewById(R.id.voting_open).getVisibility());
         assertEquals(0, ((ListView) voting.findViewById(R.id.voting_sidebar_list)).getAdapter().getCount());
+        assertEquals("shopping list", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8)); // left as it was
     }
 
     // ------------------------------------------------------------------ participant (Alice)
@@ -310,6 +310,20 @@ public class VotingTest {
         waitFor("the verdict", () -> isVerdict(activity.getString(R.string.incorrect) + "!"));
     }
 
+    @Test
+    public void aPollThatArrivesInTheBackgroundIsAnnouncedByANotification() throws Exception {
+        join(false);
+        controller.pause().stop();
+
+        standIn.act("vote Bob " + question(0, 3, "Capital of France?"));
+        waitFor("the poll", () -> VotingDialog.questionData != null);
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(VotingNotificationService.class.getName(), service.getComponent().getClassName());
+
+        controller.start().resume();
+        assertEquals(service.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
+    }
+
     // ------------------------------------------------------------------ set-up
 
     @After
@@ -318,13 +332,8 @@ public class VotingTest {
             if (bob != null) {
                 bob.close();
             }
-            if (standIn != null) {
-                CommTask commTask = CommTask.getInstance();
-                commTask.setUserDisconnect(true);
-                commTask.sendCmdToConnectionMgr(1);
-                commTask.stopRun();
-                AppSystemServiceClient.getInstance().stop_run();
-                standIn.close();
+            if (session != null) {
+                session.close();
             }
         } finally {
             if (voting != null) {
@@ -356,15 +365,10 @@ public class VotingTest {
 
     /** Alice joins the stand-in receiver; Bob is there, and one of them is the moderator. */
     private void join(boolean aliceModerates) throws Exception {
-        standIn = startStandIn("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
-        LoginActivity.mConnectionService = new ConnectionService();
-        LoginActivity.m_version = "V1.0";
         start();
-        final CommTask commTask = CommTask.getInstance();
-        commTask.startThread();
-        commTask.set_device_name("Alice");
-        commTask.setUserDisconnect(false);
-        commTask.startRun("127.0.0.1");
+        session = new StandInSession(false, "--user", "Bob");
+        standIn = session.standIn;
+        final CommTask commTask = session.commTask;
         waitFor("the session", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2
                 && commTask.getVotingVersion() >= 3.0);
         bob = new Peer(userId("Bob"), "Bob");
@@ -541,19 +545,6 @@ public class VotingTest {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static StandIns startStandIn(String... args) throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                return StandIns.start(args);
-            } catch (java.net.BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
         }
     }
 

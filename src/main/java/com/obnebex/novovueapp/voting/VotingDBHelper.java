@@ -71,7 +71,7 @@ public class VotingDBHelper extends SQLiteOpenHelper {
      * file.
      */
     public VotingDBHelper(Context context, String dbFolder) {
-        super(context, dbFolder, null, DATABASE_VERSION);
+        super(context, dbFolder, null, DATABASE_VERSION, db -> { }); // a file that is no database is refused, not deleted
     }
     public void onCreate(SQLiteDatabase database) {
     }
