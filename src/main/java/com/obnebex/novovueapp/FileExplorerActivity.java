@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -205,6 +206,11 @@ public class FileExplorerActivity extends Activity {
         m_commTask.setHandler(mHandler);
         m_screen_off = false;
         updateMainPage();
+        m_is_in_front = true;
+        if (m_need_mirroring_permission) {
+            stopService(new Intent(this, AppService.class));
+            requestMirroringPermission();
+        }
     }
 
     @Override
@@ -395,6 +401,7 @@ public class FileExplorerActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.i(LOG_TAG, "handleMessage what:" + msg.what + " arg1:" + msg.arg1 + " arg2:" + msg.arg2);
+            handleMirroringMessage(msg);
             switch (msg.what) {
                 case 1000: // UPDATE_USER_LIST
                 case 36: // CLIENT_REMOVE, one user removed
@@ -956,20 +963,224 @@ public class FileExplorerActivity extends Activity {
 
     // ---------------------------------------------------------------- dialogs of other parts
 
+    /**
+     * Play shows while this client does not present: it asks to present, full screen when nobody
+     * else does, otherwise in the next split-screen place. Pause shows while it presents: it
+     * releases the projection.
+     */
     public void clickProjectPlayPauseConnect() {
         Log.i(LOG_TAG, "clickProjectPlayPauseConnect m_can_change_project_state:" + m_can_change_project_state);
+        if (!m_can_change_project_state) {
+            return;
+        }
+        if (m_commTask.isPresenter()) {
+            m_commTask.sendCmdToConnectionMgr(Common.CMD.VIEWER_RELEASE, m_commTask.getMyUserID(), 0);
+        } else {
+            int presenterCount = m_commTask.getPresenterCount();
+            m_commTask.sendCmdToConnectionMgr(Common.CMD.VIEWER_REQUEST, m_commTask.getMyUserID(),
+                    presenterCount == 0 ? 0 : Math.min(presenterCount + 1, 4));
+        }
     }
 
+    /**
+     * Asks to present this client full screen.
+     */
     public void clickProjectFull() {
         Log.i(LOG_TAG, "clickProjectFull m_can_change_project_state:" + m_can_change_project_state);
+        if (!m_can_change_project_state) {
+            return;
+        }
+        m_commTask.sendCmdToConnectionMgr(Common.CMD.VIEWER_REQUEST, m_commTask.getMyUserID(), 0);
     }
 
+    /**
+     * "Send screen": the showing dialog goes to the receiver as a still image, on the data thread
+     * that runs.
+     */
     public void sendScreen() {
         Log.i(LOG_TAG, "sendScreen");
+        byte[] image = compressScreen();
+        if (image == null) {
+            return;
+        }
+        // The full-screen data thread runs instead of the data thread on the older receivers.
+        if (!m_commTask.m_dataThread.setFileForDisplay(image)) {
+            Log.i(LOG_TAG, "sendScreen full screen:" + m_commTask.m_full_screen_dataThread.setFileForDisplay(image));
+        }
     }
 
+    /**
+     * Saves the showing dialog as an image, as AirNote saves its canvas, and adds it to the
+     * gallery.
+     */
     public void saveScreenshot(boolean b) {
         Log.i(LOG_TAG, "saveScreenshot");
+        Bitmap screen = getShowingScreen();
+        if (screen == null) {
+            return;
+        }
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", java.util.Locale.getDefault())
+                .format(new java.util.Date());
+        File imageFile = new File(group_share_folder, date + ".png");
+        imageFile.getParentFile().mkdirs();
+        try {
+            com.obnebex.novovueapp.util.Utils.writeBitmap(imageFile, screen);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "saveScreenshot " + e.getMessage());
+            return;
+        }
+        showSaveSuccessDialog(imageFile.getAbsolutePath());
+        galleryAddPic(this, imageFile.getAbsolutePath());
+    }
+
+    /**
+     * The showing dialog (AirNote, voting, received URLs or the user list), else this screen.
+     */
+    private Bitmap getShowingScreen() {
+        try {
+            if (getIsAirNoteWindowShow()) {
+                return m_airnote_dialog.getScreenshot();
+            }
+            if (getIsVotingDialogShow()) {
+                return m_voting_dialog.getScreenshot();
+            }
+            if (m_received_url_dialog != null && m_received_url_dialog.isShowing()) {
+                return m_received_url_dialog.getScreenshot();
+            }
+            if (isUserListDialogVisible()) {
+                return loadBitmapFromView(m_userlist_dialog.getRootLayout());
+            }
+            return loadBitmapFromView(getWindow().getDecorView().getRootView());
+        } catch (RuntimeException e) {
+            Log.e(LOG_TAG, "getShowingScreen " + e.getMessage());
+            return null;
+        }
+    }
+
+    private byte[] compressScreen() {
+        Bitmap screen = getShowingScreen();
+        if (screen == null) {
+            return null;
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        screen.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * SCREENSHOT_REQUEST (27): CommTask has answered SCREENSHOT_RESPONSE and opened the data
+     * connection; the image follows on it, [BE length] + JPEG, the way the receiver's side reads
+     * it (CommTask on 28).
+     */
+    private void answerScreenshotRequest() {
+        final byte[] image = compressScreen();
+        if (image == null) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                byte[] data = java.nio.ByteBuffer.allocate(4 + image.length).putInt(image.length).put(image).array();
+                Log.i(LOG_TAG, "answerScreenshotRequest sent:" + m_commTask.sendScreenShot(data, m_commTask.getMyUserID(), image.length));
+            }
+        }.start();
+    }
+
+    // ---------------------------------------------------------------- mirroring
+
+    private static final int REQUEST_MEDIA_PROJECTION = 1003;
+    private boolean m_is_in_front = false;
+    private boolean m_need_mirroring_permission = false;
+    private boolean m_is_waiting_mirroring_permission = false;
+
+    /**
+     * The receiver decides when this client streams: 1008 (before every new layout), 6 (released)
+     * and 57 (paused) stop the capture; 60 (viewer started), 58 (resumed) and 29/30 (split or
+     * full screen ready) start it, and 1060 (a new presenter count) starts it anew.
+     */
+    private void handleMirroringMessage(Message msg) {
+        switch (msg.what) {
+            case 1008: // SHOW_TITLEBAR_PAUSE
+            case 6: // VIEWER_RELEASE
+            case 57: // CM_VIEWER_PAUSE
+                stopMirroring();
+                break;
+            case 1060: // MSG_RESTART_MIRROR
+                stopMirroring();
+                startMirroring();
+                break;
+            case 60: // CM_VIEWER_STARTED
+            case 58: // CM_VIEWER_RESUME
+            case 29: // SPLIT_SCREEN_READY
+            case 30: // FULL_SCREEN_READY
+                if (ConnectionActivity.m_encoderAsyncTask == null) {
+                    startMirroring();
+                }
+                break;
+            case 27: // SCREENSHOT_REQUEST
+                answerScreenshotRequest();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Screen capture needs the user's grant each time. In front it is asked at once; in the
+     * background AppService's notification asks for it, and it is asked when this screen comes
+     * back.
+     */
+    private void startMirroring() {
+        if (!m_commTask.isPresenter() || !m_commTask.isSupportMirror() || m_is_waiting_mirroring_permission) {
+            return;
+        }
+        if (m_is_in_front) {
+            requestMirroringPermission();
+        } else {
+            m_need_mirroring_permission = true;
+            startService(new Intent(this, AppService.class));
+        }
+    }
+
+    private void requestMirroringPermission() {
+        m_need_mirroring_permission = false;
+        m_is_waiting_mirroring_permission = true;
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
+    }
+
+    /**
+     * The grant starts CaptureScreenService in the layout the receiver set; without it this client
+     * stops presenting.
+     */
+    private void onMirroringPermissionResult(int resultCode, Intent data) {
+        m_is_waiting_mirroring_permission = false;
+        if (resultCode != RESULT_OK || data == null) {
+            m_commTask.sendCmdToConnectionMgr(Common.CMD.VIEWER_RELEASE, m_commTask.getMyUserID(), 0);
+            return;
+        }
+        if (!m_commTask.isPresenter()) {
+            return;
+        }
+        Intent intent = new Intent(this, CaptureScreenService.class);
+        intent.putExtra("code", resultCode);
+        intent.putExtra("data", data);
+        intent.putExtra("isFullscreen", m_commTask.isFullScreen);
+        startService(intent);
+    }
+
+    private void stopMirroring() {
+        if (ConnectionActivity.m_encoderAsyncTask != null) {
+            ConnectionActivity.m_encoderAsyncTask.stop();
+            ConnectionActivity.m_encoderAsyncTask = null;
+            stopService(new Intent(this, CaptureScreenService.class));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        m_is_in_front = false;
+        super.onPause();
     }
 
     public void showUploadingProgressDialog() {
@@ -988,6 +1199,9 @@ public class FileExplorerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MEDIA_PROJECTION) {
+            onMirroringPermissionResult(resultCode, data);
+        }
         if (requestCode >= 1000 && requestCode <= 1002 && m_voting_dialog != null) {
             m_voting_dialog.onActivityResult(requestCode, resultCode, data);
         }

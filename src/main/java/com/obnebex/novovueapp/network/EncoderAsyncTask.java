@@ -9,6 +9,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.obnebex.novovueapp.LoginActivity;
@@ -67,6 +69,9 @@ public class EncoderAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        // Android 14 and later refuse a virtual display before a callback is registered.
+        m_mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, new Handler(Looper.getMainLooper()));
         m_virtualDisplay = m_mediaProjection.createVirtualDisplay(LOG_TAG, m_width, m_height, m_densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, m_mediaCodec.createInputSurface(), null, null);
         m_mediaCodec.start();

@@ -1,0 +1,217 @@
+package com.obnebex.novovueapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.obnebex.novovueapp.FileExplorerActivityTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.IAudioService;
+import android.media.MediaCodec;
+import android.media.projection.IMediaProjection;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+
+import com.obnebex.novovueapp.miracast.ConnectionService;
+import com.obnebex.novovueapp.network.AppSystemServiceClient;
+import com.obnebex.novovueapp.network.CommTask;
+import com.obnebex.novovueapp.network.EncoderAsyncTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+
+import standin.StandIns;
+
+/**
+ * Screen mirroring (issue 10) against the stand-in receiver: from the presenter button through
+ * the screen-capture grant, CaptureScreenService and EncoderAsyncTask to frames on the stand-in's
+ * mirroring port. The device's part is played here: the system answers the capture request with
+ * a grant and starts the service, and the screen draws into the encoder's input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MirroringTest.ShadowDeviceAudioRecord.class)
+public class MirroringTest {
+
+    /**
+     * The device's recorder: its minimum buffer is a whole number of frames (Robolectric's own
+     * gives 735 bytes, not a multiple of the 4-byte stereo frame), and it records silence.
+     */
+    @Implements(AudioRecord.class)
+    public static class ShadowDeviceAudioRecord {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 3584;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            return sizeInBytes;
+        }
+
+        @Implementation
+        protected int native_read_in_direct_buffer(Object jBuffer, int sizeInBytes, boolean isBlocking) {
+            return sizeInBytes;
+        }
+    }
+
+    private StandIns standIn;
+    private CommTask commTask;
+    private ActivityController<FileExplorerActivity> controller;
+    private FileExplorerActivity activity;
+    private volatile boolean screenOn;
+    private Thread screen;
+
+    @Before
+    public void connect() throws Exception {
+        standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        LoginActivity.mConnectionService = new ConnectionService();
+        LoginActivity.m_version = "V1.0";
+        LoginActivity.densityDpi = 320;
+        LoginActivity.screenWidth = 720;
+        LoginActivity.screenHeight = 1280;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("username", "Alice");
+        intent.putExtra("isFromLogin", true);
+        controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
+        activity = controller.get();
+        commTask = CommTask.getInstance();
+        commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        commTask.startThread();
+        commTask.set_device_name("Alice");
+        commTask.setUserDisconnect(false);
+        commTask.startRun("127.0.0.1");
+        waitFor("the session", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+        allowPlaybackCapture();
+        screen = new Thread(this::drawScreen);
+        screenOn = true;
+        screen.start();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        screenOn = false;
+        screen.join();
+        if (ConnectionActivity.m_encoderAsyncTask != null) {
+            ConnectionActivity.m_encoderAsyncTask.stop();
+            ConnectionActivity.m_encoderAsyncTask = null;
+        }
+        commTask.setUserDisconnect(true);
+        commTask.sendCmdToConnectionMgr(1);
+        commTask.stopRun();
+        commTask.m_dataThread.stopRun();
+        AppSystemServiceClient.getInstance().stop_run();
+        standIn.close();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void makingMyselfPresenterSendsFramesToTheMirroringPort() throws Exception {
+        activity.clickProjectPlayPauseConnect();
+        grantCapture();
+        waitFor("frames encoded", () -> framesTaken > 30);
+
+        standIn.act("present Bob 0"); // the receiver gives the screen to Bob: the stream ends
+        waitFor("the stream to end", () -> standIn.mirroredVideoFrames() > 0);
+        waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
+    }
+
+    // ---------------------------------------------------------------- the device's part
+
+    /** The system's screen-capture dialog, answered with a grant; then the system starts the service. */
+    private void grantCapture() throws Exception {
+        waitFor("the capture request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, projectionGrant());
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(CaptureScreenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
+        waitFor("the encoder", () -> ConnectionActivity.m_encoderAsyncTask != null);
+    }
+
+    /** The grant's token: a projection that allows audio and video. */
+    private static Intent projectionGrant() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "canProjectAudio": case "canProjectVideo": case "isValid": return true;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "getTaskId": return -1;
+                        default: return null;
+                    }
+                });
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Intent grant = new Intent();
+        grant.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return grant;
+    }
+
+    /** The audio service registers the projection's playback-capture policy (its id is all the app needs). */
+    private static void allowPlaybackCapture() throws Exception {
+        Method get = AudioManager.class.getDeclaredMethod("getService");
+        get.setAccessible(true);
+        Object service = get.invoke(null);
+        Object audio = Proxy.newProxyInstance(IAudioService.class.getClassLoader(), new Class<?>[]{IAudioService.class},
+                (proxy, method, args) -> method.getName().equals("registerAudioPolicy") ? "standin-policy"
+                        : method.invoke(service, args));
+        Field sService = AudioManager.class.getDeclaredField("sService");
+        sService.setAccessible(true);
+        sService.set(null, audio);
+    }
+
+    private volatile int framesTaken;
+
+    /** The screen: about 30 pictures a second drawn into the running encoder's input. */
+    private void drawScreen() {
+        while (screenOn) {
+            try {
+                Thread.sleep(33);
+                EncoderAsyncTask task = ConnectionActivity.m_encoderAsyncTask;
+                if (task == null) {
+                    continue;
+                }
+                Field f = EncoderAsyncTask.class.getDeclaredField("m_mediaCodec");
+                f.setAccessible(true);
+                MediaCodec codec = (MediaCodec) f.get(task);
+                int index = codec.dequeueInputBuffer(0);
+                if (index >= 0) {
+                    ByteBuffer in = codec.getInputBuffer(index);
+                    in.put(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
+                    codec.queueInputBuffer(index, 0, 8, System.nanoTime() / 1000, 0);
+                    framesTaken++;
+                }
+            } catch (IllegalStateException e) {
+                // the encoder was stopped between two pictures
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
