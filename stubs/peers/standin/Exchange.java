@@ -21,6 +21,31 @@ final class Exchange extends Net.ExchangeService {
         this.box = box;
     }
 
+    /** Screenshots received: the answer to SCREENSHOT_REQUEST, [BE len] + a JPEG or PNG, unframed. */
+    final java.util.concurrent.atomic.AtomicLong screenshots = new java.util.concurrent.atomic.AtomicLong();
+
+    @Override
+    void serve(java.net.Socket s) throws IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(s.getInputStream()));
+        OutputStream out = s.getOutputStream();
+        while (true) {
+            in.mark(8);
+            int len = in.readInt();
+            int magic = in.readInt();
+            if ((magic >>> 8) == 0xFFD8FF || magic == 0x89504E47) {
+                if (len < 4 || len > Net.MAX_FRAME) throw new IOException("bad screenshot length " + len);
+                in.skipNBytes(len - 4);
+                screenshots.incrementAndGet();
+                Net.log("exchange", "screenshot of " + len + " bytes");
+                continue;
+            }
+            in.reset();
+            Net.Frame f = Net.readExchange(in);
+            routes.put(f.uid, out);
+            frame(out, f);
+        }
+    }
+
     boolean sendTo(int uid, byte[] frame) {
         return routes.sendTo(uid, frame);
     }

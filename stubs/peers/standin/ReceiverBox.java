@@ -603,7 +603,8 @@ final class ReceiverBox extends Net.TcpService {
      * Commands: join NAME | leave NAME | moderator NAME | release NAME | present NAME [0-4] |
      * stop NAME | url NAME URL | file NAME FILENAME TEXT | vote NAME JSON-ARRAY | stopvote NAME |
      * answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
-     * unlock NAME | users. Returns a line saying what happened.
+     * unlock NAME | pause NAME | resume NAME (the box pauses or resumes that presenter) |
+     * screenshot NAME (the box asks that user for a screenshot) | users. Returns a line saying what happened.
      */
     synchronized String act(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -654,6 +655,9 @@ final class ReceiverBox extends Net.TcpService {
             case "airnote": annotation(u, 0); break;
             case "endairnote": annotation(u, 1); break;
             case "share-airnote": annotation(u, 8); break;
+            case "pause": send(u, Net.cmd(57, u.id, 0)); break;      // CM_VIEWER_PAUSE
+            case "resume": send(u, Net.cmd(58, u.id, 0)); break;     // CM_VIEWER_RESUME
+            case "screenshot": send(u, Net.cmd(27, u.id, 0)); break; // SCREENSHOT_REQUEST
             case "lock": screenLock(u, 0); break;
             case "unlock": screenLock(u, 1); break;
             default: return "unknown command " + w[0];

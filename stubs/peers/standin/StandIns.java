@@ -141,6 +141,11 @@ public final class StandIns implements Closeable {
         return mirror == null ? 0 : mirror.videoFrames.get() + mirrorFullScreen.videoFrames.get();
     }
 
+    /** Screenshots the app sent on the exchange port when the box asked for one. */
+    public long screenshots() {
+        return box == null ? 0 : box.exchange.screenshots.get();
+    }
+
     /** The update server's certificate, for -Djavax.net.ssl.trustStore= (password "standin"). */
     public static java.io.File updateTrustStore() throws IOException {
         return UpdateServer.trustStore();

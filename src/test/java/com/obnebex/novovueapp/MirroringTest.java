@@ -1,6 +1,7 @@
 package com.obnebex.novovueapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -131,19 +133,102 @@ public class MirroringTest {
 
     @Test
     public void makingMyselfPresenterSendsFramesToTheMirroringPort() throws Exception {
-        activity.clickProjectPlayPauseConnect();
-        grantCapture();
-        waitFor("frames encoded", () -> framesTaken > 30);
+        present();
 
         standIn.act("present Bob 0"); // the receiver gives the screen to Bob: the stream ends
         waitFor("the stream to end", () -> standIn.mirroredVideoFrames() > 0);
         waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
     }
 
+    @Test
+    public void stoppingPresentingStopsTheEncoderAndTheFrames() throws Exception {
+        present();
+        activity.clickProjectPlayPauseConnect(); // the pause button of a presenter: release
+
+        waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
+        waitFor("the stream to end", () -> standIn.mirroredVideoFrames() > 0);
+        long sent = standIn.mirroredVideoFrames();
+        Thread.sleep(1000);
+        assertNull(ConnectionActivity.m_encoderAsyncTask);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertEquals(sent, standIn.mirroredVideoFrames());
+    }
+
+    @Test
+    public void thePresenterPausedAndResumedByTheReceiverStopsAndStreamsAgain() throws Exception {
+        present();
+
+        standIn.act("pause Alice");
+        waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
+
+        standIn.act("resume Alice");
+        grantCapture();
+        framesTaken = 0;
+        waitFor("frames after the resume", () -> framesTaken > 30);
+        standIn.act("stop Alice");
+        waitFor("the stream to end", () -> standIn.mirroredVideoFrames() > 0);
+    }
+
+    @Test
+    public void splitScreenAndFullScreenStreamTheirOwnSizes() throws Exception {
+        standIn.act("present Bob 1");
+        waitFor("Bob presenting", () -> commTask.getPresenterCount() == 1);
+        activity.clickProjectPlayPauseConnect(); // play beside Bob: split screen
+        Intent split = grantCapture();
+        assertFalse(split.getBooleanExtra("isFullscreen", true));
+        assertEquals(commTask.getRvaScreenWidth() / 2, streamWidth());
+        waitFor("split-screen frames", () -> framesTaken > 30);
+
+        activity.clickProjectFull();
+        Intent full = grantCapture();
+        assertTrue(full.getBooleanExtra("isFullscreen", false));
+        assertEquals(commTask.getRvaScreenWidth(), streamWidth());
+        framesTaken = 0;
+        waitFor("full-screen frames", () -> framesTaken > 30);
+    }
+
+    @Test
+    public void theReceiversScreenshotRequestIsAnsweredWithAnImage() throws Exception {
+        standIn.act("screenshot Alice");
+        waitFor("the screenshot", () -> standIn.screenshots() == 1);
+    }
+
+    @Test
+    public void sendScreenShowsTheDialogOnTheReceiver() throws Exception {
+        present();
+        standIn.act("pause Alice");
+        waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
+
+        activity.showUserListDialog();
+        activity.sendScreen();
+        waitFor("the still image", () -> standIn.mirroredImages() == 1);
+    }
+
+    @Test
+    public void saveScreenshotKeepsTheDialogInAFile() {
+        activity.showUserListDialog();
+        activity.saveScreenshot(false);
+        File[] saved = new File(FileExplorerActivity.group_share_folder).listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+
+    private void present() throws Exception {
+        activity.clickProjectPlayPauseConnect();
+        grantCapture();
+        waitFor("frames encoded", () -> framesTaken > 30);
+    }
+
+    private int streamWidth() throws Exception {
+        Field f = EncoderAsyncTask.class.getDeclaredField("m_width");
+        f.setAccessible(true);
+        return f.getInt(ConnectionActivity.m_encoderAsyncTask);
+    }
+
     // ---------------------------------------------------------------- the device's part
 
     /** The system's screen-capture dialog, answered with a grant; then the system starts the service. */
-    private void grantCapture() throws Exception {
+    private Intent grantCapture() throws Exception {
         waitFor("the capture request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, projectionGrant());
@@ -152,6 +237,7 @@ public class MirroringTest {
         assertEquals(CaptureScreenService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(CaptureScreenService.class, service).create().startCommand(0, 1);
         waitFor("the encoder", () -> ConnectionActivity.m_encoderAsyncTask != null);
+        return service;
     }
 
     /** The grant's token: a projection that allows audio and video. */
