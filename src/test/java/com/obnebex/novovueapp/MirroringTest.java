@@ -18,6 +18,8 @@ import android.media.MediaCodec;
 import android.media.projection.IMediaProjection;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.obnebex.novovueapp.miracast.ConnectionService;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -200,6 +203,7 @@ public class MirroringTest {
         waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
 
         activity.showUserListDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.sendScreen();
         waitFor("the still image", () -> standIn.mirroredImages() == 1);
     }
@@ -207,10 +211,31 @@ public class MirroringTest {
     @Test
     public void saveScreenshotKeepsTheDialogInAFile() {
         activity.showUserListDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.saveScreenshot(false);
-        File[] saved = new File(FileExplorerActivity.group_share_folder).listFiles((dir, name) -> name.endsWith(".png"));
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+
+        // The confirmation names the file.
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+        assertTrue(message, message.startsWith(FileExplorerActivity.group_share_folder));
+        File saved = new File(message.substring(0, message.indexOf(".png") + 4));
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void inTheBackgroundANotificationAsksForTheMirroringPermission() throws Exception {
+        controller.pause();
+        activity.clickProjectPlayPauseConnect();
+        waitFor("AppService", () -> shadowOf(activity).peekNextStartedService() != null);
+        Intent intent = shadowOf(activity).getNextStartedService();
+        assertEquals(AppService.class.getName(), intent.getComponent().getClassName());
+        AppService service = Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1).get();
+        assertEquals(activity.getString(R.string.request_mirroring_permission),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        controller.resume(); // the notification brings the session screen back: the request follows
+        grantCapture();
+        waitFor("frames encoded", () -> framesTaken > 30);
     }
 
     private void present() throws Exception {

@@ -101,17 +101,6 @@ public class EncoderAsyncTask extends AsyncTask<Void, Void, Void> {
                 || m_commTask.isX300() || (m_commTask.isX100() && version >= 3.0);
     }
 
-    /**
-     * A new presenter count while mirroring: the receiver is sent the new size, the virtual
-     * display follows it.
-     */
-    public void resize(int width, int height) {
-        m_commTask.m_dataThread.setSwitching(true);
-        m_commTask.m_dataThread.setProjectSize(width, height);
-        m_virtualDisplay.resize(width, height, m_densityDpi);
-        m_commTask.m_dataThread.setSwitching(false);
-    }
-
     public void stop() {
         m_commTask.stopMirroring();
         try {
