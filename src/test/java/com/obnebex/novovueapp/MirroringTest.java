@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.obnebex.novovueapp.FileExplorerActivityTest.waitFor;
+import static com.obnebex.novovueapp.StandInSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,8 +21,6 @@ import android.os.Binder;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.obnebex.novovueapp.miracast.ConnectionService;
-import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.EncoderAsyncTask;
 
@@ -84,6 +82,7 @@ public class MirroringTest {
         }
     }
 
+    private StandInSession session;
     private StandIns standIn;
     private CommTask commTask;
     private ActivityController<FileExplorerActivity> controller;
@@ -93,9 +92,6 @@ public class MirroringTest {
 
     @Before
     public void connect() throws Exception {
-        standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
-        LoginActivity.mConnectionService = new ConnectionService();
-        LoginActivity.m_version = "V1.0";
         LoginActivity.densityDpi = 320;
         LoginActivity.screenWidth = 720;
         LoginActivity.screenHeight = 1280;
@@ -104,13 +100,11 @@ public class MirroringTest {
         intent.putExtra("isFromLogin", true);
         controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
         activity = controller.get();
-        commTask = CommTask.getInstance();
+        session = new StandInSession(false, "--user", "Bob");
+        standIn = session.standIn;
+        commTask = session.commTask;
         commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        commTask.startThread();
-        commTask.set_device_name("Alice");
-        commTask.setUserDisconnect(false);
-        commTask.startRun("127.0.0.1");
-        waitFor("the session", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
+        session.waitForUserList();
         allowPlaybackCapture();
         screen = new Thread(this::drawScreen);
         screenOn = true;
@@ -125,12 +119,8 @@ public class MirroringTest {
             ConnectionActivity.m_encoderAsyncTask.stop();
             ConnectionActivity.m_encoderAsyncTask = null;
         }
-        commTask.setUserDisconnect(true);
-        commTask.sendCmdToConnectionMgr(1);
-        commTask.stopRun();
+        session.close();
         commTask.m_dataThread.stopRun();
-        AppSystemServiceClient.getInstance().stop_run();
-        standIn.close();
         controller.pause().stop().destroy();
     }
 
