@@ -1177,7 +1177,12 @@ public class FileExplorerActivity extends Activity {
             requestMirroringPermission();
         } else {
             m_need_mirroring_permission = true;
-            startService(new Intent(this, AppService.class));
+            // From the background only a foreground service may be started (Android 8 and later).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(new Intent(this, AppService.class));
+            } else {
+                startService(new Intent(this, AppService.class));
+            }
         }
     }
 
@@ -1209,6 +1214,10 @@ public class FileExplorerActivity extends Activity {
     }
 
     private void stopMirroring() {
+        if (m_need_mirroring_permission) {
+            m_need_mirroring_permission = false;
+            stopService(new Intent(this, AppService.class));
+        }
         if (ConnectionActivity.m_encoderAsyncTask != null) {
             ConnectionActivity.m_encoderAsyncTask.stop();
             ConnectionActivity.m_encoderAsyncTask = null;
