@@ -130,6 +130,7 @@ public class MirroringTest {
 
         standIn.act("present Bob 0"); // the receiver gives the screen to Bob: the stream ends
         waitFor("the stream to end", () -> standIn.mirroredVideoFrames() > 0);
+        assertTrue(standIn.summary(), standIn.mirroredVideoFrames() >= 20);
         waitFor("the encoder to stop", () -> ConnectionActivity.m_encoderAsyncTask == null);
     }
 
