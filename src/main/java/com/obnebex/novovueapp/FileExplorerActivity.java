@@ -210,6 +210,7 @@ public class FileExplorerActivity extends Activity {
         m_commTask.setHandler(mHandler);
         m_is_in_front = true;
         stopService(new Intent(this, AirNoteNotificationService.class));
+        stopService(new Intent(this, VotingNotificationService.class));
         updateMainPage();
         if (m_need_mirroring_permission) {
             stopService(new Intent(this, AppService.class));
@@ -639,8 +640,10 @@ public class FileExplorerActivity extends Activity {
                     if (getIsVotingDialogShow()) {
                         m_voting_dialog.parseJsonStudent((byte[]) data);
                     }
-                    if (m_is_in_background) {
-                        startVotingNotification();
+                    if (!m_is_in_front) { // announced by a full-screen notification that opens this screen
+                        Intent intent = new Intent(this, VotingNotificationService.class);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
+                        else startService(intent);
                     }
                 }
                 break;
@@ -682,34 +685,6 @@ public class FileExplorerActivity extends Activity {
                 break;
         }
         updateMainPage();
-    }
-
-    /**
-     * A poll that arrives while the app is in the background is announced by
-     * VotingNotificationService (a full-screen notification that opens this activity).
-     */
-    private boolean m_is_in_background = false;
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        m_is_in_background = false;
-        stopService(new Intent(this, VotingNotificationService.class));
-    }
-
-    @Override
-    protected void onStop() {
-        m_is_in_background = true;
-        super.onStop();
-    }
-
-    private void startVotingNotification() {
-        Intent service = new Intent(this, VotingNotificationService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(service);
-        } else {
-            startService(service);
-        }
     }
 
     private void updateUserListDialog() {

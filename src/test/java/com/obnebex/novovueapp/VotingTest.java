@@ -313,6 +313,7 @@ public class VotingTest {
     @Test
     public void aPollThatArrivesInTheBackgroundIsAnnouncedByANotification() throws Exception {
         join(false);
+        stoppedServices(); // those stopped when the screen first came to the front
         controller.pause().stop();
 
         standIn.act("vote Bob " + question(0, 3, "Capital of France?"));
@@ -321,7 +322,15 @@ public class VotingTest {
         assertEquals(VotingNotificationService.class.getName(), service.getComponent().getClassName());
 
         controller.start().resume();
-        assertEquals(service.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
+        assertTrue(stoppedServices().contains(VotingNotificationService.class.getName()));
+    }
+
+    private ArrayList<String> stoppedServices() {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(activity).getNextStoppedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 
     // ------------------------------------------------------------------ set-up
