@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -243,11 +242,16 @@ public class VotingTest {
     @Test
     public void theParticipantAnswersAChoiceAndAnOpenEndedQuestionWithAnImageAndASecondSubmitAsksFirst() throws Exception {
         join(false);
-        openVoting();
+        openVoting(); // no poll yet
+        assertEquals(activity.getString(R.string.voting_is_not_started_yet),
+                text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)));
+        ShadowDialog.getLatestDialog().dismiss();
 
         standIn.act("vote Bob " + question(0, 3, "Capital of France?"));
-        waitFor("the question", () -> VotingDialog.getMode() == 5
-                && voting.findViewById(R.id.voting_student_answer_choice_3).getVisibility() == View.VISIBLE);
+        waitFor("the poll", () -> VotingDialog.questionData != null);
+        openVoting();
+        assertEquals(5, VotingDialog.getMode());
+        assertEquals(View.VISIBLE, voting.findViewById(R.id.voting_student_answer_choice_3).getVisibility());
         voting.findViewById(R.id.voting_student_answer_choice_2).performClick();
         voting.findViewById(R.id.voting_student_submit).performClick();
         JSONObject reply = bob.await("reply");
@@ -287,10 +291,9 @@ public class VotingTest {
     @Test
     public void theParticipantIsToldWhetherTheAnswerWasCorrect() throws Exception {
         join(false);
-        openVoting();
-
         standIn.act("vote Bob " + question(0, 3, "Capital of France?"));
-        waitFor("the question", () -> VotingDialog.getMode() == 5);
+        waitFor("the poll", () -> VotingDialog.questionData != null);
+        openVoting();
         voting.findViewById(R.id.voting_student_answer_choice_2).performClick();
         voting.findViewById(R.id.voting_student_submit).performClick();
         bob.await("reply");
@@ -400,10 +403,16 @@ public class VotingTest {
         throw new AssertionError("no user " + name);
     }
 
+    /** The main page's voting tile. */
     private void openVoting() {
-        activity.showVotingDialog();
-        voting = (VotingDialog) ShadowDialog.getLatestDialog();
+        GridView tiles = (GridView) activity.findViewById(R.id.gridview_main);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.voting).equals(tiles.getAdapter().getItem(i))) {
+                tiles.getAdapter().getView(i, null, tiles).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        voting = ShadowDialog.getLatestDialog() instanceof VotingDialog ? (VotingDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     /** The open button, the file picker (its system picker answers with the file) and back. */
