@@ -286,6 +286,11 @@ public class VotingTest {
         // A JPEG of the picked image (under Robolectric, MediaStore's getBitmap gives a 100x100 stand-in).
         assertNotNull(received);
         assertEquals(100, received.getWidth());
+
+        // Bob stops the poll: it shows as closed.
+        standIn.act("stopvote Bob");
+        waitFor("the poll closed", () -> activity.getString(R.string.This_quiz_is_closed)
+                .equals(text(voting.findViewById(R.id.voting_student_submit))));
     }
 
     @Test
