@@ -3,28 +3,37 @@ package com.obnebex.novovueapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,27 +43,47 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnebex.novovueapp.adapter.DownloadListAdapter;
+import com.obnebex.novovueapp.adapter.DriveFolderAdapter;
+import com.obnebex.novovueapp.adapter.FileSelectionAdapter;
 import com.obnebex.novovueapp.adapter.MainAdapter;
+import com.obnebex.novovueapp.adapter.RootAdapter;
 import com.obnebex.novovueapp.adapter.UrlAdapter;
+import com.obnebex.novovueapp.annotation.DrawingOnPhone;
+import com.obnebex.novovueapp.annotation.TouchImageViewPhone;
 import com.obnebex.novovueapp.dialog.AirNoteDialog;
 import com.obnebex.novovueapp.dialog.BrowseReceivedUrlDialog;
 import com.obnebex.novovueapp.dialog.NovoDialog;
 import com.obnebex.novovueapp.dialog.UserlistDialog;
 import com.obnebex.novovueapp.dialog.VotingDialog;
+import com.obnebex.novovueapp.fileexplorerfragment.FragmentDocuments;
+import com.obnebex.novovueapp.fileexplorerfragment.FragmentPdf;
+import com.obnebex.novovueapp.fileexplorerfragment.FragmentSinglePhoto;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
 import com.obnebex.novovueapp.network.CommTask;
 import com.obnebex.novovueapp.network.Common;
 import com.obnebex.novovueapp.network.UploadData;
 import com.obnebex.novovueapp.util.DownloadRecord;
+import com.obnebex.novovueapp.util.DriveObject;
+import com.obnebex.novovueapp.util.DropboxObject;
+import com.obnebex.novovueapp.util.OneDriveObject;
+import com.obnebex.novovueapp.util.SortObj;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
+import com.radaee.pdf.Document;
 
+import clouddrive.CloudDrive;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 
 /**
  * The session screen, shown after connecting or after "skip". It holds the main page tiles and
@@ -177,6 +206,7 @@ public class FileExplorerActivity extends Activity {
         new File(group_share_folder).mkdirs();
 
         initViews();
+        initFileViews();
         initMainPage();
         m_download_list_adapter = new DownloadListAdapter(this, m_download_records);
 
@@ -206,6 +236,7 @@ public class FileExplorerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(m_sync_rva_runnable);
         try {
             unregisterReceiver(m_receiver);
         } catch (IllegalArgumentException e) {
@@ -217,7 +248,13 @@ public class FileExplorerActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (m_is_open_single_file && getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
+            closeViewer();
+            return;
+        }
+        if (isDocumentsShowing()) {
+            if (!backInDocuments()) {
+                showMainPage();
+            }
             return;
         }
         if (m_webview.getVisibility() == View.VISIBLE) {
@@ -329,6 +366,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     private void showMainPage() {
+        closeFilePages();
         m_webview.setVisibility(View.GONE);
         m_gridview_main.setVisibility(View.VISIBLE);
         hideBrowserTitle();
@@ -517,6 +555,7 @@ public class FileExplorerActivity extends Activity {
                     m_commTask.set_m_isCreatingGroupList(false);
                     break;
                 case 1020: // UPLOAD_SHARING_DATA_DONE
+                    hideUploadingIcon();
                     if (isUserListDialogVisible()) {
                         m_userlist_dialog.hideUploadingIcon();
                     }
@@ -527,6 +566,8 @@ public class FileExplorerActivity extends Activity {
                 case 107: // FILE_SHARING_DATA: 0 a file on the data port; 2, 3 busy, available
                     if (msg.arg1 == 0 && msg.obj instanceof UploadData) {
                         receiveSharedFile((UploadData) msg.obj);
+                    } else if (msg.arg1 == 5) { // another user has the file this user shared
+                        updateUploadingProgress();
                     }
                     break;
                 case 98: // URL_SHARING, obj url, arg1 sender
@@ -966,10 +1007,6 @@ public class FileExplorerActivity extends Activity {
         Log.i(LOG_TAG, "saveScreenshot");
     }
 
-    public void showUploadingProgressDialog() {
-        Log.i(LOG_TAG, "showUploadingProgressDialog");
-    }
-
     public void showVotingDialog() {
         m_voting_dialog = new VotingDialog(this);
         m_voting_dialog.show();
@@ -1018,17 +1055,6 @@ public class FileExplorerActivity extends Activity {
 
     public boolean getIsRemoteControlDialogShow() {
         return false;
-    }
-
-    public void clickMyFiles() {
-        Log.i(LOG_TAG, "clickMyFiles");
-    }
-
-    public void clickGroupShare() {
-        Log.i(LOG_TAG, "clickGroupShare");
-    }
-
-    public void delayToSyncRVA(int ms) {
     }
 
     // ---------------------------------------------------------------- received files
@@ -1214,8 +1240,16 @@ public class FileExplorerActivity extends Activity {
         }
     }
 
+    /**
+     * A received file opens in the app's own viewer (PDF, photo, video), anything else in the app
+     * that views its type.
+     */
     public void openFile(String path) {
-        openLocalFile(path);
+        if (path.toLowerCase().endsWith(".pdf") || isImage(path) || isVideo(path)) {
+            FragmentDocuments.newInstance().openFile(new File(path), this, false);
+        } else {
+            openLocalFile(path);
+        }
     }
 
     /**
@@ -1448,6 +1482,9 @@ public class FileExplorerActivity extends Activity {
     }
 
     public void setFullScreen(boolean isFullScreen) {
+        if (m_open_viewer instanceof FragmentSinglePhoto) {
+            getPreferences().edit().putBoolean(LoginActivity.SHAREPREFERENCE_IS_PICTURE_IN_FULL_SCREEN, isFullScreen).apply();
+        }
         if (isFullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -1463,18 +1500,954 @@ public class FileExplorerActivity extends Activity {
         }
     }
 
+    /**
+     * The drawer's control (storage roots and drives) in the title bar; the drawer opens from it.
+     */
     public void showDrawer() {
         if (m_drawer_enabled) {
-            m_layout_drawer.setVisibility(View.VISIBLE);
+            m_img_drawer.setVisibility(View.VISIBLE);
         }
     }
 
     public void enableDrawer() {
         m_drawer_enabled = true;
+        if (isDocumentsShowing() && !m_is_open_single_file) {
+            m_img_drawer.setVisibility(View.VISIBLE);
+        }
     }
 
     public void disableDrawer() {
         m_drawer_enabled = false;
+        m_img_drawer.setVisibility(View.GONE);
         m_layout_drawer.setVisibility(View.GONE);
     }
+
+    // ---------------------------------------------------------------- files: documents, PDF and photos
+
+    /**
+     * The annotation layer and the snapshot view of the open PDF or photo. The viewer fragments
+     * set and clear them; the activity only holds them.
+     */
+    public DrawingOnPhone drawing;
+    public TouchImageViewPhone view_image;
+
+    private static final String FRAGMENT_DOCUMENTS = "FragmentDocuments";
+    private static final int RECENT_FILES_MAX = 20;
+    /** While a viewer is open, the shown page or photo is checked this often for the receiver. */
+    private static final int SYNC_RVA_INTERVAL = 1000;
+
+    private boolean m_is_select_file_mode = false;
+    private ArrayList<File> m_file_sharing_list = new ArrayList<File>();
+    private boolean m_open_file_from_group_share = false;
+    private boolean m_need_refresh = false;
+    private PopupWindow m_folder_window;
+    private PopupWindow m_sort_window;
+    /** The viewer on top (the PDF or the photo fragment), null when none is open. */
+    private FragmentPdf m_open_viewer;
+    /** What was last shown on the receiver: the file and its page. */
+    private String m_last_displayed;
+    private NovoDialog m_uploading_progress_dialog;
+    private String m_uploading_name = "";
+    private int m_uploading_received_count = 0;
+    private boolean m_is_uploading = false;
+
+    private SharedPreferences getPreferences() {
+        return getSharedPreferences(LoginActivity.NOVOVUE_APP, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The file-page controls of the title bar (select, search, sort, grid or list) and the drawer.
+     */
+    private void initFileViews() {
+        SharedPreferences preferences = getPreferences();
+        m_show_type = preferences.getInt(LoginActivity.SHAREPREFERENCE_SHOW_TYPE, 1);
+        m_layout_document_tools = findViewById(R.id.layout_document_tools);
+        m_text_select = (TextView) findViewById(R.id.text_select);
+        m_text_select.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (m_is_select_file_mode) {
+                    showShareFileDialog(null, true);
+                } else {
+                    m_is_select_file_mode = true;
+                    setFileSelected(0);
+                }
+            }
+        });
+        findViewById(R.id.text_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentDocuments.newInstance().showSearchField();
+            }
+        });
+        findViewById(R.id.text_sort).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSortWindow(v);
+            }
+        });
+        m_text_show_type = (TextView) findViewById(R.id.text_show_type);
+        m_text_show_type.setText(m_show_type == 1 ? R.string.doc_show_list : R.string.doc_show_grid);
+        m_text_show_type.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchShowType();
+            }
+        });
+        m_img_uploading_icon = findViewById(R.id.img_uploading_icon);
+        m_img_uploading_icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showUploadingProgressDialog();
+            }
+        });
+        m_img_drawer = findViewById(R.id.img_drawer);
+        m_img_drawer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (m_layout_drawer.getVisibility() == View.VISIBLE) {
+                    m_layout_drawer.setVisibility(View.GONE);
+                } else {
+                    showRootList();
+                    m_layout_drawer.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        m_listview_drawer = (ListView) findViewById(R.id.listview_drawer);
+        m_listview_drawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                clickDrawerItem(position);
+            }
+        });
+    }
+
+    private View m_layout_document_tools;
+    private TextView m_text_select;
+    private TextView m_text_show_type;
+    private View m_img_uploading_icon;
+    private View m_img_drawer;
+    private ListView m_listview_drawer;
+
+    private boolean isDocumentsShowing() {
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        return fragment.isAdded() && fragment.getView() != null;
+    }
+
+    /**
+     * The documents page (My files), in place of the main tiles.
+     */
+    public void clickMyFiles() {
+        Log.i(LOG_TAG, "clickMyFiles");
+        m_gridview_main.setVisibility(View.GONE);
+        m_webview.setVisibility(View.GONE);
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        if (!fragment.isAdded()) {
+            getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, FRAGMENT_DOCUMENTS).commitNow();
+        }
+        m_layout_document_tools.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The documents page on its group-share tab.
+     */
+    public void clickGroupShare() {
+        Log.i(LOG_TAG, "clickGroupShare");
+        clickMyFiles();
+        FragmentDocuments.newInstance().clickGroupShare();
+    }
+
+    /**
+     * Leaves the file pages: the viewer and the documents page are removed.
+     */
+    private void closeFilePages() {
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        if (fragment.isAdded()) {
+            getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        }
+        m_open_viewer = null;
+        m_is_open_single_file = false;
+        m_is_select_file_mode = false;
+        m_layout_document_tools.setVisibility(View.GONE);
+        m_img_drawer.setVisibility(View.GONE);
+        m_layout_drawer.setVisibility(View.GONE);
+        if (m_folder_window != null) {
+            m_folder_window.dismiss();
+        }
+    }
+
+    /**
+     * Back while a viewer is on top closes it and returns to the page it was opened from; the
+     * opened file is then no longer reopened with the documents page.
+     */
+    private void closeViewer() {
+        getFragmentManager().popBackStackImmediate();
+        m_open_viewer = null;
+        m_is_open_single_file = false;
+        setFullScreen(false);
+        showToolBar();
+        saveDocumentsPath("");
+        if (isDocumentsShowing()) {
+            FragmentDocuments fragment = FragmentDocuments.newInstance();
+            showTitleFolder();
+            fragment.updateTitleFolder();
+            fragment.showSubTitle();
+            showDrawer();
+            showBackMainPage();
+            m_layout_document_tools.setVisibility(View.VISIBLE);
+            if (m_need_refresh) {
+                m_need_refresh = false;
+                fragment.updateDocumentList();
+            }
+            if (m_open_file_from_group_share) {
+                fragment.clickGroupShare();
+            }
+        } else {
+            showMainPage();
+        }
+    }
+
+    private void showViewer(FragmentPdf fragment) {
+        m_gridview_main.setVisibility(View.GONE);
+        m_webview.setVisibility(View.GONE);
+        m_layout_document_tools.setVisibility(View.GONE);
+        m_layout_drawer.setVisibility(View.GONE);
+        if (fragment.isAdded()) {
+            // The viewers are single instances: one still on top is closed before it opens again.
+            getFragmentManager().popBackStackImmediate();
+        }
+        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
+                .addToBackStack(null).commit();
+        getFragmentManager().executePendingTransactions();
+        m_open_viewer = fragment;
+        m_last_displayed = null;
+        delayToSyncRVA(300);
+    }
+
+    /**
+     * Opens a PDF in FragmentPdf, which reads the path when its view is made.
+     */
+    public void addFragmentPdf(String path) {
+        Log.i(LOG_TAG, "addFragmentPdf path:" + path);
+        FragmentPdf fragment = FragmentPdf.newInstance();
+        fragment.setCurrentFile(path);
+        showViewer(fragment);
+    }
+
+    /**
+     * Opens a photo in FragmentSinglePhoto, which pages through the photos of its folder.
+     */
+    public void addFragmentOpenPhoto(String path, ArrayList<String> imagesInFolder) {
+        Log.i(LOG_TAG, "addFragmentOpenPhoto path:" + path + " count:" + imagesInFolder.size());
+        FragmentSinglePhoto fragment = FragmentSinglePhoto.newInstance();
+        fragment.setPathAndList(path, imagesInFolder);
+        showViewer(fragment);
+    }
+
+    /**
+     * There is no video page in the app: a video plays in the app that views its type.
+     */
+    public void addFragmentOpenVideo(String path) {
+        openLocalFile(path);
+    }
+
+    public boolean isImage(String path) {
+        String name = path.toLowerCase();
+        return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") || name.endsWith(".bmp")
+                || name.endsWith(".gif") || name.endsWith(".webp");
+    }
+
+    public boolean isVideo(String path) {
+        String name = path.toLowerCase();
+        return name.endsWith(".mp4") || name.endsWith(".3gp") || name.endsWith(".mkv") || name.endsWith(".webm")
+                || name.endsWith(".avi") || name.endsWith(".mov");
+    }
+
+    public void setOpenFileFromGroupShare(boolean isFromGroupShare) {
+        m_open_file_from_group_share = isFromGroupShare;
+    }
+
+    /**
+     * Set after an annotated copy was saved: the documents list is read again when the viewer closes.
+     */
+    public void setNeedRefresh(boolean needRefresh) {
+        m_need_refresh = needRefresh;
+    }
+
+    // ---- persisted file-browser state
+
+    public void saveLastFragment(String name) {
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_LAST_FRAGMENT, name).apply();
+    }
+
+    public String getDocumentsFolder() {
+        return getPreferences().getString(LoginActivity.SHAREPREFERENCE_LAST_DOCUMENTS_FOLDER, "");
+    }
+
+    public void saveDocumentsFolder(String folder) {
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_LAST_DOCUMENTS_FOLDER, folder).apply();
+    }
+
+    /**
+     * The last opened file or folder of the documents page, opened again when the page comes back.
+     */
+    public String getDocumentsPath() {
+        return getPreferences().getString(LoginActivity.SHAREPREFERENCE_LAST_DOCUMENTS_PATH, "");
+    }
+
+    public void saveDocumentsPath(String path) {
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_LAST_DOCUMENTS_PATH, path).apply();
+    }
+
+    public void savePhotosPath(String path) {
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_LAST_PHOTOS_PATH, path).apply();
+    }
+
+    public void saveVideosPath(String path) {
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_LAST_VIDEOS_PATH, path).apply();
+    }
+
+    /**
+     * Recent files, newest first, one a line, each once.
+     */
+    public void saveRecentFile(String path) {
+        if (path == null) {
+            return;
+        }
+        ArrayList<String> recent = new ArrayList<String>();
+        recent.add(path);
+        String saved = getPreferences().getString(LoginActivity.SHAREPREFERENCE_RECENT_FILES, "");
+        for (String file : saved.split("\n")) {
+            if (file.length() > 0 && !file.equals(path) && recent.size() < RECENT_FILES_MAX) {
+                recent.add(file);
+            }
+        }
+        getPreferences().edit().putString(LoginActivity.SHAREPREFERENCE_RECENT_FILES, TextUtils.join("\n", recent)).apply();
+    }
+
+    public boolean getShowGroupShare() {
+        return getPreferences().getBoolean(LoginActivity.SHAREPREFERENCE_SHOW_GROUPSHARE, false);
+    }
+
+    public void setShowGroupShare(boolean isShowGroupShare) {
+        getPreferences().edit().putBoolean(LoginActivity.SHAREPREFERENCE_SHOW_GROUPSHARE, isShowGroupShare).apply();
+    }
+
+    /**
+     * 0/1 date, 2/3 name, 4/5 size, 6/7 type; even ascending, odd descending.
+     */
+    public int getSortType() {
+        return getPreferences().getInt(LoginActivity.SHAREPREFERENCE_SORT_TYPE, 0);
+    }
+
+    private void saveSortType(int sortType) {
+        getPreferences().edit().putInt(LoginActivity.SHAREPREFERENCE_SORT_TYPE, sortType).apply();
+    }
+
+    /**
+     * Photos open full screen when they were last left full screen.
+     */
+    public boolean getPictureFullScreen() {
+        return getPreferences().getBoolean(LoginActivity.SHAREPREFERENCE_IS_PICTURE_IN_FULL_SCREEN, false);
+    }
+
+    // ---- sorting
+
+    private static final int SORT_DATE = 0, SORT_NAME = 1, SORT_SIZE = 2, SORT_TYPE = 3;
+
+    public ArrayList<String> sortByDate(ArrayList<String> paths, boolean asc) {
+        return sortFiles(paths, asc, SORT_DATE);
+    }
+
+    public ArrayList<String> sortByAlpha(boolean asc, ArrayList<String> paths) {
+        return sortFiles(paths, asc, SORT_NAME);
+    }
+
+    public ArrayList<String> sortBySize(boolean asc, ArrayList<String> paths) {
+        return sortFiles(paths, asc, SORT_SIZE);
+    }
+
+    public ArrayList<String> sortByType(ArrayList<String> paths, boolean asc) {
+        return sortFiles(paths, asc, SORT_TYPE);
+    }
+
+    /**
+     * A sorted copy; names break ties of date, size and type.
+     */
+    private ArrayList<String> sortFiles(ArrayList<String> paths, boolean asc, final int by) {
+        ArrayList<SortObj> objs = new ArrayList<SortObj>();
+        for (String path : paths) {
+            File file = new File(path);
+            SortObj obj = new SortObj();
+            obj.path = path;
+            obj.name = file.getName().toLowerCase();
+            obj.size = file.length();
+            obj.create_date = file.lastModified();
+            objs.add(obj);
+        }
+        Comparator<SortObj> comparator = new Comparator<SortObj>() {
+            @Override
+            public int compare(SortObj a, SortObj b) {
+                int result = 0;
+                if (by == SORT_DATE) {
+                    result = Long.compare(a.create_date, b.create_date);
+                } else if (by == SORT_SIZE) {
+                    result = Long.compare(a.size, b.size);
+                } else if (by == SORT_TYPE) {
+                    result = extension(a.name).compareTo(extension(b.name));
+                }
+                return result != 0 ? result : a.name.compareTo(b.name);
+            }
+        };
+        Collections.sort(objs, asc ? comparator : Collections.reverseOrder(comparator));
+        ArrayList<String> sorted = new ArrayList<String>();
+        for (SortObj obj : objs) {
+            sorted.add(obj.path);
+        }
+        return sorted;
+    }
+
+    private static String extension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /**
+     * Sort popup: date, name, size, type. Choosing the sort in use again turns its direction.
+     */
+    private void showSortWindow(View anchor) {
+        final String[] labels = {getString(R.string.doc_sort_date), getString(R.string.sort_by_name),
+                getString(R.string.doc_sort_size), getString(R.string.doc_sort_type)};
+        ListView list = new ListView(this);
+        list.setBackgroundResource(R.color.session_menu_background);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                m_sort_window.dismiss();
+                int sortType = getSortType();
+                sortType = (sortType / 2 == position) ? (sortType ^ 1) : position * 2;
+                saveSortType(sortType);
+                sortDocuments(sortType);
+            }
+        });
+        m_sort_window = new PopupWindow(list, getScreenWidth() / 2, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        m_sort_window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        m_sort_window.showAsDropDown(anchor);
+    }
+
+    private void sortDocuments(int sortType) {
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        boolean asc = sortType % 2 == 0;
+        switch (sortType / 2) {
+            case SORT_DATE:
+                fragment.sortDate(asc);
+                break;
+            case SORT_NAME:
+                fragment.sortAlpha(asc);
+                break;
+            case SORT_SIZE:
+                fragment.sortSize(asc);
+                break;
+            case SORT_TYPE:
+                fragment.sortType(asc);
+                break;
+        }
+    }
+
+    /**
+     * Grid (1) or list (2), kept for the next time.
+     */
+    private void switchShowType() {
+        m_show_type = (m_show_type == 1) ? 2 : 1;
+        getPreferences().edit().putInt(LoginActivity.SHAREPREFERENCE_SHOW_TYPE, m_show_type).apply();
+        m_text_show_type.setText(m_show_type == 1 ? R.string.doc_show_list : R.string.doc_show_grid);
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        if (m_show_type == 1) {
+            fragment.hideList();
+            fragment.showGrid();
+        } else {
+            fragment.hideGrid();
+            fragment.showList();
+        }
+        fragment.updatePosition();
+    }
+
+    // ---- folder dropdown
+
+    /**
+     * The folders that hold documents, each with its number of documents, under "All documents".
+     * Choosing one shows only its documents; back returns to the folder shown before.
+     */
+    public void showFolderListWindow(LinkedHashSet<String> folders, final ArrayList<String> documents, boolean isGroupShare) {
+        final ArrayList<String> items = new ArrayList<String>();
+        items.add("");
+        items.addAll(folders);
+        ListView list = new ListView(this);
+        list.setBackgroundResource(R.color.white);
+        list.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return items.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return items.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = getLayoutInflater().inflate(R.layout.folder_list_cell, parent, false);
+                TextView name = (TextView) v.findViewById(R.id.text_folder);
+                TextView count = (TextView) v.findViewById(R.id.text_file_count);
+                String folder = items.get(position);
+                int documentCount = 0;
+                for (String path : documents) {
+                    if (position == 0 || folder.equals(new File(path).getParent())) {
+                        documentCount++;
+                    }
+                }
+                name.setText(position == 0 ? getString(R.string.all_documents) : new File(folder).getName());
+                count.setText(String.valueOf(documentCount));
+                return v;
+            }
+        });
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                m_folder_window.dismiss();
+                FragmentDocuments fragment = FragmentDocuments.newInstance();
+                fragment.pushStack();
+                if (position == 0) {
+                    fragment.showAll();
+                    updateTitleFolder(getString(R.string.all_documents), false);
+                } else {
+                    fragment.filterFolder(items.get(position));
+                    updateTitleFolder(items.get(position), true);
+                }
+                delayToSyncRVA(300);
+            }
+        });
+        m_folder_window = new PopupWindow(list, getScreenWidth() * 2 / 3, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        m_folder_window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        m_folder_window.showAsDropDown(m_linearLayout_folder);
+    }
+
+    /**
+     * Back on the documents page: the folder shown before the last choice, else the main page.
+     */
+    private boolean backInDocuments() {
+        FragmentDocuments fragment = FragmentDocuments.newInstance();
+        if (m_is_select_file_mode) {
+            m_is_select_file_mode = false;
+            m_text_select.setText(R.string.doc_select);
+            fragment.clearSelect();
+            return true;
+        }
+        if (fragment.getStackSize() > 0) {
+            String folder = fragment.popStack();
+            fragment.filterFolder(folder);
+            if (folder == null || folder.length() == 0) {
+                updateTitleFolder(getString(R.string.all_documents), false);
+            } else {
+                updateTitleFolder(folder, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // ---- selection and sharing
+
+    public boolean getIsSelectFileMode() {
+        return m_is_select_file_mode;
+    }
+
+    /**
+     * In select mode the select control shares the chosen files and tells how many they are.
+     */
+    public void setFileSelected(int count) {
+        m_text_select.setText(getString(R.string.doc_share_selected, count));
+    }
+
+    public void setFileSharingList(ArrayList<File> files) {
+        m_file_sharing_list = new ArrayList<File>(files);
+    }
+
+    /**
+     * Asks before sending the files to share to the other users. Files over 30 MB together are
+     * refused, and nothing is sent without a session.
+     */
+    public void showShareFileDialog(String path, boolean isFromDocuments) {
+        Log.i(LOG_TAG, "showShareFileDialog path:" + path + " count:" + m_file_sharing_list.size());
+        final ArrayList<File> files = new ArrayList<File>(m_file_sharing_list);
+        if (files.isEmpty()) {
+            return;
+        }
+        long total = 0;
+        for (File file : files) {
+            total += file.length();
+        }
+        if (total > FileSelectionAdapter.MAX_SELECTED_SIZE) {
+            showFileSizeLimitation30M();
+            return;
+        }
+        if (!m_commTask.isConnected) {
+            showInfoDialog(getString(R.string.doc_share_no_session));
+            return;
+        }
+        if (checkIfFileTransfering(0)) {
+            return;
+        }
+        String names = files.size() == 1 ? files.get(0).getName() : getString(R.string.doc_share_files_count, files.size());
+        final NovoDialog novoDialog = new NovoDialog(this);
+        novoDialog.setDialog(getString(R.string.share), getString(R.string.doc_share_confirm, names),
+                getString(R.string.ok), getString(R.string.cancel));
+        novoDialog.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                novoDialog.dismiss();
+                if (v.getId() == R.id.dialog_yes) {
+                    uploadSharingFiles(files);
+                    if (m_is_select_file_mode) {
+                        backInDocuments();
+                    }
+                }
+            }
+        });
+        novoDialog.show();
+    }
+
+    public void showFileSizeLimitation30M() {
+        showInfoDialog(getString(R.string.doc_share_limit_30m));
+    }
+
+    /**
+     * Sends each file on the exchange port (FILE_SHARING_DATA, upload) off the main thread, with
+     * the uploading icon up until every other user has it.
+     */
+    private void uploadSharingFiles(final ArrayList<File> files) {
+        m_is_uploading = true;
+        m_uploading_received_count = 0;
+        m_uploading_name = files.size() == 1 ? files.get(0).getName() : getString(R.string.doc_share_files_count, files.size());
+        showUploadingIcon();
+        new Thread() {
+            @Override
+            public void run() {
+                m_commTask.createDataConnection();
+                for (File file : files) {
+                    byte[] data;
+                    try {
+                        data = readFile(file);
+                    } catch (IOException e) {
+                        Log.e(LOG_TAG, "uploadSharingFiles " + e.getMessage());
+                        continue;
+                    }
+                    m_commTask.uploadSharingDataOnDataPort(Common.CMD.FILE_SHARING_DATA, m_commTask.getMyUserID(), 0,
+                            data, file.getName());
+                }
+            }
+        }.start();
+    }
+
+    private static byte[] readFile(File file) throws IOException {
+        FileInputStream input = new FileInputStream(file);
+        try {
+            byte[] data = new byte[(int) file.length()];
+            int offset = 0;
+            while (offset < data.length) {
+                int read = input.read(data, offset, data.length - offset);
+                if (read < 0) {
+                    break;
+                }
+                offset += read;
+            }
+            return data;
+        } finally {
+            input.close();
+        }
+    }
+
+    /**
+     * Another user has the file shared last (FILE_SHARING_DATA, progress): once all have it the
+     * upload is done (UPLOAD_SHARING_DATA_DONE).
+     */
+    private void updateUploadingProgress() {
+        if (!m_is_uploading) {
+            return;
+        }
+        m_uploading_received_count++;
+        int total = m_commTask.get_total_sending_user_count();
+        Log.i(LOG_TAG, "updateUploadingProgress " + m_uploading_received_count + "/" + total);
+        if (m_uploading_progress_dialog != null && m_uploading_progress_dialog.isShowing()) {
+            ((TextView) m_uploading_progress_dialog.findViewById(R.id.dialog_message)).setText(uploadingProgressText());
+        }
+        if (m_uploading_received_count >= total) {
+            m_commTask.notifyUploadDone();
+        }
+    }
+
+    private String uploadingProgressText() {
+        return getString(R.string.doc_share_progress, m_uploading_name, m_uploading_received_count,
+                m_commTask.get_total_sending_user_count());
+    }
+
+    private void showUploadingIcon() {
+        m_img_uploading_icon.setVisibility(View.VISIBLE);
+        if (isUserListDialogVisible()) {
+            m_userlist_dialog.showUploadingIcon();
+        }
+    }
+
+    private void hideUploadingIcon() {
+        m_is_uploading = false;
+        m_img_uploading_icon.setVisibility(View.GONE);
+        if (m_uploading_progress_dialog != null && m_uploading_progress_dialog.isShowing()) {
+            m_uploading_progress_dialog.dismiss();
+        }
+    }
+
+    /**
+     * How far the upload is: how many of the other users have the files.
+     */
+    public void showUploadingProgressDialog() {
+        Log.i(LOG_TAG, "showUploadingProgressDialog");
+        if (!m_is_uploading) {
+            return;
+        }
+        m_uploading_progress_dialog = new NovoDialog(this);
+        m_uploading_progress_dialog.setDialog(getString(R.string.uploading), uploadingProgressText(), getString(R.string.ok), "");
+        m_uploading_progress_dialog.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                m_uploading_progress_dialog.dismiss();
+            }
+        });
+        m_uploading_progress_dialog.show();
+    }
+
+    // ---- the shown page or photo on the receiver
+
+    private final Runnable m_sync_rva_runnable = new Runnable() {
+        @Override
+        public void run() {
+            syncRVA();
+        }
+    };
+
+    /**
+     * After the given delay, what this screen shows goes to the receiver while this user presents
+     * (the still-image path of the data threads). Later calls move the delay.
+     */
+    public void delayToSyncRVA(int ms) {
+        mHandler.removeCallbacks(m_sync_rva_runnable);
+        mHandler.postDelayed(m_sync_rva_runnable, ms);
+    }
+
+    /**
+     * The open PDF's page or photo, else the screen, as a JPEG on the data thread that runs.
+     * While a viewer is open this repeats, so page changes follow; the same page is sent once.
+     */
+    private void syncRVA() {
+        if (isFinishing()) {
+            return;
+        }
+        String shown;
+        if (m_open_viewer == null) {
+            shown = "screen";
+        } else if (m_open_viewer instanceof FragmentSinglePhoto) {
+            shown = m_open_viewer.getCurrentFile();
+        } else {
+            shown = m_open_viewer.getCurrentFile() + "#" + m_open_viewer.getPageNumber();
+        }
+        if (m_open_viewer == null || !shown.equals(m_last_displayed)) {
+            byte[] jpeg = getDisplayImage();
+            if (jpeg != null && setFileForDisplay(jpeg)) {
+                m_last_displayed = shown;
+            }
+        }
+        if (m_open_viewer != null) {
+            mHandler.postDelayed(m_sync_rva_runnable, SYNC_RVA_INTERVAL);
+        }
+    }
+
+    private boolean setFileForDisplay(byte[] jpeg) {
+        if (m_commTask.m_dataThread.setFileForDisplay(jpeg)) {
+            return true;
+        }
+        return m_commTask.m_full_screen_dataThread.setFileForDisplay(jpeg);
+    }
+
+    private byte[] getDisplayImage() {
+        Bitmap bitmap = null;
+        if (m_open_viewer instanceof FragmentSinglePhoto) {
+            bitmap = decodePhoto(m_open_viewer.getCurrentFile(), getScreenWidth(), getScreenHeight());
+        } else if (m_open_viewer != null) {
+            bitmap = renderPdfPage(m_open_viewer.getCurrentFile(), m_open_viewer.getPageNumber());
+        }
+        if (bitmap == null) {
+            View view = (m_open_viewer != null && m_open_viewer.getView() != null)
+                    ? m_open_viewer.getView() : getWindow().getDecorView();
+            if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+                return null;
+            }
+            bitmap = loadBitmapFromView(view);
+        }
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+        return output.toByteArray();
+    }
+
+    private static Bitmap decodePhoto(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = FragmentSinglePhoto.calculateInSampleSize(options, width, height);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * The page drawn at screen size; null when the file does not open without a password.
+     */
+    private Bitmap renderPdfPage(String path, int page) {
+        Document doc = new Document();
+        try {
+            if (doc.Open(path, null) != 0) {
+                return null;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(getScreenWidth(), getScreenHeight(), Bitmap.Config.ARGB_8888);
+            doc.RenderPage(page, bitmap);
+            return bitmap;
+        } finally {
+            doc.Close();
+        }
+    }
+
+    // ---- storage roots and drives (the drawer)
+
+    /** The drive shown in the drawer (DriveFolderAdapter type), -1 for the storage roots. */
+    private int m_drive_type = -1;
+    private String m_drive_folder = "";
+    private ArrayList<String> m_roots = new ArrayList<String>();
+
+    /**
+     * Mounted removable volumes: the roots of the app's external directories other than the
+     * primary one.
+     */
+    public ArrayList<String> getExternalStorage() {
+        ArrayList<String> list = new ArrayList<String>();
+        File[] dirs = getExternalFilesDirs(null);
+        for (int i = 1; i < dirs.length; i++) {
+            if (dirs[i] == null) {
+                continue;
+            }
+            String path = dirs[i].getAbsolutePath();
+            int index = path.indexOf("/Android/data");
+            list.add(index > 0 ? path.substring(0, index) : path);
+        }
+        return list;
+    }
+
+    private void showRootList() {
+        m_drive_type = -1;
+        m_roots = new ArrayList<String>();
+        m_roots.add(m_internal_storage_path);
+        m_roots.addAll(getExternalStorage());
+        m_roots.add(getString(R.string.google_drive));
+        m_roots.add(getString(R.string.one_drive));
+        m_roots.add(getString(R.string.dropbox));
+        String selected = getDocumentsFolder();
+        for (String root : m_roots) {
+            if (selected.startsWith(root)) {
+                selected = root;
+            }
+        }
+        m_listview_drawer.setAdapter(new RootAdapter(this, m_roots, selected));
+    }
+
+    private void clickDrawerItem(int position) {
+        if (m_drive_type < 0) {
+            String root = m_roots.get(position);
+            if (root.equals(getString(R.string.google_drive))) {
+                showDriveFolder(DriveFolderAdapter.GOOGLE_DRIVE, "");
+            } else if (root.equals(getString(R.string.one_drive))) {
+                showDriveFolder(DriveFolderAdapter.ONEDRIVE, "");
+            } else if (root.equals(getString(R.string.dropbox))) {
+                showDriveFolder(DriveFolderAdapter.DROPBOX, "");
+            } else {
+                m_layout_drawer.setVisibility(View.GONE);
+                FragmentDocuments fragment = FragmentDocuments.newInstance();
+                fragment.pushStack();
+                fragment.filterFolder(root);
+                updateTitleFolder(root, true);
+            }
+            return;
+        }
+        CloudDrive.Entry entry = (CloudDrive.Entry) m_drive_entries.get(position);
+        if (entry == null) {
+            // ".." goes up, and from the top of the drive back to the storage roots.
+            if (m_drive_folder.length() == 0) {
+                showRootList();
+            } else {
+                int slash = m_drive_folder.lastIndexOf('/');
+                showDriveFolder(m_drive_type, slash < 0 ? "" : m_drive_folder.substring(0, slash));
+            }
+        } else if (entry.isFolder) {
+            showDriveFolder(m_drive_type, entry.id);
+        }
+    }
+
+    private ArrayList<CloudDrive.Entry> m_drive_entries = new ArrayList<CloudDrive.Entry>();
+
+    /**
+     * One folder level of a drive, its folders under "..", each provider in its own objects.
+     */
+    private void showDriveFolder(int type, String folder) {
+        m_drive_type = type;
+        m_drive_folder = folder;
+        m_drive_entries = new ArrayList<CloudDrive.Entry>();
+        m_drive_entries.add(null);
+        for (CloudDrive.Entry entry : CloudDrive.list(type, folder)) {
+            if (entry.isFolder) {
+                m_drive_entries.add(entry);
+            }
+        }
+        ArrayList<Object> list = new ArrayList<Object>();
+        for (CloudDrive.Entry entry : m_drive_entries) {
+            String title = (entry == null) ? ".." : entry.name;
+            if (type == DriveFolderAdapter.GOOGLE_DRIVE) {
+                DriveObject obj = new DriveObject();
+                obj.title = title;
+                obj.id = (entry == null) ? null : entry.id;
+                obj.bFolder = true;
+                list.add(obj);
+            } else if (type == DriveFolderAdapter.ONEDRIVE) {
+                OneDriveObject obj = new OneDriveObject();
+                obj.title = title;
+                obj.id = (entry == null) ? null : entry.id;
+                obj.parent_id = folder;
+                obj.bFolder = true;
+                list.add(obj);
+            } else {
+                DropboxObject obj = new DropboxObject();
+                obj.title = title;
+                obj.path = (entry == null) ? null : "/" + entry.id;
+                obj.bFolder = true;
+                list.add(obj);
+            }
+        }
+        String selected = folder.length() == 0 ? "" : new File(folder).getName();
+        m_listview_drawer.setAdapter(new DriveFolderAdapter(this, list, selected, type));
+    }
 }
+

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnebex.novovueapp.dialog.UserlistDialog;
+import com.obnebex.novovueapp.fileexplorerfragment.FragmentPdf;
 import com.obnebex.novovueapp.miracast.ConnectionService;
 import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.ClientRecord;
@@ -233,14 +234,13 @@ public class FileExplorerActivityTest {
         ListView list = (ListView) dialog.findViewById(R.id.listview_download);
         assertEquals(2, list.getAdapter().getCount());
 
-        // The finished file opens in a viewer app, and the list closes.
+        // The finished file opens in the app's PDF viewer, and the list closes.
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.text_open).getVisibility());
         row.findViewById(R.id.text_open).performClick();
-        Intent viewer = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(viewer);
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", viewer.getData().getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentPdf.newInstance().isAdded());
+        assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", FragmentPdf.newInstance().getCurrentFile());
         assertFalse(dialog.isShowing());
 
         // Closing a row drops it.
