@@ -596,6 +596,12 @@ final class ReceiverBox extends Net.TcpService {
         return f;
     }
 
+    synchronized byte[] sharedFile(String name) {
+        byte[] data = null;
+        for (SharedFile f : files.values()) if (f.name.equals(name)) data = f.data;
+        return data;
+    }
+
     // ---- other users, driven from the console or from tests ----
 
     /**

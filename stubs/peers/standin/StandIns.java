@@ -141,6 +141,11 @@ public final class StandIns implements Closeable {
         return mirror == null ? 0 : mirror.videoFrames.get() + mirrorFullScreen.videoFrames.get();
     }
 
+    /** The bytes of the file last shared under that name (by the app or a user set here), or null. */
+    public byte[] sharedFile(String name) {
+        return box == null ? null : box.sharedFile(name);
+    }
+
     /** The update server's certificate, for -Djavax.net.ssl.trustStore= (password "standin"). */
     public static java.io.File updateTrustStore() throws IOException {
         return UpdateServer.trustStore();
