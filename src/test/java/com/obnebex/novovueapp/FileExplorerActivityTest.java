@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 import android.view.DragEvent;
@@ -51,6 +53,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -509,16 +512,24 @@ public class FileExplorerActivityTest {
         LoginActivity.mConnectionService = new ConnectionService();
         LoginActivity.m_version = "V1.0";
         FileExplorerActivity activity = start(false);
+        joinStandInAsAlice(activity);
+        return activity;
+    }
+
+    /** The CommTask side of connectAsAlice, for the other session tests too. */
+    static CommTask joinStandInAsAlice(FileExplorerActivity activity) throws InterruptedException {
         final CommTask commTask = CommTask.getInstance();
         commTask.startThread();
         commTask.set_device_name("Alice");
         commTask.setUserDisconnect(false);
+        // The data threads read the Wi-Fi address; no app code hands CommTask the WifiManager yet.
+        commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         commTask.startRun("127.0.0.1");
         waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
-        return activity;
+        return commTask;
     }
 
-    private static void disconnect() {
+    static void disconnect() {
         CommTask commTask = CommTask.getInstance();
         commTask.setUserDisconnect(true);
         commTask.sendCmdToConnectionMgr(1);
@@ -526,13 +537,14 @@ public class FileExplorerActivityTest {
         AppSystemServiceClient.getInstance().stop_run();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper (and its delayed messages) until the condition holds, for up to 30 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +34,6 @@ import com.obnebex.novovueapp.fileexplorerfragment.FragmentDocuments;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentPdf;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentSinglePhoto;
 import com.obnebex.novovueapp.miracast.ConnectionService;
-import com.obnebex.novovueapp.network.AppSystemServiceClient;
 import com.obnebex.novovueapp.network.CommTask;
 
 import org.junit.After;
@@ -377,35 +374,15 @@ public class FilesTest {
     private CommTask connectAsAlice() throws InterruptedException {
         LoginActivity.mConnectionService = new ConnectionService();
         LoginActivity.m_version = "V1.0";
-        start();
-        final CommTask commTask = CommTask.getInstance();
-        commTask.startThread();
-        commTask.set_device_name("Alice");
-        commTask.setUserDisconnect(false);
-        // The data threads read the Wi-Fi address; no app code hands CommTask the WifiManager yet.
-        commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        commTask.startRun("127.0.0.1");
-        waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
-        return commTask;
+        return FileExplorerActivityTest.joinStandInAsAlice(start());
     }
 
     private static void disconnect() {
-        CommTask commTask = CommTask.getInstance();
-        commTask.setUserDisconnect(true);
-        commTask.sendCmdToConnectionMgr(1);
-        commTask.stopRun();
-        AppSystemServiceClient.getInstance().stop_run();
+        FileExplorerActivityTest.disconnect();
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        FileExplorerActivityTest.waitFor(what, condition);
     }
 
     // ---- the files
