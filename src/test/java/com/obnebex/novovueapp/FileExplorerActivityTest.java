@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 import android.view.DragEvent;
@@ -53,7 +51,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -178,18 +175,18 @@ public class FileExplorerActivityTest {
         commTask.isConnected = true;
         commTask.client_record.add(record(2, "Tab-1", "Ann", 0));
         commTask.client_record.add(record(3, "Tab-2", "", 0));
-        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.xml");
+        File saved = new File(UserlistDialog.GROUP_FOLDER, "Math.XML");
         saved.delete();
         activity.showUserListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
-        // Export: an empty name is refused, "Math" is written as Math.xml.
+        // Export: an empty name is refused, "Math.XML" is written as it is.
         popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.save_group_layout).performClick();
         Dialog addGroup = ShadowDialog.getLatestDialog();
         addGroup.findViewById(R.id.text_save).performClick();
         assertEquals(View.VISIBLE, addGroup.findViewById(R.id.text_required).getVisibility());
         assertFalse(saved.exists());
-        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math");
+        ((EditText) addGroup.findViewById(R.id.edit_group_name)).setText("Math.XML");
         addGroup.findViewById(R.id.text_save).performClick();
         assertTrue(saved.exists());
 
@@ -222,6 +219,7 @@ public class FileExplorerActivityTest {
         ArrayList<DownloadRecord> offered = new ArrayList<DownloadRecord>();
         offered.add(download("f1", "notes.pdf", activity.getString(R.string.waiting)));
         offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
+        offered.add(download("f2", "photo.png", activity.getString(R.string.waiting)));
         activity.notifyDownloadList(offered);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isDownloadingListEmpty());
@@ -235,7 +233,7 @@ public class FileExplorerActivityTest {
         activity.showDownloadListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.listview_download);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         // The finished file opens in the app's PDF viewer, and the list closes.
         View row = list.getAdapter().getView(0, null, list);
@@ -246,7 +244,7 @@ public class FileExplorerActivityTest {
         assertEquals(FileExplorerActivity.group_share_folder + "notes.pdf", FragmentPdf.newInstance().getCurrentFile());
         assertFalse(dialog.isShowing());
 
-        // Closing a row drops it.
+        // Closing a row drops every row of that file.
         list.getAdapter().getView(1, null, list).findViewById(R.id.img_close).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("f1", ((DownloadRecord) list.getAdapter().getItem(0)).file_id);
@@ -329,7 +327,8 @@ public class FileExplorerActivityTest {
         DataInputStream sent = joinAsModerator();
         ClientRecord bob = record(2, "Bob-PC", "", 0);
         CommTask.getInstance().client_record.add(bob);
-        CommTask.getInstance().client_record.add(record(3, "Carl-Tab", "", 0));
+        ClientRecord carl = record(3, "Carl-Tab", "", 0);
+        CommTask.getInstance().client_record.add(carl);
 
         activity.showUserListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -359,6 +358,13 @@ public class FileExplorerActivityTest {
         post(activity, 1000, 0, 0, null);
         list.getAdapter().getView(2, null, list).findViewById(R.id.img_projection).performClick();
         assertFrame(sent, 6, 2, 0);
+
+        // Carl playing a video (state 37) takes one place beside Bob in the projection area.
+        carl.device_state = 37;
+        ((UserlistDialog) dialog).updateProjectUsers();
+        Field projected = UserlistDialog.class.getDeclaredField("m_project_users");
+        projected.setAccessible(true);
+        assertEquals(2, ((ArrayList<?>) projected.get(dialog)).size());
         dialog.dismiss();
     }
 
@@ -434,7 +440,11 @@ public class FileExplorerActivityTest {
         ListView list = (ListView) dialog.findViewById(R.id.userlist);
         View projectArea = dialog.findViewById(R.id.project_layout);
 
-        // Long-press Bob's row, then drop him on the projection area: he is asked for slot 1.
+        // Long-press Bob's row, then drop him on the empty projection area: he is asked for slot
+        // 1, whatever slot an earlier drag left behind.
+        Field slot = UserlistDialog.class.getDeclaredField("m_insert_position");
+        slot.setAccessible(true);
+        slot.set(dialog, 2);
         View row = list.getAdapter().getView(1, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
@@ -512,24 +522,16 @@ public class FileExplorerActivityTest {
         LoginActivity.mConnectionService = new ConnectionService();
         LoginActivity.m_version = "V1.0";
         FileExplorerActivity activity = start(false);
-        joinStandInAsAlice(activity);
-        return activity;
-    }
-
-    /** The CommTask side of connectAsAlice, for the other session tests too. */
-    static CommTask joinStandInAsAlice(FileExplorerActivity activity) throws InterruptedException {
         final CommTask commTask = CommTask.getInstance();
         commTask.startThread();
         commTask.set_device_name("Alice");
         commTask.setUserDisconnect(false);
-        // The data threads read the Wi-Fi address; no app code hands CommTask the WifiManager yet.
-        commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         commTask.startRun("127.0.0.1");
         waitFor("the user list", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2);
-        return commTask;
+        return activity;
     }
 
-    static void disconnect() {
+    private static void disconnect() {
         CommTask commTask = CommTask.getInstance();
         commTask.setUserDisconnect(true);
         commTask.sendCmdToConnectionMgr(1);
@@ -537,14 +539,13 @@ public class FileExplorerActivityTest {
         AppSystemServiceClient.getInstance().stop_run();
     }
 
-    /** Runs the main looper (and its delayed messages) until the condition holds, for up to 30 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
     }
@@ -566,6 +567,7 @@ public class FileExplorerActivityTest {
         accepted.setSoTimeout(5000);
         setCommTaskField("m_com_socket", socket);
         setCommTaskField("m_com_outstream", socket.getOutputStream());
+        setCommTaskField("m_com_serverIP", "127.0.0.1");
         return new DataInputStream(accepted.getInputStream());
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +35,6 @@ import android.widget.TextView;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentDocuments;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentPdf;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentSinglePhoto;
-import com.obnebex.novovueapp.miracast.ConnectionService;
 import com.obnebex.novovueapp.network.CommTask;
 
 import org.junit.After;
@@ -334,16 +335,15 @@ public class FilesTest {
     @Test
     public void theShownPhotoGoesToTheStandInReceiverWhichAcksIt() throws Exception {
         File photo = photo("slide.jpg", Color.RED, Bitmap.CompressFormat.JPEG);
-        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        StandInSession session = joinStandIn();
         try {
-            final CommTask commTask = connectAsAlice();
+            CommTask commTask = session.commTask;
             // Alice presents: VIEWER_REQUEST for herself; the receiver approves and starts her.
             commTask.sendCmdToConnectionMgr(2, commTask.getMyUserID(), 0);
             activity.openFile(photo.getPath());
-            waitFor("the receiver's ack", () -> standIn.mirroredImages() >= 1);
+            waitFor("the receiver's ack", () -> session.standIn.mirroredImages() >= 1);
         } finally {
-            disconnect();
-            standIn.close();
+            session.close();
         }
     }
 
@@ -351,9 +351,9 @@ public class FilesTest {
     public void aSharedDocumentReachesTheStandInWithTheSameBytes() throws Exception {
         byte[] content = "minutes of the meeting\n".getBytes(StandardCharsets.UTF_8);
         write(downloadFolder(), "minutes.txt", content, System.currentTimeMillis());
-        StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
+        StandInSession session = joinStandIn();
+        StandIns standIn = session.standIn;
         try {
-            connectAsAlice();
             GridView grid = documentsGrid();
             grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
@@ -364,25 +364,29 @@ public class FilesTest {
             // Bob has it: the upload is done.
             waitFor("the upload done", () -> activity.findViewById(R.id.img_uploading_icon).getVisibility() == View.GONE);
         } finally {
-            disconnect();
-            standIn.close();
+            session.close();
         }
     }
 
-    // ---- session with the stand-in receiver (as in FileExplorerActivityTest)
+    // ---- session with the stand-in receiver
 
-    private CommTask connectAsAlice() throws InterruptedException {
-        LoginActivity.mConnectionService = new ConnectionService();
-        LoginActivity.m_version = "V1.0";
-        return FileExplorerActivityTest.joinStandInAsAlice(start());
+    /** The session screen, then CommTask connected to the stand-in receiver with Bob on it. */
+    private StandInSession joinStandIn() throws Exception {
+        start();
+        // The data threads read the Wi-Fi address; no app code hands CommTask the WifiManager yet.
+        CommTask.getInstance().set_wifi_mgr((WifiManager) activity.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE));
+        StandInSession session = new StandInSession(false, "--user", "Bob");
+        session.waitForUserList();
+        return session;
     }
 
-    private static void disconnect() {
-        FileExplorerActivityTest.disconnect();
-    }
-
+    /** Waits while the main looper runs its delayed messages too. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        FileExplorerActivityTest.waitFor(what, condition);
+        StandInSession.waitFor(what, () -> {
+            idle();
+            return condition.getAsBoolean();
+        });
     }
 
     // ---- the files

@@ -26,8 +26,8 @@ import com.obnebex.novovueapp.FileExplorerActivity;
 import com.obnebex.novovueapp.R;
 import com.obnebex.novovueapp.network.CommTask;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class RemoteControlDialog extends Dialog{
     private static final String LOG_TAG = "RemoteControlDialog";
@@ -143,7 +143,7 @@ public class RemoteControlDialog extends Dialog{
      * Filled by the touchpad listener on the UI thread and emptied by the thread from startQueue.
      * poll returns null when the queue is empty, and that loop skips it.
      */
-    Queue mOffsetQueue = new LinkedList();
+    Queue mOffsetQueue = new ConcurrentLinkedQueue();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -554,6 +554,7 @@ public class RemoteControlDialog extends Dialog{
                 case MotionEvent.ACTION_DOWN:
                     mClickedId = v.getId();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Log.i(LOG_TAG, "m_img_move_up ACTION_UP");
                     mTouchDownHandler.removeCallbacks(mTouchDownRunnable);
