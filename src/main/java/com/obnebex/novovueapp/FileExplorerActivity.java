@@ -259,6 +259,10 @@ public class FileExplorerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (m_layout_drawer.getVisibility() == View.VISIBLE) {
+            m_layout_drawer.setVisibility(View.GONE);
+            return;
+        }
         if (m_is_open_single_file && getFragmentManager().getBackStackEntryCount() > 0) {
             closeViewer();
             return;
@@ -1596,6 +1600,7 @@ public class FileExplorerActivity extends Activity {
     private NovoDialog m_uploading_progress_dialog;
     private String m_uploading_name = "";
     private int m_uploading_received_count = 0;
+    private int m_uploading_file_count = 0;
     private boolean m_is_uploading = false;
 
     private SharedPreferences getPreferences() {
@@ -1617,6 +1622,7 @@ public class FileExplorerActivity extends Activity {
                     showShareFileDialog(null, true);
                 } else {
                     m_is_select_file_mode = true;
+                    m_file_sharing_list = new ArrayList<File>();
                     setFileSelected(0);
                 }
             }
@@ -2185,6 +2191,7 @@ public class FileExplorerActivity extends Activity {
     private void uploadSharingFiles(final ArrayList<File> files) {
         m_is_uploading = true;
         m_uploading_received_count = 0;
+        m_uploading_file_count = files.size();
         m_uploading_name = files.size() == 1 ? files.get(0).getName() : getString(R.string.doc_share_files_count, files.size());
         showUploadingIcon();
         new Thread() {
@@ -2238,7 +2245,7 @@ public class FileExplorerActivity extends Activity {
         if (m_uploading_progress_dialog != null && m_uploading_progress_dialog.isShowing()) {
             ((TextView) m_uploading_progress_dialog.findViewById(R.id.dialog_message)).setText(uploadingProgressText());
         }
-        if (m_uploading_received_count >= total) {
+        if (m_uploading_received_count >= total * m_uploading_file_count) {
             m_commTask.notifyUploadDone();
         }
     }
@@ -2306,6 +2313,14 @@ public class FileExplorerActivity extends Activity {
      */
     private void syncRVA() {
         if (isFinishing()) {
+            return;
+        }
+        ClientRecord myself = m_commTask.getMyselfRecord();
+        if (myself == null || !CommTask.isPresenterState(myself.device_state)) {
+            // Not presenting: nothing goes to the receiver, a viewer keeps checking.
+            if (m_open_viewer != null) {
+                mHandler.postDelayed(m_sync_rva_runnable, SYNC_RVA_INTERVAL);
+            }
             return;
         }
         String shown;

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.obnebex.novovueapp.adapter.DriveFolderAdapter;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentDocuments;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentPdf;
 import com.obnebex.novovueapp.fileexplorerfragment.FragmentSinglePhoto;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import clouddrive.CloudDrive;
 import standin.StandIns;
 
 /**
@@ -366,6 +368,49 @@ public class FilesTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void theDrawerListsTheStorageRootsAndADrivesFolders() throws Exception {
+        File drive = CloudDrive.getDrive(DriveFolderAdapter.GOOGLE_DRIVE);
+        new File(drive, "Lectures/Week1").mkdirs();
+        new File(drive, "Reports").mkdirs();
+        write(drive, "cv.pdf", pdf(1), System.currentTimeMillis());
+        start();
+        documentsGrid();
+
+        activity.findViewById(R.id.img_drawer).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_drawer).getVisibility());
+        ListView list = (ListView) activity.findViewById(R.id.listview_drawer);
+        assertEquals(activity.getString(R.string.internal_storage), drawerLabel(list, 0));
+        int googleDrive = list.getAdapter().getCount() - 3;
+        assertEquals(activity.getString(R.string.google_drive), drawerLabel(list, googleDrive));
+
+        // A drive lists its folders under "..", and ".." goes back up to the storage roots.
+        list.performItemClick(null, googleDrive, googleDrive);
+        assertEquals(Arrays.asList("..", "Lectures", "Reports"), drawerLabels(list));
+        list.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList("..", "Week1"), drawerLabels(list));
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(activity.getString(R.string.internal_storage), drawerLabel(list, 0));
+
+        // Internal storage shows the documents of that folder.
+        list.performItemClick(null, 0, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_drawer).getVisibility());
+        assertEquals(FileExplorerActivity.m_internal_storage_path, FragmentDocuments.newInstance().getCurrentFolder());
+    }
+
+    private static String drawerLabel(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text_folder)).getText().toString();
+    }
+
+    private static ArrayList<String> drawerLabels(ListView list) {
+        ArrayList<String> labels = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(drawerLabel(list, i));
+        }
+        return labels;
     }
 
     // ---- session with the stand-in receiver
