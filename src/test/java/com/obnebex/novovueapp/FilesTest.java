@@ -418,7 +418,7 @@ public class FilesTest {
     /** The session screen, then CommTask connected to the stand-in receiver with Bob on it. */
     private StandInSession joinStandIn() throws Exception {
         start();
-        // The data threads read the Wi-Fi address; no app code hands CommTask the WifiManager yet.
+        // As LoginActivity does: the data threads read the Wi-Fi address.
         CommTask.getInstance().set_wifi_mgr((WifiManager) activity.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE));
         StandInSession session = new StandInSession(false, "--user", "Bob");

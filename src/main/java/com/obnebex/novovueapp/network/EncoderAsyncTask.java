@@ -9,6 +9,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.obnebex.novovueapp.LoginActivity;
@@ -67,6 +69,9 @@ public class EncoderAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        // Android 14 and later refuse a virtual display before a callback is registered.
+        m_mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, new Handler(Looper.getMainLooper()));
         m_virtualDisplay = m_mediaProjection.createVirtualDisplay(LOG_TAG, m_width, m_height, m_densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, m_mediaCodec.createInputSurface(), null, null);
         m_mediaCodec.start();
@@ -94,17 +99,6 @@ public class EncoderAsyncTask extends AsyncTask<Void, Void, Void> {
                 || (m_commTask.isNovoPro2() && version >= 2.7) || (m_commTask.isNovoCast() && version >= 4.3)
                 || (m_commTask.isB100() && version >= 3.0) || (m_commTask.isNovoVue() && version >= 3.1)
                 || m_commTask.isX300() || (m_commTask.isX100() && version >= 3.0);
-    }
-
-    /**
-     * A new presenter count while mirroring: the receiver is sent the new size, the virtual
-     * display follows it.
-     */
-    public void resize(int width, int height) {
-        m_commTask.m_dataThread.setSwitching(true);
-        m_commTask.m_dataThread.setProjectSize(width, height);
-        m_virtualDisplay.resize(width, height, m_densityDpi);
-        m_commTask.m_dataThread.setSwitching(false);
     }
 
     public void stop() {
