@@ -2531,8 +2531,9 @@ public class FileExplorerActivity extends Activity {
             return;
         }
         ClientRecord myself = m_commTask.getMyselfRecord();
-        if (myself == null || !CommTask.isPresenterState(myself.device_state)) {
-            // Not presenting: nothing goes to the receiver, a viewer keeps checking.
+        if (myself == null || !CommTask.isPresenterState(myself.device_state)
+                || m_commTask.m_dataThread.m_isMirroring || m_commTask.m_full_screen_dataThread.m_isMirroring) {
+            // Not presenting, or the screen capture already shows it: a viewer keeps checking.
             if (m_open_viewer != null) {
                 mHandler.postDelayed(m_sync_rva_runnable, SYNC_RVA_INTERVAL);
             }
