@@ -777,6 +777,9 @@ public class FileExplorerActivity extends Activity {
         m_userlist_dialog = new UserlistDialog(this);
         m_userlist_dialog.show();
         m_userlist_dialog.updateUserList(UserlistDialog.ALL);
+        if (m_is_uploading) {
+            m_userlist_dialog.showUploadingIcon();
+        }
     }
 
     public boolean isUserListDialogVisible() {
@@ -2470,16 +2473,31 @@ public class FileExplorerActivity extends Activity {
                 m_commTask.get_total_sending_user_count());
     }
 
+    /**
+     * The title bar's uploading icon, and that of the session dialog showing.
+     */
     private void showUploadingIcon() {
         m_img_uploading_icon.setVisibility(View.VISIBLE);
         if (isUserListDialogVisible()) {
             m_userlist_dialog.showUploadingIcon();
+        }
+        if (getIsAirNoteWindowShow()) {
+            m_airnote_dialog.showUploadingIcon();
+        }
+        if (getIsRemoteControlDialogShow()) {
+            m_remote_control_dialog.showUploadingIcon();
         }
     }
 
     private void hideUploadingIcon() {
         m_is_uploading = false;
         m_img_uploading_icon.setVisibility(View.GONE);
+        if (getIsAirNoteWindowShow()) {
+            m_airnote_dialog.hideUploadingIcon();
+        }
+        if (getIsRemoteControlDialogShow()) {
+            m_remote_control_dialog.hideUploadingIcon();
+        }
         if (m_uploading_progress_dialog != null && m_uploading_progress_dialog.isShowing()) {
             m_uploading_progress_dialog.dismiss();
         }

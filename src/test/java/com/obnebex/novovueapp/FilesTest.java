@@ -227,6 +227,18 @@ public class FilesTest {
         activity.findViewById(R.id.text_search).performClick();
         ((EditText) FragmentDocuments.newInstance().getView().findViewById(R.id.edit_search)).setText("GEN");
         assertEquals(Arrays.asList("agenda.pdf"), names(grid));
+        FragmentDocuments.newInstance().getView().findViewById(R.id.text_cancel).performClick();
+
+        // The folder dropdown: All documents, then each folder; back returns to all of them.
+        activity.findViewById(R.id.linearlayout_folder).performClick();
+        ListView folders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(3, folders.getAdapter().getCount());
+        int download = folders.getAdapter().getItem(1).equals(downloadFolder().getPath()) ? 1 : 2;
+        folders.performItemClick(null, download, download);
+        assertEquals(Arrays.asList("notes.txt"), names(grid));
+        assertEquals("Download", ((TextView) activity.findViewById(R.id.text_folder_title)).getText().toString());
+        activity.onBackPressed();
+        assertEquals(3, names(grid).size());
     }
 
     @Test
