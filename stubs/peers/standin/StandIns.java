@@ -141,6 +141,11 @@ public final class StandIns implements Closeable {
         return mirror == null ? 0 : mirror.videoFrames.get() + mirrorFullScreen.videoFrames.get();
     }
 
+    /** The bytes of the file last shared under that name (by the app or a user set here), or null. */
+    public byte[] sharedFile(String name) {
+        return box == null ? null : box.sharedFile(name);
+    }
+
     /** Screenshots the app sent on the exchange port when the box asked for one. */
     public long screenshots() {
         return box == null ? 0 : box.exchange.screenshots.get();
