@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the wireless presentation receiver ("the box"): the session it keeps (users,
@@ -34,6 +33,7 @@ final class ReceiverBox extends Net.TcpService {
     boolean sessionLocked;
     final Set<String> sessionNames = new TreeSet<>();
     boolean screenLocked, airnoteOff, muted, shutdown;
+    final List<String> remoteControlLog = new ArrayList<>(); // "sub", "22:dx,dy" or "sub:text", see act("remote")
     int annotator = -1;
     String foregroundApp = "", groupXml;
 
@@ -42,7 +42,6 @@ final class ReceiverBox extends Net.TcpService {
     final Map<String, String> questions = new LinkedHashMap<>(), replies = new LinkedHashMap<>();
     String exchangeQuestion;           // the pre-3.0 poll passed on the exchange port
     int exchangeQuestionHost = -1;
-    final AtomicInteger ids = new AtomicInteger();
 
     AppSystemService assc;             // set by StandIns
     Exchange exchange;
@@ -91,7 +90,6 @@ final class ReceiverBox extends Net.TcpService {
         this.pin = pin;
         this.teacherPassword = teacherPassword;
         this.group = group;
-        ids.set(1); // ids start at 2: 1 would read as a still-image frame on the mirroring port
         for (String name : otherUsers) addVirtual(name, 0);
         if (host != null) addVirtual(host, 14);
         if (sessionLock) {
@@ -100,9 +98,15 @@ final class ReceiverBox extends Net.TcpService {
         }
     }
 
+    /** The lowest free id from 2 (1 would read as a still-image frame on the mirroring port) to 125. */
+    private int freeId() {
+        for (int id = 2; id <= 125; id++) if (byId(id) == null) return id;
+        return -1;
+    }
+
     private User addVirtual(String name, int state) {
         User u = new User();
-        u.id = ids.incrementAndGet();
+        u.id = freeId();
         u.name = name;
         u.type = 1; // a Windows PC
         u.state = state;
@@ -201,7 +205,7 @@ final class ReceiverBox extends Net.TcpService {
             case 13: sendUserList(c, f.arg1 == 40); break;
             case 31: for (User u : users) if (u.online) c.send(userFrame(31, u, u.state)); break;
             case 38: sendOffline(c); break;
-            case 1: leave(me); break;
+            case 1: leave(me); c.user = null; break;
             case 2: viewerRequest(me, f.uid, f.arg1); break;
             case 59: viewerStart(me, f.arg1); break;
             case 6: release(f.uid == 0 ? me : byId(f.uid)); break;
@@ -253,8 +257,8 @@ final class ReceiverBox extends Net.TcpService {
         User u = byName(name); // an offline user or one set on the command line with this name becomes this device
         if (u == null || (u.online && u.conn != null)) {
             u = new User();
-            u.id = ids.incrementAndGet();
-            if (u.id > 125) {
+            u.id = freeId();
+            if (u.id < 0) {
                 c.send(Net.cmd(127, 0, 13)); // ERRORCODE.REACH_MAX_NUMBER_USERS
                 return;
             }
@@ -507,6 +511,8 @@ final class ReceiverBox extends Net.TcpService {
     /** REMOTE_CONTROLER: answered [4][87][sub-command][status]. */
     private void remoteControl(Conn c, Net.Frame f) {
         int sub = f.arg1, status = 0;
+        remoteControlLog.add(sub == 22 && f.data.length == 8 ? "22:" + ByteBuffer.wrap(f.data).getInt(0) + "," + ByteBuffer.wrap(f.data).getInt(4)
+                : f.data.length > 0 ? sub + ":" + f.text() : String.valueOf(sub));
         switch (sub) {
             case 4: muted = true; status = 1; break;
             case 5: muted = false; break;
@@ -593,6 +599,12 @@ final class ReceiverBox extends Net.TcpService {
         return f;
     }
 
+    synchronized byte[] sharedFile(String name) {
+        byte[] data = null;
+        for (SharedFile f : files.values()) if (f.name.equals(name)) data = f.data;
+        return data;
+    }
+
     // ---- other users, driven from the console or from tests ----
 
     /**
@@ -600,10 +612,12 @@ final class ReceiverBox extends Net.TcpService {
      * Commands: join NAME | leave NAME | moderator NAME | release NAME | present NAME [0-4] |
      * stop NAME | url NAME URL | file NAME FILENAME TEXT | vote NAME JSON-ARRAY | stopvote NAME |
      * answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
-     * unlock NAME | users. Returns a line saying what happened.
+     * unlock NAME | pause NAME | resume NAME (the box pauses or resumes that presenter) |
+     * screenshot NAME (the box asks that user for a screenshot) | users. Returns a line saying what happened.
      */
     synchronized String act(String line) {
         String[] w = line.trim().split("\\s+", 3);
+        if (w[0].equals("remote")) return String.join(" ", remoteControlLog); // the REMOTE_CONTROLER commands received
         if (w[0].equals("users")) {
             StringBuilder b = new StringBuilder();
             for (User u : users) b.append(u.id).append(' ').append(u.name).append(" state=").append(u.state)
@@ -615,6 +629,7 @@ final class ReceiverBox extends Net.TcpService {
         String arg = w.length > 2 ? w[2] : "";
         if (w[0].equals("join")) {
             if (u != null) return w[1] + " is already here";
+            if (freeId() < 0) return "no free user id";
             u = addVirtual(w[1], 0);
             toClients(userFrame(31, u, 0), null);
             return w[1] + " joined as " + u.id;
@@ -650,6 +665,9 @@ final class ReceiverBox extends Net.TcpService {
             case "airnote": annotation(u, 0); break;
             case "endairnote": annotation(u, 1); break;
             case "share-airnote": annotation(u, 8); break;
+            case "pause": send(u, Net.cmd(57, u.id, 0)); break;      // CM_VIEWER_PAUSE
+            case "resume": send(u, Net.cmd(58, u.id, 0)); break;     // CM_VIEWER_RESUME
+            case "screenshot": send(u, Net.cmd(27, u.id, 0)); break; // SCREENSHOT_REQUEST
             case "lock": screenLock(u, 0); break;
             case "unlock": screenLock(u, 1); break;
             default: return "unknown command " + w[0];
