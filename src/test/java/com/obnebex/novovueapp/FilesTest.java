@@ -347,6 +347,27 @@ public class FilesTest {
     }
 
     @Test
+    public void aSelectionPast30MbIsRefused() throws Exception {
+        for (String name : new String[]{"report.pdf", "slides.pptx"}) {
+            try (RandomAccessFile f = new RandomAccessFile(new File(downloadFolder(), name), "rw")) {
+                f.setLength((name.endsWith(".pdf") ? 20L : 12L) * 1024 * 1024);
+            }
+        }
+        start();
+        GridView grid = documentsGrid();
+        TextView select = (TextView) activity.findViewById(R.id.text_select);
+        select.performClick(); // select mode: a tap picks a document to share
+        openFromGrid(grid, "report.pdf");
+        assertEquals(activity.getString(R.string.doc_share_selected, 1), select.getText().toString());
+
+        openFromGrid(grid, "slides.pptx"); // 32 MB together
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.doc_share_limit_30m),
+                ((TextView) refused.findViewById(R.id.dialog_message)).getText().toString());
+        assertEquals(activity.getString(R.string.doc_share_selected, 1), select.getText().toString());
+    }
+
+    @Test
     public void theShownPhotoGoesToTheStandInReceiverWhichAcksIt() throws Exception {
         File photo = photo("slide.jpg", Color.RED, Bitmap.CompressFormat.JPEG);
         StandInSession session = joinStandIn();
