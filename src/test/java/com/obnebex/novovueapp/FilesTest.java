@@ -239,6 +239,13 @@ public class FilesTest {
         assertEquals("Download", ((TextView) activity.findViewById(R.id.text_folder_title)).getText().toString());
         activity.onBackPressed();
         assertEquals(3, names(grid).size());
+
+        // A folder that no longer holds documents shows none, not the previous list.
+        folders.performItemClick(null, download, download);
+        new File(downloadFolder(), "notes.txt").delete();
+        activity.findViewById(R.id.text_search).performClick();
+        FragmentDocuments.newInstance().getView().findViewById(R.id.text_cancel).performClick();
+        assertEquals(0, names(grid).size());
     }
 
     @Test
