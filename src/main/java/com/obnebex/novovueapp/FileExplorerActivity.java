@@ -1325,6 +1325,10 @@ public class FileExplorerActivity extends Activity {
     public void showSaveSuccessDialog(String path) {
         String text = (path != null) ? getString(R.string.is_saved, path) : getString(R.string.saved);
         showInfoDialog(text);
+        // The photo viewer takes no further save until the last one is reported.
+        if (m_open_viewer instanceof FragmentSinglePhoto) {
+            ((FragmentSinglePhoto) m_open_viewer).setIsSaving(false);
+        }
     }
 
     /**

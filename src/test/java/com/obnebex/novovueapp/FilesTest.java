@@ -335,6 +335,13 @@ public class FilesTest {
         }
         assertTrue("no blue stroke in the saved PNG", blue);
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // saved
+
+        // A later save is taken too (names have one-second resolution).
+        ShadowDialog.getLatestDialog().dismiss();
+        Thread.sleep(1100);
+        root.findViewById(R.id.img_save).performClick();
+        idle();
+        assertEquals(2, original.getParentFile().listFiles((dir, name) -> name.matches("board_\\d{14}\\.png")).length);
     }
 
     @Test
