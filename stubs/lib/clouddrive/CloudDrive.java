@@ -1,7 +1,7 @@
 // Stands in for the cloud drives behind the drawer's drive labels (Google Drive, OneDrive, Dropbox).
 // Those are sign-in services that the app cannot reach here, so each drive is a folder tree on this
-// machine: <external storage>/CloudDrive/GoogleDrive, .../OneDrive and .../Dropbox, unless setRoot
-// points elsewhere. list(type, folder) gives one level of it; an entry's id is its path in the drive.
+// machine: <external storage>/CloudDrive/GoogleDrive, .../OneDrive and .../Dropbox. list(type, folder)
+// gives one level of it; an entry's id is its path in the drive.
 package clouddrive;
 
 import android.os.Environment;
@@ -14,8 +14,6 @@ import java.util.List;
 public final class CloudDrive {
     /** The drive types of DriveFolderAdapter: GOOGLE_DRIVE 0, ONEDRIVE 1, DROPBOX 2. */
     private static final String[] NAMES = {"GoogleDrive", "OneDrive", "Dropbox"};
-
-    private static File sRoot;
 
     public static final class Entry {
         public final String name;
@@ -32,14 +30,8 @@ public final class CloudDrive {
     private CloudDrive() {
     }
 
-    /** The folder that holds the three drives. */
-    public static void setRoot(File root) {
-        sRoot = root;
-    }
-
     public static File getDrive(int type) {
-        File root = sRoot != null ? sRoot : new File(Environment.getExternalStorageDirectory(), "CloudDrive");
-        return new File(root, NAMES[type]);
+        return new File(new File(Environment.getExternalStorageDirectory(), "CloudDrive"), NAMES[type]);
     }
 
     /** The folders and files in folder ("" is the top of the drive), by name. */

@@ -1451,10 +1451,8 @@ public class FileExplorerActivity extends Activity {
         byte[] data = (byte[]) upload.data;
         int nameLength = data[0] & 0xFF;
         String name = new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8);
-        try {
-            FileOutputStream output = new FileOutputStream(group_share_folder + name);
+        try (FileOutputStream output = new FileOutputStream(group_share_folder + name)) {
             output.write(data, 1 + nameLength, data.length - 1 - nameLength);
-            output.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "receiveSharedFile " + e.getMessage());
             return;

@@ -79,7 +79,7 @@ public class SocketClient {
                         in.readFully(payload);
                         Handler handler = m_msgHandler;
                         if (handler != null) {
-                            Message.obtain(handler, header[4], header[6], header[5], payload).sendToTarget();
+                            Message.obtain(handler, header[4] & 0xFF, header[6] & 0xFF, header[5] & 0xFF, payload).sendToTarget();
                         }
                     }
                 } catch (IOException e) {

@@ -48,10 +48,6 @@ public class SwipyRefreshLayout extends FrameLayout {
         invalidate();
     }
 
-    public boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     /** Distance, in pixels, a pull must travel before it refreshes. */
     private float refreshDistance() {
         return 64 * getResources().getDisplayMetrics().density;
