@@ -35,7 +35,7 @@ final class ReceiverBox extends Net.TcpService {
     boolean screenLocked, airnoteOff, muted, shutdown;
     final List<String> remoteControlLog = new ArrayList<>(); // "sub", "22:dx,dy" or "sub:text", see act("remote")
     int annotator = -1;
-    String foregroundApp = "", groupXml;
+    String foregroundApp = "", groupXml, youtube = ""; // youtube: the URL playing, see act("youtube")
 
     final List<User> users = new ArrayList<>();
     final Map<String, SharedFile> files = new LinkedHashMap<>();
@@ -220,6 +220,7 @@ final class ReceiverBox extends Net.TcpService {
             case 103: teacherPassword(me, f.text()); break;
             case 98: shareUrl(me, f.data); break;
             case 87: remoteControl(c, f); break;
+            case 75: playYouTube(c, f); break;
             case 97: annotation(me, f.arg1); break;
             case 85: toClients(Net.cmd(85, f.uid, f.arg1), null); break;
             case 104: case 109: if (f.arg1 == 1) setGroup(me, null); break;
@@ -530,6 +531,22 @@ final class ReceiverBox extends Net.TcpService {
         c.send(Net.cmd(87, sub, status));
     }
 
+    /**
+     * PLAY_YOUTUBE [n][75][uid][PLAY_CMD][url]: START plays a YouTube watch URL (READY_TO_SHOW,
+     * 10) and refuses any other (ERROR_NOT_STREAMING_URL, 16); EXIT (6) ends it.
+     */
+    private void playYouTube(Conn c, Net.Frame f) {
+        if (f.arg1 == 6) {
+            Net.log("receiver", "YouTube ended: " + youtube);
+            youtube = "";
+        } else if (f.arg1 == 0) {
+            boolean video = f.text().matches("https?://(www\\.|m\\.)?youtube\\.com/watch\\?v=.+");
+            if (video) youtube = f.text();
+            Net.log("receiver", (video ? "YouTube plays " : "not a YouTube video, refused: ") + f.text());
+            c.send(Net.cmd(75, c.user.id, video ? 10 : 16));
+        }
+    }
+
     /** ANNOTATION_CMD from a user: request, end, turn on/off, share, refresh, launch. */
     void annotation(User u, int sub) {
         switch (sub) {
@@ -613,11 +630,13 @@ final class ReceiverBox extends Net.TcpService {
      * stop NAME | url NAME URL | file NAME FILENAME TEXT | vote NAME JSON-ARRAY | stopvote NAME |
      * answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
      * unlock NAME | pause NAME | resume NAME (the box pauses or resumes that presenter) |
-     * screenshot NAME (the box asks that user for a screenshot) | users. Returns a line saying what happened.
+     * screenshot NAME (the box asks that user for a screenshot) | users | remote | youtube (the URL
+     * playing). Returns a line saying what happened.
      */
     synchronized String act(String line) {
         String[] w = line.trim().split("\\s+", 3);
         if (w[0].equals("remote")) return String.join(" ", remoteControlLog); // the REMOTE_CONTROLER commands received
+        if (w[0].equals("youtube")) return youtube; // the YouTube URL playing, "" for none
         if (w[0].equals("users")) {
             StringBuilder b = new StringBuilder();
             for (User u : users) b.append(u.id).append(' ').append(u.name).append(" state=").append(u.state)

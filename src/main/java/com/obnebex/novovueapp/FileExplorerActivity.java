@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -347,6 +348,27 @@ public class FileExplorerActivity extends Activity {
             }
         });
 
+        // A remote-control request: the receiver's answer comes back as 1066, 1067 or 1068.
+        findViewById(R.id.text_remote_control).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                m_commTask.setIsRemoteControlConnection(true);
+                m_commTask.sendCmdToConnectionMgr(Common.CMD.MODERATOR_VIEWER_REQUEST, m_commTask.getMyUserID());
+            }
+        });
+
+        // Plays the page shown on the receiver, or stops it there; the receiver answers with 75.
+        findViewById(R.id.text_play_youtube).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean playing = m_commTask.isPlayingYouTube();
+                boolean sent = m_commTask.sendYoutubeURL(Common.CMD.PLAY_YOUTUBE, m_commTask.getMyUserID(),
+                        playing ? Common.PLAY_CMD.EXIT : Common.PLAY_CMD.START, m_webview.getUrl());
+                m_commTask.setPlayingYouTube(sent && !playing);
+                updateYouTubeControl();
+            }
+        });
+
         findViewById(R.id.img_web_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,6 +412,9 @@ public class FileExplorerActivity extends Activity {
         if (m_main_adapter != null) {
             m_main_adapter.notifyDataSetChanged();
         }
+        // The receiver's feature list names remote_controller.
+        findViewById(R.id.text_remote_control).setVisibility(
+                m_commTask.getSupportRemoteControl() ? View.VISIBLE : View.GONE);
     }
 
     private void showMainPage() {
@@ -619,13 +644,24 @@ public class FileExplorerActivity extends Activity {
                     }
                     break;
                 case 1066: // remote control: moderator exists
-                    showInfoDialog(getString(R.string.moderator_already_exists));
+                case 1068: // remote control: not supported, the connection is closed
+                    m_commTask.setIsRemoteControlConnection(false);
+                    showInfoDialog(getString(msg.what == 1066 ? R.string.moderator_already_exists
+                            : R.string.upgrade_to_support_this_feature));
                     break;
                 case 1067: // remote control: show the dialog
                     showRemoteControlDialog();
                     break;
-                case 1068: // remote control: not supported, the connection is closed
-                    showInfoDialog(getString(R.string.upgrade_to_support_this_feature));
+                case 75: // PLAY_YOUTUBE, arg1 Common.PLAY_CMD: ready to show, or an error that ends playing
+                    if (msg.arg1 == Common.PLAY_CMD.READY_TO_SHOW) {
+                        Toast.makeText(FileExplorerActivity.this, R.string.youtube_playing, Toast.LENGTH_SHORT).show();
+                    } else if (msg.arg1 == Common.PLAY_CMD.UNKNOWN_ERROR || (msg.arg1 >= 14 && msg.arg1 <= 20)) {
+                        m_commTask.setPlayingYouTube(false);
+                        String[] errors = getResources().getStringArray(R.array.youtube_errors); // 9, 14..20
+                        Toast.makeText(FileExplorerActivity.this, getString(R.string.youtube_not_played,
+                                errors[Math.max(0, msg.arg1 - 13)]), Toast.LENGTH_LONG).show();
+                    }
+                    updateYouTubeControl();
                     break;
                 default:
                     break;
@@ -658,13 +694,20 @@ public class FileExplorerActivity extends Activity {
 
     /**
      * A remote-control connection was accepted: the dialog opens, starts sending touchpad
-     * offsets, asks for the mute and power states and shows the receiver's cursor.
+     * offsets, asks for the mute and power states and shows the receiver's cursor. Once it
+     * closes, the connection is an ordinary one again.
      */
     private void showRemoteControlDialog() {
         if (getIsRemoteControlDialogShow()) {
             return;
         }
         m_remote_control_dialog = new RemoteControlDialog(this);
+        m_remote_control_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                m_commTask.setIsRemoteControlConnection(false);
+            }
+        });
         m_remote_control_dialog.show();
         m_remote_control_dialog.startQueue();
         m_remote_control_dialog.query();
@@ -1703,6 +1746,11 @@ public class FileExplorerActivity extends Activity {
     }
 
     private static final String YOUTUBE_URL = "https://m.youtube.com";
+
+    private void updateYouTubeControl() {
+        ((TextView) findViewById(R.id.text_play_youtube)).setText(
+                m_commTask.isPlayingYouTube() ? R.string.youtube_stop : R.string.youtube_play);
+    }
 
     // ---------------------------------------------------------------- toolbar
 

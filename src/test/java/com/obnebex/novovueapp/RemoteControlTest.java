@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -32,9 +34,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Remote control (issue 9) against the stand-in receiver: a remote-control connection opens the
+ * Remote control (issues 9, 14) against the stand-in receiver: the title bar's entry opens the
  * dialog, and what the user does in it reaches the receiver as REMOTE_CONTROLER (87) commands,
- * which the stand-in lists for act("remote").
+ * which the stand-in lists for act("remote"). Also YouTube on the receiver, from the web page's
+ * control (issue 14).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
@@ -52,9 +55,18 @@ public class RemoteControlTest {
         activity = controller.get();
     }
 
-    /** A remote-control connection to the stand-in receiver, which has no moderator yet. */
+    /** The session screen connected to the stand-in receiver, the title bar's entry tapped. */
+    private void tapRemoteControl(String... users) throws Exception {
+        session = new StandInSession(false, users);
+        session.waitForUserList();
+        View entry = activity.findViewById(R.id.text_remote_control);
+        waitFor("the remote-control entry", () -> entry.getVisibility() == View.VISIBLE);
+        entry.performClick();
+    }
+
+    /** Through the entry, with no moderator on the stand-in yet. */
     private void openTheRemoteControl() throws Exception {
-        session = new StandInSession(true);
+        tapRemoteControl();
         waitFor("the remote control", () -> activity.getIsRemoteControlDialogShow());
         dialog = (RemoteControlDialog) ShadowDialog.getLatestDialog();
         // Opening it asks for the mute and power states and shows the receiver's cursor.
@@ -170,15 +182,55 @@ public class RemoteControlTest {
         dialog.findViewById(R.id.img_back).performClick();
         assertFalse(dialog.isShowing());
         waitForCommands("21");
+        // An ordinary connection again: a later moderator-viewer reply does not reopen it.
+        shadowOf(Looper.getMainLooper()).idle();
+        session.commTask.sendCmdToConnectionMgr(13, session.commTask.getMyUserID());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getIsRemoteControlDialogShow());
     }
 
     @Test
     public void withAnotherModeratorTheRemoteControlDoesNotOpen() throws Exception {
-        session = new StandInSession(true, "--host", "Bob");
+        tapRemoteControl("--host", "Bob");
         waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.moderator_already_exists),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
         assertFalse(activity.getIsRemoteControlDialogShow());
+    }
+
+    @Test
+    public void aYouTubeWatchPagePlaysOnTheReceiverUntilStopped() throws Exception {
+        String video = "https://m.youtube.com/watch?v=abc123";
+        TextView control = openInTheWebPage(video);
+        waitFor("playing", () -> activity.getString(R.string.youtube_playing).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(video, session.standIn.act("youtube"));
+        assertEquals(activity.getString(R.string.youtube_stop), control.getText().toString());
+
+        control.performClick();
+        waitFor("the end", () -> session.standIn.act("youtube").isEmpty());
+        assertEquals(activity.getString(R.string.youtube_play), control.getText().toString());
+    }
+
+    @Test
+    public void aPageThatIsNotAVideoIsRefused() throws Exception {
+        TextView control = openInTheWebPage("https://m.youtube.com");
+        waitFor("the refusal", () -> activity.getString(R.string.youtube_not_played, "not a video")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", session.standIn.act("youtube"));
+        assertEquals(activity.getString(R.string.youtube_play), control.getText().toString());
+    }
+
+    /** The YouTube tile's web page, gone on to the page given, and its control tapped. */
+    private TextView openInTheWebPage(String url) throws Exception {
+        session = new StandInSession(false);
+        session.waitForUserList();
+        activity.openYouTubeWebPage();
+        ((WebView) activity.findViewById(R.id.webview)).loadUrl(url);
+        TextView control = activity.findViewById(R.id.text_play_youtube);
+        assertTrue(control.isShown());
+        control.performClick();
+        return control;
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -5593,6 +5593,10 @@ public class CommTask extends Thread{
         Log.i("CommTask", "setPlayingYouTube:" + bPlayingYouTube);
     }
 
+    public boolean isPlayingYouTube() {
+        return mPlayingYouTube;
+    }
+
     public void rescan() {
         if (m_discover_thread.m_socket == null) {
             return;
