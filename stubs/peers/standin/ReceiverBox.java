@@ -27,6 +27,8 @@ final class ReceiverBox extends Net.TcpService {
     static final int SCREEN_W = 1920, SCREEN_H = 1080;
 
     final String room, meetingId, ssid;
+    String model = MODEL;              // set by StandIns
+    boolean corp;                      // the corp edition (110) instead of education (111)
     final Integer pin;                 // null: no PIN asked
     final String teacherPassword;      // null: the password check is unavailable
     final Set<String> group;           // null: no class list locking the box
@@ -271,7 +273,7 @@ final class ReceiverBox extends Net.TcpService {
         u.state = state(isModerator(u.state), -1);
         c.user = u;
         Net.log("receiver", name + " connects as user " + u.id);
-        c.send(Net.cmd(118, 0, 0, Net.utf8(MODEL)));
+        c.send(Net.cmd(118, 0, 0, Net.utf8(model)));
         c.send(Net.cmd(84, 0, 0, Net.utf8(featureList())));
         c.send(Net.cmd(116, 0, 0, Net.utf8(VERSION)));
         c.send(Net.cmd(117, 0, 0, Net.utf8(BSP)));
@@ -279,7 +281,7 @@ final class ReceiverBox extends Net.TcpService {
         c.send(Net.cmd(42, 0, 0, Net.utf8(meetingId)));
         c.send(Net.cmd(71, 0, 0, networkMode()));
         c.send(Net.cmd(70, 0, 0, ByteBuffer.allocate(8).putInt(SCREEN_W).putInt(SCREEN_H).array()));
-        c.send(Net.cmd(111, 0, 0));
+        c.send(Net.cmd(corp ? 110 : 111, 0, 0));
         if (pin != null) c.send(Net.cmd(72, 0, 1, ByteBuffer.allocate(4).putInt(pin).array()));
         c.send(Net.cmd(126, u.id, 0));
     }
@@ -317,7 +319,7 @@ final class ReceiverBox extends Net.TcpService {
             c.send(Net.cmd(35, mod == null ? 0 : mod.id, 5));
             sendOffline(c);
         }
-        if (screenLocked && mod != null && mod != me) c.send(Net.cmd(34, mod.id, 0));
+        if (screenLocked && mod != null) c.send(Net.cmd(34, mod.id, 0));
         if (groupXml != null && mod != me && groupXml.length() <= 4096)
             c.send(Net.cmdWithBlock(109, mod == null ? 0 : mod.id, 0, Net.utf8(groupXml)));
         c.send(Net.cmdWithBlock(112, 0, 0, qrImage()));
@@ -463,7 +465,7 @@ final class ReceiverBox extends Net.TcpService {
     private void screenLock(User u, int arg) {
         if (!isModerator(u.state)) return;
         screenLocked = arg == 0;
-        toClients(Net.cmd(34, u.id, arg), u);
+        toClients(Net.cmd(34, u.id, arg), null);
     }
 
     /** SESSION_LOCK_UNLOCK from the moderator: 0 create (lock) the session, 2 remove it. */

@@ -28,6 +28,8 @@ import java.util.List;
  *   --session-lock            the session is locked to the users set here
  *   --meeting-id ID           default 123-455
  *   --ssid NAME               network name reported with NETWORK_MODE, default "StandInNet"
+ *   --model NAME              the model reported (NVC_MODEL), default "NovoConnect-NV1000"
+ *   --corp                    report the corp edition (110), default education (111)
  *   --discovery announce|respond|off   see Discovery, default announce
  *   --lookup-device NAME@IP[@GROUP][@offline]   another entry in the lookup list (repeatable)
  *   --lookup-group GROUP      the stand-in receiver's group in the lookup list
@@ -45,11 +47,11 @@ public final class StandIns implements Closeable {
     }
 
     public static StandIns start(String... args) throws IOException {
-        String room = "StandIn", meetingId = "123-455", ssid = "StandInNet", host = null, teacher = null,
-                lookupGroup = "", updateVersion = null, discovery = "announce";
+        String room = "StandIn", meetingId = "123-455", ssid = "StandInNet", model = ReceiverBox.MODEL, host = null,
+                teacher = null, lookupGroup = "", updateVersion = null, discovery = "announce";
         Integer pin = null;
         LinkedHashSet<String> group = null;
-        boolean sessionLock = false, quiet = false;
+        boolean sessionLock = false, corp = false, quiet = false;
         int updatePort = UpdateServer.DEFAULT_PORT;
         List<String> users = new ArrayList<>(), lookupDevices = new ArrayList<>(),
                 only = Arrays.asList("receiver", "lookup", "update");
@@ -66,6 +68,8 @@ public final class StandIns implements Closeable {
                 case "--session-lock": sessionLock = true; break;
                 case "--meeting-id": meetingId = v; i++; break;
                 case "--ssid": ssid = v; i++; break;
+                case "--model": model = v; i++; break;
+                case "--corp": corp = true; break;
                 case "--discovery": discovery = v; i++; break;
                 case "--lookup-device": lookupDevices.add(v); i++; break;
                 case "--lookup-group": lookupGroup = v; i++; break;
@@ -84,6 +88,8 @@ public final class StandIns implements Closeable {
                 if (only.contains("receiver")) {
                     s.box = s.add(new ReceiverBox(room, meetingId, ssid, pin, teacher,
                             group == null ? null : Collections.unmodifiableSet(group), sessionLock, users, host));
+                    s.box.model = model;
+                    s.box.corp = corp;
                     s.box.exchange = s.add(new Exchange(s.box));
                     s.box.assc = s.add(new AppSystemService());
                     s.box.airnote = s.add(new AirNote());
