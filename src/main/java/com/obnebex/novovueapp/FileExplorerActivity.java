@@ -929,7 +929,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     /**
-     * Confirmation before locking the session (SESSION_LOCK_UNLOCK, 1 = lock; unlocking sends 2).
+     * Confirmation before locking the session (SESSION_LOCK_UNLOCK, 0 = lock; unlocking sends 2).
      */
     public void showLockSessionDialog() {
         final NovoDialog novoDialog = new NovoDialog(this);
@@ -940,7 +940,8 @@ public class FileExplorerActivity extends Activity {
             public void onClick(View v) {
                 novoDialog.dismiss();
                 if (v.getId() == R.id.dialog_yes) {
-                    m_commTask.sendCmdToConnectionMgr(Common.CMD.SESSION_LOCK_UNLOCK, m_commTask.getMyUserID(), 1);
+                    m_commTask.sendCmdToConnectionMgr(Common.CMD.SESSION_LOCK_UNLOCK, m_commTask.getMyUserID(),
+                            Common.SESSION_LOCK_UNLOCK_STATUS.REQUEST_TO_CREATE_SESSION);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.obnebex.novovueapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -371,87 +372,103 @@ public class FileExplorerActivityTest {
     @Test
     public void theModeratorLocksAndUnlocksTheSessionAndTheScreens() throws Exception {
         FileExplorerActivity activity = start(false);
-        DataInputStream sent = joinAsModerator();
-        CommTask.getInstance().client_record.add(record(2, "Bob-PC", "", 0));
-        activity.showUserListDialog();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        StandInSession session = new StandInSession(false, "--user", "Bob");
+        try {
+            session.waitForUserList();
+            session.standIn.act("moderator Alice");
+            waitFor("the moderator role", () -> session.commTask.checkIfIsHost());
+            activity.showUserListDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView lock = (TextView) dialog.findViewById(R.id.text_lock_session);
 
-        // Lock the session, after the confirmation.
-        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
-        assertFrame(sent, 35, 1, 1);
+            // Lock the session, after the confirmation: the receiver locks it and refuses a newcomer.
+            dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+            waitFor("the lock", () -> activity.getString(R.string.unlock_session).equals(lock.getText().toString()));
+            assertTrue(session.standIn.summary(), session.standIn.summary().contains("session locked"));
+            try (Socket carl = new Socket("127.0.0.1", 20121)) {
+                byte[] request = new byte[26]; // CM_CONNECTION_REQUEST from "Carl"
+                request[0] = 26;
+                request[1] = 124;
+                System.arraycopy("Carl".getBytes(StandardCharsets.UTF_8), 0, request, 22, 4);
+                carl.getOutputStream().write(request);
+                carl.setSoTimeout(5000);
+                assertArrayEquals(new byte[] {4, 125, 0, 12}, frame(new DataInputStream(carl.getInputStream())));
+            }
 
-        // The receiver reports the lock; unlocking is sent at once.
-        setCommTaskField("isSessionLocked", true);
-        CommTask.getInstance().group_record = new ArrayList<ClientRecord>(CommTask.getInstance().client_record);
-        post(activity, 35, 5, 1, null);
-        assertEquals(activity.getString(R.string.unlock_session),
-                ((TextView) dialog.findViewById(R.id.text_lock_session)).getText().toString());
-        dialog.findViewById(R.id.linearlayout_lock_session).performClick();
-        assertFrame(sent, 35, 1, 2);
-        setCommTaskField("isSessionLocked", false);
-        CommTask.getInstance().group_record = null;
+            // Unlocking is sent at once.
+            dialog.findViewById(R.id.linearlayout_lock_session).performClick();
+            waitFor("the unlock", () -> activity.getString(R.string.lock_session).equals(lock.getText().toString()));
 
-        // Lock and unlock the other users' screens from the menu.
-        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.lock_mobile_layout).performClick();
-        assertFrame(sent, 34, 1, 0);
-        popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.unlock_mobile_layout).performClick();
-        assertFrame(sent, 34, 1, 1);
-        dialog.dismiss();
+            // Lock the users' screens from the menu: the entry turns to unlock, which unlocks them.
+            popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.lock_mobile_layout).performClick();
+            waitFor("the screen lock", () -> session.commTask.getIsScreenLock());
+            View unlock = popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.unlock_mobile_layout);
+            assertEquals(View.VISIBLE, unlock.getVisibility());
+            unlock.performClick();
+            waitFor("the screen unlock", () -> !session.commTask.getIsScreenLock());
+            dialog.dismiss();
+        } finally {
+            session.close();
+        }
     }
 
     @Test
-    public void becomeAndReleaseModerator() throws Exception {
+    public void becomeAndReleaseModeratorInASessionAfterOneThatHadAModerator() throws Exception {
         FileExplorerActivity activity = start(false);
-        DataInputStream sent = joinAsModerator();
-        ClientRecord me = CommTask.getInstance().client_record.get(0);
-        me.device_state = 0;
-        CommTask.getInstance().withModerator = false;
-        activity.showUserListDialog();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        StandInSession first = new StandInSession(false, "--corp", "--host", "Bob");
+        first.waitForUserList();
+        waitFor("Bob as moderator", () -> first.commTask.withModerator);
+        first.close();
+        StandInSession session = new StandInSession(false, "--corp");
+        try {
+            session.waitForUserList();
+            activity.showUserListDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View toggle = dialog.findViewById(R.id.toggleButtonBeModerator);
+            View lock = dialog.findViewById(R.id.linearlayout_lock_session);
+            assertEquals(View.VISIBLE, toggle.getVisibility());
 
-        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
-        assertEquals(8, frame(sent)[1]); // MODERATOR_REQUEST
-
-        // The receiver makes this user the moderator.
-        me.device_state = 14;
-        CommTask.getInstance().withModerator = true;
-        post(activity, 125, 2, 0, null);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
-
-        dialog.findViewById(R.id.toggleButtonBeModerator).performClick();
-        assertEquals(11, frame(sent)[1]); // MODERATOR_RELEASE
-        assertFalse(activity.canReceiveModeratorBroadcastRequest);
-
-        me.device_state = 0;
-        CommTask.getInstance().withModerator = false;
-        post(activity, 12, 0, 0, null); // MODERATOR_RELEASED
-        assertEquals(View.GONE, dialog.findViewById(R.id.linearlayout_lock_session).getVisibility());
-        dialog.dismiss();
+            toggle.performClick(); // MODERATOR_REQUEST
+            waitFor("the moderator role", () -> lock.getVisibility() == View.VISIBLE);
+            toggle.performClick(); // MODERATOR_RELEASE
+            assertFalse(activity.canReceiveModeratorBroadcastRequest);
+            waitFor("the release", () -> lock.getVisibility() == View.GONE);
+            dialog.dismiss();
+        } finally {
+            session.close();
+        }
     }
 
     @Test
     public void dragAUserIntoASplitScreenSlot() throws Exception {
         FileExplorerActivity activity = start(false);
-        DataInputStream sent = joinAsModerator();
-        CommTask.getInstance().client_record.add(record(2, "Bob-PC", "", 0));
-        activity.showUserListDialog();
-        UserlistDialog dialog = (UserlistDialog) ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.userlist);
-        View projectArea = dialog.findViewById(R.id.project_layout);
+        StandInSession session = new StandInSession(false, "--user", "Bob", "--model", "NovoConnect-NC-X700");
+        try {
+            session.waitForUserList();
+            session.standIn.act("moderator Alice");
+            waitFor("the moderator role", () -> session.commTask.checkIfIsHost());
+            activity.showUserListDialog();
+            UserlistDialog dialog = (UserlistDialog) ShadowDialog.getLatestDialog();
+            ListView list = (ListView) dialog.findViewById(R.id.userlist);
+            View projectArea = dialog.findViewById(R.id.project_layout);
+            assertEquals(View.VISIBLE, projectArea.getVisibility());
 
-        // Long-press Bob's row, then drop him on the empty projection area: he is asked for slot
-        // 1, whatever slot an earlier drag left behind.
-        Field slot = UserlistDialog.class.getDeclaredField("m_insert_position");
-        slot.setAccessible(true);
-        slot.set(dialog, 2);
-        View row = list.getAdapter().getView(1, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
-        dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+            // Long-press Bob's row, then drop him on the empty projection area: he is asked for
+            // slot 1, whatever slot an earlier drag left behind.
+            Field slot = UserlistDialog.class.getDeclaredField("m_insert_position");
+            slot.setAccessible(true);
+            slot.set(dialog, 2);
+            assertEquals("Bob", ((ClientRecord) list.getAdapter().getItem(1)).device_name);
+            View row = list.getAdapter().getView(1, null, list);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+            dialog.onDrag(projectArea, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
 
-        assertFrame(sent, 2, 2, 1);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // waiting for Bob's answer
-        dialog.dismiss();
+            waitFor("Bob in slot 1", () -> session.standIn.act("users").contains("Bob state=27"));
+            dialog.dismiss();
+        } finally {
+            session.close();
+        }
     }
 
     @Test

@@ -468,12 +468,13 @@ public class CommTask extends Thread{
 	private volatile boolean isThreadStarted = false;
 
 	/**
-	 * Passing true also clears isConnected. Passing false leaves isConnected as it was.
+	 * Passing true also clears isConnected and withModerator. Passing false leaves isConnected as it was.
 	 */
 	public void setUserDisconnect(boolean isUserDisconnect) {
 		this.isUserDisconnect = isUserDisconnect;
 		if(isUserDisconnect) {
 			Log.e(LOG_TAG,"setUserDisconnect withModerator =false");
+			withModerator = false;
 			isConnected = false;
 		}
 	}
