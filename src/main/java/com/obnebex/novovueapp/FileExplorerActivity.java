@@ -521,8 +521,8 @@ public class FileExplorerActivity extends Activity {
                         updateUserListDialog();
                     }
                     break;
-                case 34: // SCREEN_LOCK_UNLOCK: 0 lock, 1 unlock
-                    if (msg.arg1 == 0) {
+                case 34: // SCREEN_LOCK_UNLOCK: 0 lock, 1 unlock; the moderator who locks is not locked out
+                    if (msg.arg1 == 0 && !m_commTask.checkIfIsHost()) {
                         showScreenLock();
                     } else {
                         hideScreenLock();

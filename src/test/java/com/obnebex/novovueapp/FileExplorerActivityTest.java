@@ -403,6 +403,8 @@ public class FileExplorerActivityTest {
             // Lock the users' screens from the menu: the entry turns to unlock, which unlocks them.
             popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.lock_mobile_layout).performClick();
             waitFor("the screen lock", () -> session.commTask.getIsScreenLock());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no lock notice on the moderator's own screen
             View unlock = popup(dialog, "showMenu", "m_menu_window").findViewById(R.id.unlock_mobile_layout);
             assertEquals(View.VISIBLE, unlock.getVisibility());
             unlock.performClick();
