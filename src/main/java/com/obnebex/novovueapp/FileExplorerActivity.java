@@ -546,8 +546,8 @@ public class FileExplorerActivity extends Activity {
                         updateUserListDialog();
                     }
                     break;
-                case 34: // SCREEN_LOCK_UNLOCK: 0 lock, 1 unlock
-                    if (msg.arg1 == 0) {
+                case 34: // SCREEN_LOCK_UNLOCK: 0 lock, 1 unlock; the moderator who locks is not locked out
+                    if (msg.arg1 == 0 && !m_commTask.checkIfIsHost()) {
                         showScreenLock();
                     } else {
                         hideScreenLock();
@@ -972,7 +972,7 @@ public class FileExplorerActivity extends Activity {
     }
 
     /**
-     * Confirmation before locking the session (SESSION_LOCK_UNLOCK, 1 = lock; unlocking sends 2).
+     * Confirmation before locking the session (SESSION_LOCK_UNLOCK, 0 = lock; unlocking sends 2).
      */
     public void showLockSessionDialog() {
         final NovoDialog novoDialog = new NovoDialog(this);
@@ -983,7 +983,8 @@ public class FileExplorerActivity extends Activity {
             public void onClick(View v) {
                 novoDialog.dismiss();
                 if (v.getId() == R.id.dialog_yes) {
-                    m_commTask.sendCmdToConnectionMgr(Common.CMD.SESSION_LOCK_UNLOCK, m_commTask.getMyUserID(), 1);
+                    m_commTask.sendCmdToConnectionMgr(Common.CMD.SESSION_LOCK_UNLOCK, m_commTask.getMyUserID(),
+                            Common.SESSION_LOCK_UNLOCK_STATUS.REQUEST_TO_CREATE_SESSION);
                 }
             }
         });
