@@ -46,6 +46,7 @@ final class ReceiverBox extends Net.TcpService {
     AppSystemService assc;             // set by StandIns
     Exchange exchange;
     AirNote airnote;
+    Mirroring mirror;                  // 20123, where a presenter's stream arrives
 
     static final class User {
         int id, type, state;
@@ -404,6 +405,7 @@ final class ReceiverBox extends Net.TcpService {
         if (u.pendingPos < 0) return; // no VIEWER_APPROVED to answer
         pos = u.pendingPos;
         u.pendingPos = -1;
+        streamEnded(u, true); // a presenter moving between split and full screen starts a new stream
         u.conn.send(Net.cmd(60, u.id, pos)); // CM_VIEWER_STARTED: the client opens the mirroring port
         place(u, pos);
     }
@@ -419,9 +421,15 @@ final class ReceiverBox extends Net.TcpService {
 
     void release(User u) {
         if (u == null || position(u.state) < 0) return;
+        streamEnded(u, false);
         u.state = state(isModerator(u.state), -1);
         if (u.conn != null) u.conn.send(Net.cmd(6, u.id, 0)); // VIEWER_RELEASE
         stateChanged(u);
+    }
+
+    /** The app reads an ack when its stream ends, as after a still image (see Mirroring.streamEnded). */
+    private void streamEnded(User u, boolean ack) {
+        if (mirror != null) mirror.streamEnded(u.id, ack);
     }
 
     // ---- moderator and session ----
@@ -665,7 +673,7 @@ final class ReceiverBox extends Net.TcpService {
             case "airnote": annotation(u, 0); break;
             case "endairnote": annotation(u, 1); break;
             case "share-airnote": annotation(u, 8); break;
-            case "pause": send(u, Net.cmd(57, u.id, 0)); break;      // CM_VIEWER_PAUSE
+            case "pause": streamEnded(u, true); send(u, Net.cmd(57, u.id, 0)); break; // CM_VIEWER_PAUSE
             case "resume": send(u, Net.cmd(58, u.id, 0)); break;     // CM_VIEWER_RESUME
             case "screenshot": send(u, Net.cmd(27, u.id, 0)); break; // SCREENSHOT_REQUEST
             case "lock": screenLock(u, 0); break;

@@ -88,7 +88,7 @@ public final class StandIns implements Closeable {
                     s.box.assc = s.add(new AppSystemService());
                     s.box.airnote = s.add(new AirNote());
                     s.add(new DownloadServer(s.box));
-                    s.mirror = s.add(new Mirroring(20123));
+                    s.mirror = s.box.mirror = s.add(new Mirroring(20123));
                     s.mirrorFullScreen = s.add(new Mirroring(20127));
                     if (!discovery.equals("off")) s.add(new Discovery(room, discovery.equals("respond")));
                 }

@@ -8218,9 +8218,6 @@ exit_3:				while (true) {
 												}
 											}
 											Log.i("DataTask", "while 4 end");
-											// The stream is not acked: wait for the next start or image.
-											m_is_ready_to_send = true;
-											break exit_3;
 										}
 									}
 								} else {
