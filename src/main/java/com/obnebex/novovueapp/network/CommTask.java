@@ -8218,6 +8218,8 @@ exit_3:				while (true) {
 												}
 											}
 											Log.i("DataTask", "while 4 end");
+											// Done sending, as after an image: a still image may follow the stream.
+											m_is_ready_to_send = true;
 										}
 									}
 								} else {
