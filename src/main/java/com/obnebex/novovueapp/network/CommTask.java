@@ -8223,9 +8223,8 @@ exit_3:				while (true) {
 												}
 											}
 											Log.i("DataTask", "while 4 end");
-											// The stream is not acked: wait for the next start or image.
+											// Done sending, as after an image: a still image may follow the stream.
 											m_is_ready_to_send = true;
-											break exit_3;
 										}
 									}
 								} else {
