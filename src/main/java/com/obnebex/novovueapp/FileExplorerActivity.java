@@ -74,7 +74,6 @@ import com.obnebex.novovueapp.util.SortObj;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
-import com.radaee.pdf.Document;
 
 import clouddrive.CloudDrive;
 
@@ -2615,8 +2614,6 @@ public class FileExplorerActivity extends Activity {
         Bitmap bitmap = null;
         if (m_open_viewer instanceof FragmentSinglePhoto) {
             bitmap = decodePhoto(m_open_viewer.getCurrentFile(), getScreenWidth(), getScreenHeight());
-        } else if (m_open_viewer != null) {
-            bitmap = renderPdfPage(m_open_viewer.getCurrentFile(), m_open_viewer.getPageNumber());
         }
         if (bitmap == null) {
             View view = (m_open_viewer != null && m_open_viewer.getView() != null)
@@ -2638,23 +2635,6 @@ public class FileExplorerActivity extends Activity {
         options.inSampleSize = FragmentSinglePhoto.calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
-    }
-
-    /**
-     * The page drawn at screen size; null when the file does not open without a password.
-     */
-    private Bitmap renderPdfPage(String path, int page) {
-        Document doc = new Document();
-        try {
-            if (doc.Open(path, null) != 0) {
-                return null;
-            }
-            Bitmap bitmap = Bitmap.createBitmap(getScreenWidth(), getScreenHeight(), Bitmap.Config.ARGB_8888);
-            doc.RenderPage(page, bitmap);
-            return bitmap;
-        } finally {
-            doc.Close();
-        }
     }
 
     // ---- storage roots and drives (the drawer)

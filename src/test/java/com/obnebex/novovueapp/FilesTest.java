@@ -382,8 +382,9 @@ public class FilesTest {
     }
 
     @Test
-    public void theShownPhotoGoesToTheStandInReceiverWhichAcksIt() throws Exception {
+    public void theShownPhotoAndPdfPageGoToTheStandInReceiverWhichAcksThem() throws Exception {
         File photo = photo("slide.jpg", Color.RED, Bitmap.CompressFormat.JPEG);
+        File pdf = write(downloadFolder(), "deck.pdf", pdf(2), System.currentTimeMillis());
         StandInSession session = joinStandIn();
         try {
             CommTask commTask = session.commTask;
@@ -391,6 +392,8 @@ public class FilesTest {
             commTask.sendCmdToConnectionMgr(2, commTask.getMyUserID(), 0);
             activity.openFile(photo.getPath());
             waitFor("the receiver's ack", () -> session.standIn.mirroredImages() >= 1);
+            activity.openFile(pdf.getPath()); // the page as the viewer shows it
+            waitFor("the page's ack", () -> session.standIn.mirroredImages() >= 2);
         } finally {
             session.close();
         }
