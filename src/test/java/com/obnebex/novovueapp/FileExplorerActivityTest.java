@@ -268,6 +268,13 @@ public class FileExplorerActivityTest {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.open), ((DownloadRecord) list.getAdapter().getItem(0)).state);
+
+        // Opening it hands another app a content:// URI it may read.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.text_open).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        byte[] read = activity.getContentResolver().openInputStream(view.getData()).readAllBytes();
+        assertEquals("step 1", new String(read, StandardCharsets.UTF_8));
     }
 
     @Test
