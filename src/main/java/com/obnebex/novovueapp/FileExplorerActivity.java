@@ -1502,8 +1502,23 @@ public class FileExplorerActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                AppSystemServiceClient.getInstance().downloadFile(record.password, record.file_id,
-                        record.file_name, record.sender_id);
+                if (AppSystemServiceClient.getInstance().downloadFile(record.password, record.file_id,
+                        record.file_name, record.sender_id)) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Finished, as after a batch, unless another download waits or runs.
+                            for (DownloadRecord r : m_download_records) {
+                                if (r.state.equals(getString(R.string.waiting))
+                                        || r.state.equals(getString(R.string.downloading))) {
+                                    return;
+                                }
+                            }
+                            m_is_downloading = false;
+                            updateMainPage();
+                        }
+                    });
+                }
             }
         }.start();
     }

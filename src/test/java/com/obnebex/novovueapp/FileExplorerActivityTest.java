@@ -465,6 +465,7 @@ public class FileExplorerActivityTest {
     public void withTheStandInReceiverItsUsersAreListedAndAUrlAndAFileSharedByBobArrive() throws Exception {
         StandIns standIn = StandIns.start("--user", "Bob", "--only", "receiver", "--discovery", "off", "--quiet");
         final CommTask commTask = CommTask.getInstance();
+        String folder = FileExplorerActivity.group_share_folder;
         try {
             final FileExplorerActivity activity = connectAsAlice();
 
@@ -491,7 +492,20 @@ public class FileExplorerActivityTest {
             });
             File received = new File(FileExplorerActivity.group_share_folder + "notes.txt");
             assertEquals("hello", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+
+            // One that fails (its folder is missing), retried: the badge shows finished after it.
+            ListView downloads = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_download);
+            FileExplorerActivity.group_share_folder = folder + "missing/";
+            standIn.act("file Bob plan.txt step");
+            waitFor("the failed file", () -> downloads.getAdapter().getCount() == 2 && activity.getString(R.string.failed)
+                    .equals(((DownloadRecord) downloads.getAdapter().getItem(1)).state));
+            assertTrue(activity.isDownloading());
+            FileExplorerActivity.group_share_folder = folder;
+            downloads.getAdapter().getView(1, null, downloads).findViewById(R.id.text_retry).performClick();
+            waitFor("the retried file", () -> open.equals(((DownloadRecord) downloads.getAdapter().getItem(1)).state));
+            waitFor("the finished badge", () -> !activity.isDownloading());
         } finally {
+            FileExplorerActivity.group_share_folder = folder;
             disconnect();
             standIn.close();
         }
