@@ -59,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -192,6 +193,7 @@ public class VotingTest {
 
     @Test
     public void theModeratorExportsOnePdfPagePerQuestionAndTheSummary() throws Exception {
+        answerList().add(new ArrayList<Object>(Arrays.asList("Bob", 127, picture(Color.RED)))); // saved with the poll
         start();
         openVoting();
         openPoll(poll);
@@ -218,6 +220,31 @@ public class VotingTest {
         assertTrue(pdf.startsWith("%PDF-"));
         assertEquals(3, pdf.split("/Type /Page ").length - 1);
         assertEquals(3, pdf.split("/Subtype /Image").length - 1);
+
+        // The open-ended page: Bob's picture whole, his name under it.
+        int from = pdf.indexOf("stream\n", pdf.lastIndexOf("/Subtype /Image")) + 7;
+        byte[] jpeg = pdf.substring(from, pdf.indexOf("\nendstream", from)).getBytes(StandardCharsets.ISO_8859_1);
+        Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int left = page.getWidth(), right = -1, top = -1, bottom = -1;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                int p = page.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 60) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertEquals(0.75, (bottom - top + 1) / (double) (right - left + 1), 0.05); // 40x30, not cut
+        boolean name = false;
+        for (int y = bottom + 1; y < page.getHeight(); y++) {
+            for (int x = left; x <= right; x++) {
+                name |= Color.red(page.getPixel(x, y)) < 150;
+            }
+        }
+        assertTrue("no name under the picture", name);
     }
 
     @Test
@@ -496,6 +523,13 @@ public class VotingTest {
         VotingDialog.resetTeacher();
     }
 
+    @SuppressWarnings("unchecked")
+    private static ArrayList<ArrayList<Object>> answerList() throws Exception {
+        Field list = VotingDialog.class.getDeclaredField("mAnswerList");
+        list.setAccessible(true);
+        return (ArrayList<ArrayList<Object>>) list.get(null);
+    }
+
     /** The answers rows of a poll file, as sender:qid-1:stored answer. */
     private static String answers(File file) {
         ArrayList<String> rows = new ArrayList<String>();
@@ -516,11 +550,15 @@ public class VotingTest {
                 + (type != 6 ? ",\"correct\":\"\"" : "") + "}]";
     }
 
-    private static String jpegBase64(int color) {
+    private static Bitmap picture(int color) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static String jpegBase64(int color) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        picture(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
