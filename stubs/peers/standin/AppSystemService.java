@@ -80,7 +80,7 @@ final class AppSystemService extends Net.TcpService {
                     case 11: {
                         int to = m[5];
                         boolean sent = sendTo(to, m);
-                        note("unicast to " + to + (sent ? "" : " (not registered, kept)"), m, 8);
+                        note(sent ? "unicast to " + to : "to stand-in user " + to, m, 8); // e.g. answers to a stand-in moderator
                         break;
                     }
                     case 10: { // MULTICAST: [n][ids] + JSON

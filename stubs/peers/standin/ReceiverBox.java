@@ -611,7 +611,7 @@ final class ReceiverBox extends Net.TcpService {
      * Makes a user set on the command line act, e.g. "url Bob http://example.com/".
      * Commands: join NAME | leave NAME | moderator NAME | release NAME | present NAME [0-4] |
      * stop NAME | url NAME URL | file NAME FILENAME TEXT | vote NAME JSON-ARRAY | stopvote NAME |
-     * answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
+     * reveal NAME CORRECT | answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
      * unlock NAME | pause NAME | resume NAME (the box pauses or resumes that presenter) |
      * screenshot NAME (the box asks that user for a screenshot) | users. Returns a line saying what happened.
      */
@@ -655,6 +655,13 @@ final class ReceiverBox extends Net.TcpService {
             case "stopvote":
                 if (assc != null) assc.broadcastFrom(u.id, 2, "{\"cmd\":\"stop\",\"question_id\":" + Net.q(lastQuestion()) + "}");
                 break;
+            case "reveal": { // the correct answer (wire value, e.g. 6 for B), as the app's moderator sends it
+                java.util.regex.Matcher num = java.util.regex.Pattern.compile("\"num\"\\s*:\\s*(\\d+)")
+                        .matcher(questions.getOrDefault(lastQuestion(), ""));
+                if (assc != null) assc.broadcastFrom(u.id, 2, "{\"cmd\":\"answer\",\"question_id\":" + Net.q(lastQuestion())
+                        + ",\"answer\":" + Net.q("{\"num\":" + (num.find() ? num.group(1) : "0") + ",\"correct\":" + Net.q(arg) + "}") + "}");
+                break;
+            }
             case "answer": {
                 User host = moderator();
                 if (host == null || assc == null) return "no moderator to answer to";

@@ -330,7 +330,7 @@ public class VotingTest {
         voting.findViewById(R.id.voting_student_submit).performClick();
         bob.await("reply");
 
-        bob.broadcast("{\"cmd\":\"answer\",\"question_id\":\"q1\",\"answer\":\"{\\\"num\\\":0,\\\"correct\\\":\\\"6\\\"}\"}");
+        standIn.act("reveal Bob 6"); // the stand-in moderator reveals B
         waitFor("the verdict", () -> isVerdict(activity.getString(R.string.correct) + "!"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
         assertFalse(voting.findViewById(R.id.voting_student_submit).isEnabled());
@@ -341,7 +341,7 @@ public class VotingTest {
         voting.findViewById(R.id.voting_student_answer_choice_1).performClick();
         voting.findViewById(R.id.voting_student_submit).performClick();
         bob.await("reply");
-        bob.broadcast("{\"cmd\":\"answer\",\"question_id\":\"q2\",\"answer\":\"{\\\"num\\\":1,\\\"correct\\\":\\\"7\\\"}\"}");
+        standIn.act("reveal Bob 7");
         waitFor("the verdict", () -> isVerdict(activity.getString(R.string.incorrect) + "!"));
     }
 
@@ -672,10 +672,6 @@ public class VotingTest {
                 }
             }
             throw new AssertionError("Bob got no " + cmd);
-        }
-
-        void broadcast(String json) throws Exception {
-            send(9, 2, 0, json.getBytes(StandardCharsets.UTF_8));
         }
 
         void unicast(int to, String json) throws Exception {
