@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -75,7 +76,6 @@ import com.obnebex.novovueapp.util.SortObj;
 import com.obnebex.novovueapp.util.ToDoDB;
 import com.obnebex.novovueapp.util.UrlDB;
 import com.obnebex.novovueapp.util.XmlParser;
-import com.radaee.pdf.Document;
 
 import clouddrive.CloudDrive;
 
@@ -1546,8 +1546,23 @@ public class FileExplorerActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                AppSystemServiceClient.getInstance().downloadFile(record.password, record.file_id,
-                        record.file_name, record.sender_id);
+                if (AppSystemServiceClient.getInstance().downloadFile(record.password, record.file_id,
+                        record.file_name, record.sender_id)) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Finished, as after a batch, unless another download waits or runs.
+                            for (DownloadRecord r : m_download_records) {
+                                if (r.state.equals(getString(R.string.waiting))
+                                        || r.state.equals(getString(R.string.downloading))) {
+                                    return;
+                                }
+                            }
+                            m_is_downloading = false;
+                            updateMainPage();
+                        }
+                    });
+                }
             }
         }.start();
     }
@@ -1601,9 +1616,10 @@ public class FileExplorerActivity extends Activity {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase();
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), (mime != null) ? mime : "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
+                    (mime != null) ? mime : "*/*");
             startActivity(intent);
         } catch (Exception e) {
             Log.e(LOG_TAG, "openLocalFile " + e.getMessage());
@@ -2664,8 +2680,6 @@ public class FileExplorerActivity extends Activity {
         Bitmap bitmap = null;
         if (m_open_viewer instanceof FragmentSinglePhoto) {
             bitmap = decodePhoto(m_open_viewer.getCurrentFile(), getScreenWidth(), getScreenHeight());
-        } else if (m_open_viewer != null) {
-            bitmap = renderPdfPage(m_open_viewer.getCurrentFile(), m_open_viewer.getPageNumber());
         }
         if (bitmap == null) {
             View view = (m_open_viewer != null && m_open_viewer.getView() != null)
@@ -2687,23 +2701,6 @@ public class FileExplorerActivity extends Activity {
         options.inSampleSize = FragmentSinglePhoto.calculateInSampleSize(options, width, height);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
-    }
-
-    /**
-     * The page drawn at screen size; null when the file does not open without a password.
-     */
-    private Bitmap renderPdfPage(String path, int page) {
-        Document doc = new Document();
-        try {
-            if (doc.Open(path, null) != 0) {
-                return null;
-            }
-            Bitmap bitmap = Bitmap.createBitmap(getScreenWidth(), getScreenHeight(), Bitmap.Config.ARGB_8888);
-            doc.RenderPage(page, bitmap);
-            return bitmap;
-        } finally {
-            doc.Close();
-        }
     }
 
     // ---- storage roots and drives (the drawer)
