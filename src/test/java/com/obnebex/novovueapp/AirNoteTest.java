@@ -59,7 +59,7 @@ public class AirNoteTest {
     @Before
     public void joinTheSession() throws Exception {
         CommTask.getInstance().setHandler(new Handler(Looper.getMainLooper()));
-        session = new StandInSession(false, "--user", "Bob");
+        session = new StandInSession("--user", "Bob");
         session.waitForUserList();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.putExtra("username", "Alice");

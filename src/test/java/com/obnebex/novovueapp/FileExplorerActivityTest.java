@@ -379,7 +379,7 @@ public class FileExplorerActivityTest {
     @Test
     public void theModeratorLocksAndUnlocksTheSessionAndTheScreens() throws Exception {
         FileExplorerActivity activity = start(false);
-        StandInSession session = new StandInSession(false, "--user", "Bob");
+        StandInSession session = new StandInSession("--user", "Bob");
         try {
             session.waitForUserList();
             session.standIn.act("moderator Alice");
@@ -425,11 +425,11 @@ public class FileExplorerActivityTest {
     @Test
     public void becomeAndReleaseModeratorInASessionAfterOneThatHadAModerator() throws Exception {
         FileExplorerActivity activity = start(false);
-        StandInSession first = new StandInSession(false, "--corp", "--host", "Bob");
+        StandInSession first = new StandInSession("--corp", "--host", "Bob");
         first.waitForUserList();
         waitFor("Bob as moderator", () -> first.commTask.withModerator);
         first.close();
-        StandInSession session = new StandInSession(false, "--corp");
+        StandInSession session = new StandInSession("--corp");
         try {
             session.waitForUserList();
             activity.showUserListDialog();
@@ -452,7 +452,7 @@ public class FileExplorerActivityTest {
     @Test
     public void dragAUserIntoASplitScreenSlot() throws Exception {
         FileExplorerActivity activity = start(false);
-        StandInSession session = new StandInSession(false, "--user", "Bob", "--model", "NovoConnect-NC-X700");
+        StandInSession session = new StandInSession("--user", "Bob", "--model", "NovoConnect-NC-X700");
         try {
             session.waitForUserList();
             session.standIn.act("moderator Alice");

@@ -471,7 +471,7 @@ public class FilesTest {
         // As LoginActivity does: the data threads read the Wi-Fi address.
         CommTask.getInstance().set_wifi_mgr((WifiManager) activity.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE));
-        StandInSession session = new StandInSession(false, "--user", "Bob");
+        StandInSession session = new StandInSession("--user", "Bob");
         session.waitForUserList();
         return session;
     }

@@ -100,7 +100,7 @@ public class MirroringTest {
         intent.putExtra("isFromLogin", true);
         controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
         activity = controller.get();
-        session = new StandInSession(false, "--user", "Bob");
+        session = new StandInSession("--user", "Bob");
         standIn = session.standIn;
         commTask = session.commTask;
         commTask.set_wifi_mgr((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE));

@@ -57,7 +57,7 @@ public class RemoteControlTest {
 
     /** The session screen connected to the stand-in receiver, the title bar's entry tapped. */
     private void tapRemoteControl(String... users) throws Exception {
-        session = new StandInSession(false, users);
+        session = new StandInSession(users);
         session.waitForUserList();
         View entry = activity.findViewById(R.id.text_remote_control);
         waitFor("the remote-control entry", () -> entry.getVisibility() == View.VISIBLE);
@@ -223,7 +223,7 @@ public class RemoteControlTest {
 
     /** The YouTube tile's web page, gone on to the page given, and its control tapped. */
     private TextView openInTheWebPage(String url) throws Exception {
-        session = new StandInSession(false);
+        session = new StandInSession();
         session.waitForUserList();
         activity.openYouTubeWebPage();
         ((WebView) activity.findViewById(R.id.webview)).loadUrl(url);

@@ -22,14 +22,13 @@ final class StandInSession {
     final StandIns standIn;
     final CommTask commTask = CommTask.getInstance();
 
-    StandInSession(boolean remoteControl, String... users) throws Exception {
+    StandInSession(String... users) throws Exception {
         ArrayList<String> args = new ArrayList<String>(Arrays.asList(users));
         args.addAll(Arrays.asList("--only", "receiver", "--discovery", "off", "--quiet"));
         standIn = StandIns.start(args.toArray(new String[0])); // waits for ports another run still holds
         // What the login screen sets before any session.
         LoginActivity.mConnectionService = new ConnectionService();
         LoginActivity.m_version = "V1.0";
-        commTask.setIsRemoteControlConnection(remoteControl);
         commTask.startThread();
         commTask.set_device_name("Alice");
         commTask.setUserDisconnect(false);

@@ -410,7 +410,7 @@ public class VotingTest {
     /** Alice joins the stand-in receiver; Bob is there, and one of them is the moderator. */
     private void join(boolean aliceModerates) throws Exception {
         start();
-        session = new StandInSession(false, "--user", "Bob");
+        session = new StandInSession("--user", "Bob");
         standIn = session.standIn;
         final CommTask commTask = session.commTask;
         waitFor("the session", () -> commTask.isConnected && commTask.getClientRecord().size() >= 2
