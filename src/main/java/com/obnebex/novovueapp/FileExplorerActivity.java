@@ -1558,8 +1558,7 @@ public class FileExplorerActivity extends Activity {
                                     return;
                                 }
                             }
-                            m_is_downloading = false;
-                            updateMainPage();
+                            notifyDownloadAllFilesFinish();
                         }
                     });
                 }
