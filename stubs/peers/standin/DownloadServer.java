@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
  * Stands in for the receiver's HTTP download server, port 9445, with the paths that
  * AppSystemServiceClient, CommTask (AirNote 97/15, 97/17) and VotingDialog call:
  * GET  /download-server/v1/filesharing/file/getfile?file_id=&password=&client_id=  the shared file, or 400
+ *      (one held by ReceiverBox.act("hold") stops after its first half until "unhold")
  * GET  /download-server/v1/airnote/getfile?file_type=0|2    the screen (0) or the annotated screen (2), PNG
  * POST /download-server/v1/voting/question  (form question=JSON array)  -> {"question_id":".."}
  * GET  /download-server/v1/voting/question?question_id=     the question JSON
@@ -73,7 +74,17 @@ final class DownloadServer implements Closeable {
                         reply(x, 400, "text/plain", Net.utf8("invalid file_id or password"));
                     } else {
                         Net.log("download", f.name + " fetched by " + q.get("client_id"));
-                        reply(x, 200, "application/octet-stream", f.data);
+                        x.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                        x.sendResponseHeaders(200, f.data.length == 0 ? -1 : f.data.length);
+                        try (OutputStream out = x.getResponseBody()) {
+                            int half = f.data.length / 2;
+                            out.write(f.data, 0, half);
+                            out.flush();
+                            box.waitWhileHeld(f.name); // act("hold"): a slow link
+                            out.write(f.data, half, f.data.length - half);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                     }
                     return;
                 }

@@ -41,6 +41,7 @@ final class ReceiverBox extends Net.TcpService {
 
     final List<User> users = new ArrayList<>();
     final Map<String, SharedFile> files = new LinkedHashMap<>();
+    final Set<String> held = new TreeSet<>(); // file names whose download stops half-way, see act("hold")
     final Map<String, String> questions = new LinkedHashMap<>(), replies = new LinkedHashMap<>();
     String exchangeQuestion;           // the pre-3.0 poll passed on the exchange port
     int exchangeQuestionHost = -1;
@@ -285,6 +286,8 @@ final class ReceiverBox extends Net.TcpService {
         c.send(Net.cmd(70, 0, 0, ByteBuffer.allocate(8).putInt(SCREEN_W).putInt(SCREEN_H).array()));
         c.send(Net.cmd(corp ? 110 : 111, 0, 0));
         if (pin != null) c.send(Net.cmd(72, 0, 1, ByteBuffer.allocate(4).putInt(pin).array()));
+        else c.send(Net.cmd(69, 0, 0)); // PIN_NOT_REQUIRED
+        c.send(Net.cmdWithBlock(112, 0, 0, qrImage()));
         c.send(Net.cmd(126, u.id, 0));
     }
 
@@ -324,7 +327,6 @@ final class ReceiverBox extends Net.TcpService {
         if (screenLocked && mod != null) c.send(Net.cmd(34, mod.id, 0));
         if (groupXml != null && mod != me && groupXml.length() <= 4096)
             c.send(Net.cmdWithBlock(109, mod == null ? 0 : mod.id, 0, Net.utf8(groupXml)));
-        c.send(Net.cmdWithBlock(112, 0, 0, qrImage()));
         if (airnoteOff) c.send(Net.cmd(97, mod == null ? 0 : mod.id, 22));
         else if (annotator >= 0) c.send(Net.cmd(97, annotator, 20));
         toClients(userFrame(31, me, me.state), me);
@@ -626,6 +628,11 @@ final class ReceiverBox extends Net.TcpService {
         return f;
     }
 
+    /** Returns once no "hold" stops that file's download. */
+    synchronized void waitWhileHeld(String name) throws InterruptedException {
+        while (held.contains(name)) wait();
+    }
+
     synchronized byte[] sharedFile(String name) {
         byte[] data = null;
         for (SharedFile f : files.values()) if (f.name.equals(name)) data = f.data;
@@ -641,7 +648,7 @@ final class ReceiverBox extends Net.TcpService {
      * reveal NAME CORRECT | answer NAME JSON | airnote NAME | endairnote NAME | share-airnote NAME | lock NAME |
      * unlock NAME | pause NAME | resume NAME (the box pauses or resumes that presenter) |
      * screenshot NAME (the box asks that user for a screenshot) | users | remote | youtube (the URL
-     * playing). Returns a line saying what happened.
+     * playing) | hold FILENAME | unhold FILENAME (its download stops half-way until unhold). Returns a line saying what happened.
      */
     synchronized String act(String line) {
         String[] w = line.trim().split("\\s+", 3);
@@ -656,6 +663,12 @@ final class ReceiverBox extends Net.TcpService {
         if (w.length < 2) return "usage: COMMAND NAME [ARG]";
         User u = byName(w[1]);
         String arg = w.length > 2 ? w[2] : "";
+        if (w[0].equals("hold") || w[0].equals("unhold")) { // a slow link for that file name
+            if (w[0].equals("hold")) held.add(w[1]);
+            else held.remove(w[1]);
+            notifyAll();
+            return "done: " + line.trim();
+        }
         if (w[0].equals("join")) {
             if (u != null) return w[1] + " is already here";
             if (freeId() < 0) return "no free user id";

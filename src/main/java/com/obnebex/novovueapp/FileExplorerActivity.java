@@ -147,7 +147,7 @@ public class FileExplorerActivity extends Activity {
     private View m_img_back_main_page;
     private View m_layout_toolbar;
     private View m_layout_web_navigation;
-    private View m_img_qrcode;
+    private ImageView m_img_qrcode;
     private View m_layout_drawer;
     private WebView m_webview;
     private boolean m_drawer_enabled = true;
@@ -216,6 +216,7 @@ public class FileExplorerActivity extends Activity {
         initViews();
         initFileViews();
         initMainPage();
+        showPin();
         m_download_list_adapter = new DownloadListAdapter(this, m_download_records);
 
         IntentFilter filter = new IntentFilter();
@@ -319,7 +320,7 @@ public class FileExplorerActivity extends Activity {
         m_img_dropdown_icon = (ImageView) findViewById(R.id.img_dropdown_icon);
         m_text_browser_title = (TextView) findViewById(R.id.text_browser_title);
         m_layout_web_navigation = findViewById(R.id.layout_web_navigation);
-        m_img_qrcode = findViewById(R.id.img_qrcode);
+        m_img_qrcode = (ImageView) findViewById(R.id.img_qrcode);
         m_layout_drawer = findViewById(R.id.layout_drawer);
         m_webview = (WebView) findViewById(R.id.webview);
         m_webview.setWebViewClient(new WebViewClient());
@@ -426,7 +427,22 @@ public class FileExplorerActivity extends Activity {
         hideBackMainPage();
         m_linearLayout_folder.setVisibility(View.GONE);
         m_text_title.setVisibility(View.VISIBLE);
+        // The receiver's QR code (112), kept by CommTask while the app connects.
+        if (m_commTask.getQrBitmap() != null) {
+            m_img_qrcode.setImageBitmap(m_commTask.getQrBitmap());
+            m_img_qrcode.setVisibility(View.VISIBLE);
+        }
         updateMainPage();
+    }
+
+    /**
+     * The PIN, as on 68/72: those arrive while the app connects, before this handler is set.
+     */
+    private void showPin() {
+        if (m_commTask.getPinStatus()) {
+            m_text_pin.setText(getString(R.string.pin_param, String.format("%04d", m_commTask.getPinValue())));
+            m_text_pin.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -573,6 +589,7 @@ public class FileExplorerActivity extends Activity {
                 case 1005: // RECONNECT_SUCCESS
                     hideNetworkFailDialog();
                     updateUserListDialog();
+                    showPin();
                     break;
                 case 1006: // RECONNECT_FAIL
                     hideNetworkFailDialog();
@@ -1455,6 +1472,13 @@ public class FileExplorerActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Finished unless another download waits or runs (a retried one).
+                for (DownloadRecord r : m_download_records) {
+                    if (r.state.equals(getString(R.string.waiting))
+                            || r.state.equals(getString(R.string.downloading))) {
+                        return;
+                    }
+                }
                 m_is_downloading = false;
                 updateMainPage();
             }
@@ -1548,19 +1572,7 @@ public class FileExplorerActivity extends Activity {
             public void run() {
                 if (AppSystemServiceClient.getInstance().downloadFile(record.password, record.file_id,
                         record.file_name, record.sender_id)) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Finished, as after a batch, unless another download waits or runs.
-                            for (DownloadRecord r : m_download_records) {
-                                if (r.state.equals(getString(R.string.waiting))
-                                        || r.state.equals(getString(R.string.downloading))) {
-                                    return;
-                                }
-                            }
-                            notifyDownloadAllFilesFinish();
-                        }
-                    });
+                    notifyDownloadAllFilesFinish();
                 }
             }
         }.start();

@@ -2,6 +2,7 @@ package com.obnebex.novovueapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
@@ -92,7 +95,7 @@ public class ConnectionActivityTest {
     }
 
     @Test
-    public void aReceiverWithPinTakesTheRightPinAndRefusesAWrongOne() throws Exception {
+    public void aReceiverWithPinTakesTheRightPinRefusesAWrongOneAndTheSessionScreenShowsPinAndQrCode() throws Exception {
         standIns = startStandIns("--pin", "1234", "--discovery", "off", "--quiet");
         connectByIpFromLogin();
 
@@ -101,7 +104,19 @@ public class ConnectionActivityTest {
         pinDialog = waitForPinDialog(true);
         enterPin(pinDialog, "1234");
 
-        assertSessionScreenOpens();
+        FileExplorerActivity session = Robolectric.buildActivity(FileExplorerActivity.class, assertSessionScreenOpens())
+                .setup().get();
+        TextView pin = session.findViewById(R.id.text_pin);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        assertEquals(session.getString(R.string.pin_param, "1234"), pin.getText().toString());
+        // The receiver's QR code shows on the main page; the documents page hides it.
+        ImageView qr = session.findViewById(R.id.img_qrcode);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+        assertSame(CommTask.getInstance().getQrBitmap(), ((BitmapDrawable) qr.getDrawable()).getBitmap());
+        session.clickMyFiles();
+        assertEquals(View.GONE, qr.getVisibility());
+        session.findViewById(R.id.img_back_main_page).performClick();
+        assertEquals(View.VISIBLE, qr.getVisibility());
     }
 
     @Test
@@ -228,7 +243,7 @@ public class ConnectionActivityTest {
     }
 
     /** ConnectionActivity returns RESULT_OK, and LoginActivity then opens FileExplorerActivity. */
-    private void assertSessionScreenOpens() {
+    private Intent assertSessionScreenOpens() {
         runUntil(() -> connection.isFinishing());
         ShadowActivity shadow = shadowOf(connection);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
@@ -240,6 +255,7 @@ public class ConnectionActivityTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertNotNull("LoginActivity opened nothing", next);
         assertEquals(FileExplorerActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     private Fragment waitForFragment(String tag) {

@@ -229,7 +229,7 @@ public class FileExplorerActivityTest {
         activity.notifyUpdateDownloading(download("f1", "notes.pdf", activity.getString(R.string.open)));
         activity.notifyDownloadAllFilesFinish();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.isDownloading());
+        assertTrue(activity.isDownloading()); // photo.png still waits
 
         activity.showDownloadListDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -520,7 +520,18 @@ public class FileExplorerActivityTest {
                     .equals(((DownloadRecord) downloads.getAdapter().getItem(1)).state));
             assertTrue(activity.isDownloading());
             FileExplorerActivity.group_share_folder = folder;
+            // Retried on a slow link: while it downloads, the end of Bob's next share leaves the badge as it is.
+            standIn.act("hold plan.txt");
             downloads.getAdapter().getView(1, null, downloads).findViewById(R.id.text_retry).performClick();
+            final String downloading = activity.getString(R.string.downloading);
+            waitFor("the retried file", () -> downloading.equals(((DownloadRecord) downloads.getAdapter().getItem(1)).state));
+            standIn.act("file Bob more.txt more");
+            waitFor("the next file", () -> downloads.getAdapter().getCount() == 3
+                    && open.equals(((DownloadRecord) downloads.getAdapter().getItem(2)).state));
+            Thread.sleep(300); // the end of that batch
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isDownloading());
+            standIn.act("unhold plan.txt");
             waitFor("the retried file", () -> open.equals(((DownloadRecord) downloads.getAdapter().getItem(1)).state));
             waitFor("the finished badge", () -> !activity.isDownloading());
         } finally {
