@@ -427,8 +427,8 @@ public class FileExplorerActivity extends Activity {
         hideBackMainPage();
         m_linearLayout_folder.setVisibility(View.GONE);
         m_text_title.setVisibility(View.VISIBLE);
-        // The receiver's QR code (112), kept by CommTask while the app connects.
-        if (m_commTask.getQrBitmap() != null) {
+        // The receiver's QR code (112), kept by CommTask while the app connects; none without a receiver.
+        if (!m_is_from_skip && m_commTask.getQrBitmap() != null) {
             m_img_qrcode.setImageBitmap(m_commTask.getQrBitmap());
             m_img_qrcode.setVisibility(View.VISIBLE);
         }

@@ -117,6 +117,14 @@ public class ConnectionActivityTest {
         assertEquals(View.GONE, qr.getVisibility());
         session.findViewById(R.id.img_back_main_page).performClick();
         assertEquals(View.VISIBLE, qr.getVisibility());
+
+        // Left, then Skip: the session without a receiver shows no QR code.
+        session.onBackPressed();
+        assertTrue(session.isFinishing());
+        login.findViewById(R.id.text_skip).performClick();
+        FileExplorerActivity skipped = Robolectric.buildActivity(FileExplorerActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, skipped.findViewById(R.id.img_qrcode).getVisibility());
     }
 
     @Test
