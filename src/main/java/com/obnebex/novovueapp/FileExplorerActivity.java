@@ -436,10 +436,10 @@ public class FileExplorerActivity extends Activity {
     }
 
     /**
-     * The PIN, as on 68/72: those arrive while the app connects, before this handler is set.
+     * The PIN, as on 68/72: those arrive while the app connects, before this handler is set; none without a receiver.
      */
     private void showPin() {
-        if (m_commTask.getPinStatus()) {
+        if (!m_is_from_skip && m_commTask.getPinStatus()) {
             m_text_pin.setText(getString(R.string.pin_param, String.format("%04d", m_commTask.getPinValue())));
             m_text_pin.setVisibility(View.VISIBLE);
         }

@@ -118,13 +118,14 @@ public class ConnectionActivityTest {
         session.findViewById(R.id.img_back_main_page).performClick();
         assertEquals(View.VISIBLE, qr.getVisibility());
 
-        // Left, then Skip: the session without a receiver shows no QR code.
+        // Left, then Skip: the session without a receiver shows neither a PIN nor a QR code.
         session.onBackPressed();
         assertTrue(session.isFinishing());
         login.findViewById(R.id.text_skip).performClick();
         FileExplorerActivity skipped = Robolectric.buildActivity(FileExplorerActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, skipped.findViewById(R.id.img_qrcode).getVisibility());
+        assertEquals(View.GONE, skipped.findViewById(R.id.text_pin).getVisibility());
     }
 
     @Test
