@@ -87,6 +87,7 @@ public class CaptureScreenService extends Service {
                     fullscreen, LoginActivity.densityDpi, presenter_count, quality);
         } catch (IOException e) {
             e.printStackTrace();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // THREAD_POOL_EXECUTOR runs the encoder in parallel, so it is not queued behind other
