@@ -1518,7 +1518,7 @@ public class FileExplorerActivity extends Activity {
     private void receiveSharedFile(UploadData upload) {
         byte[] data = (byte[]) upload.data;
         int nameLength = data[0] & 0xFF;
-        String name = new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8);
+        String name = new File(new String(data, 1, nameLength, java.nio.charset.StandardCharsets.UTF_8)).getName();
         try (FileOutputStream output = new FileOutputStream(group_share_folder + name)) {
             output.write(data, 1 + nameLength, data.length - 1 - nameLength);
         } catch (IOException e) {
