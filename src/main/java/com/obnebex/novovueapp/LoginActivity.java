@@ -606,8 +606,17 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                 // that is still in use.
                 NsdManager.ResolveListener resolveListener = new NsdManager.ResolveListener() {
                     @Override
-                    public void onResolveFailed(NsdServiceInfo serviceInfo, int  errorCode) {
+                    public void onResolveFailed(final NsdServiceInfo serviceInfo, int  errorCode) {
                         Log.e("LoginActivity", "m_discoveryListener onServiceResolved onResolveFailed");
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                            final NsdManager.ResolveListener listener = this;
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    m_serviceDiscoverManager.resolveService(serviceInfo, listener);
+                                }
+                            }, 50);
+                        }
                     }
                     @Override
                     public void onServiceResolved(NsdServiceInfo serviceInfo) {
@@ -2379,6 +2388,7 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
         Log.i("LoginActivity", "connectWithEditIp m_nearby_list:" + m_nearby_list);
 
         boolean isIpInList = false;
+        synchronized (nearby_sync_obj) {
         if(m_nearby_list != null) {
             Log.i("LoginActivity", "connectWithEditIp m_nearby_list size:" + m_nearby_list.size());
             for(ScanIp sip : m_nearby_list) {
@@ -2393,6 +2403,7 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                     break;
                 }
             }
+        }
         }
 
         boolean isValidMeetingId = false;
@@ -2625,6 +2636,7 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                     // HttpsURLConnection would throw ClassCastException.
                     if(urlString.startsWith("https:")) {
                         conn = (HttpsURLConnection) url.openConnection();
+                        try {
                         conn.setRequestMethod("GET");
 
                         int responseCode = conn.getResponseCode();
@@ -2634,12 +2646,15 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                             BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
                             StringBuilder builder = new StringBuilder();
                             String line;
+                            try {
                             while ((line = reader.readLine()) != null) {
                                 // Lines are joined without separators, so a multi-line body runs
                                 // together into one string.
                                 builder.append(line);
                             }
-                            reader.close();
+                            } finally {
+                                reader.close();
+                            }
 
                             String serverVersion = builder.toString();
                             if(serverVersion != null && serverVersion.length() > 0) {
@@ -2671,6 +2686,9 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                                     e.printStackTrace();
                                 }
                             }
+                        }
+                        } finally {
+                            conn.disconnect();
                         }
                     } else if(urlString.startsWith("http:")) {
                         Log.i("LoginActivity", "checkServerVersion 1");
@@ -2730,6 +2748,9 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
     }
 
     private void initConnectionService() {
+        if (mServiceConn != null) {
+            unbindService(mServiceConn);
+        }
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -3493,9 +3514,8 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
 	 * room name, 2 = date.
 	 */
 	public ArrayList<ScanIp> getHistoryList() {
-		mConnectionDB.select();
-		// The cursor must be requeried after select() so that count and rows reflect the current
-		// table.
+		myCursor.close();
+		myCursor = mConnectionDB.select();
 		myCursor.requery();
 		int count = myCursor.getCount();
 		Log.i("LoginActivity", "getHistoryList count:" + count);
@@ -3573,6 +3593,11 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
             unbindService(mServiceConn);
         }
 
+        if(myCursor != null)
+        {
+            myCursor.close();
+        }
+
         if(m_orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             removeFragment();
@@ -3623,7 +3648,9 @@ public class LoginActivity extends Activity implements ZXingScannerView.ResultHa
                             showGPSdialog();
                         }
                     }
-                    mZXingScannerView.startCamera();
+                    if (mZXingScannerView.getVisibility() == View.VISIBLE) {
+                        mZXingScannerView.startCamera();
+                    }
                     checkUserName();
 
                 } else {
