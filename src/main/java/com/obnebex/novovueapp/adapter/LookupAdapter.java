@@ -182,6 +182,7 @@ public class LookupAdapter extends ArrayAdapter
 			// current devices.
 			LookupSubAdapter adapter = new LookupSubAdapter(mContext, groupItem.deviceList);
 			holder.list.setAdapter(adapter);	
+			onItemClick(holder.list, groupItem.deviceList);
 			setListviewHeight(holder.list, groupItem.deviceList);			
 		}
 		else {
