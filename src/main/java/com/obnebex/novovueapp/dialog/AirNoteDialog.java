@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.obnebex.novovueapp.FileExplorerActivity;
 import com.obnebex.novovueapp.R;
@@ -720,6 +721,7 @@ public class AirNoteDialog extends Dialog {
 			public void onClick(View arg0) {
 				m_menu_window.dismiss();
 
+				Bitmap finalBitmap = null;
 				try {
 	            	File root = new File(FileExplorerActivity.group_share_folder);
 	            	// File names use the time to the second, so two saves within the same second
@@ -732,7 +734,7 @@ public class AirNoteDialog extends Dialog {
 					// The mutable copy leaves the shared background untouched while the drawing is
 					// composited onto it. The drawing is scaled from the draw size up to the
 					// background's own resolution.
-					Bitmap finalBitmap = airnoteBitmap.copy(airnoteBitmap.getConfig(), true);
+					finalBitmap = airnoteBitmap.copy(airnoteBitmap.getConfig(), true);
 					RectF src = new RectF(0, 0, DrawView.getDrawWidth(), DrawView.getsDrawHeight());
 					RectF limit = new RectF(0, 0, finalBitmap.getWidth(), finalBitmap.getHeight());
 					Matrix matrix = new Matrix();
@@ -747,6 +749,10 @@ public class AirNoteDialog extends Dialog {
 					mActivity.galleryAddPic(mActivity, imageFile.getAbsolutePath());
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (finalBitmap != null && !finalBitmap.isRecycled()) {
+						finalBitmap.recycle();
+					}
+					Toast.makeText(mActivity, R.string.airnote_save_failed, Toast.LENGTH_SHORT).show();
 				}
 
 			}
