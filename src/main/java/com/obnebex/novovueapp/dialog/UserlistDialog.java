@@ -1166,8 +1166,9 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                     message.what = 1016;
                     message.arg1 = 0;
                     mActivity.mHandler.sendMessage(message);
-                    // Looper.loop() returns only when the looper is quit, so this thread stays
-                    // alive after a successful upload.
+                    // The looper is quit first, so Looper.loop() handles the messages already due
+                    // and then returns, ending this thread.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }
@@ -1381,10 +1382,9 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                 FileOutputStream fileos = new FileOutputStream(outputFile);
                 try {
                     fileos.write(writerToXml.toString().getBytes());
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } finally {
+                    fileos.close();
                 }
-                fileos.close();
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2812,6 +2812,8 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                                     Log.i(LOG_TAG, "4 items 0 move to 1");
                                     m_insert_position = 1;
                                     m_project_text[1].setLayoutParams(param_first_0);
+                                    m_project_text[2].setLayoutParams(param_first_2);
+                                    m_project_text[3].setLayoutParams(param_first_3);
                                 }
                             } else {//move from 0 to 2, or 0 to 3
                                 if (x < v.getWidth() / 2) {
@@ -2840,6 +2842,8 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                                     Log.i(LOG_TAG, "4 items 1 move to 0");
                                     m_insert_position = 0;
                                     m_project_text[0].setLayoutParams(param_first_1);
+                                    m_project_text[2].setLayoutParams(param_first_2);
+                                    m_project_text[3].setLayoutParams(param_first_3);
                                 } else {
                                     Log.i(LOG_TAG, "4 items 1 move to 1");
                                     m_insert_position = 1;
@@ -2861,6 +2865,7 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                                 } else {
                                     Log.i(LOG_TAG, "4 items 1 move to 3");
                                     m_insert_position = 3;
+                                    m_project_text[0].setLayoutParams(param_first_0);
                                     m_project_text[2].setLayoutParams(param_first_1);
                                     m_project_text[3].setLayoutParams(param_first_2);
                                 }
@@ -2889,6 +2894,7 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                                     Log.i(LOG_TAG, "4 items 2 move to 0");
                                     m_project_text[1].setLayoutParams(param_first_2);
                                     m_project_text[0].setLayoutParams(param_first_1);
+                                    m_project_text[3].setLayoutParams(param_first_3);
 
                                 }else{
                                     m_insert_position = 1;
@@ -2930,6 +2936,7 @@ public class UserlistDialog extends Dialog implements View.OnDragListener{
                                     Log.i(LOG_TAG, "4 items 3 move to 1");
                                     m_project_text[2].setLayoutParams(param_first_3);
                                     m_project_text[1].setLayoutParams(param_first_2);
+                                    m_project_text[0].setLayoutParams(param_first_0);
                                 }
                             }
                         }
