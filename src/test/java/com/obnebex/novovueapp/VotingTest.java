@@ -262,6 +262,17 @@ public class VotingTest {
         assertEquals(View.VISIBLE, voting.findViewById(R.id.voting_open).getVisibility());
         assertEquals(0, ((ListView) voting.findViewById(R.id.voting_sidebar_list)).getAdapter().getCount());
         assertEquals("shopping list", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8)); // left as it was
+
+        // A poll that lost its questions is damaged too, and the poll that is open stays open.
+        openPoll(poll);
+        File empty = new File(activity.getFilesDir(), "empty.db");
+        Files.copy(poll.toPath(), empty.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(empty.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.delete("questions", null, null);
+        db.close();
+        openPoll(empty);
+        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).startsWith(activity.getString(R.string.file_is_damaged)));
+        assertEquals(2, ((ListView) voting.findViewById(R.id.voting_sidebar_list)).getAdapter().getCount());
     }
 
     // ------------------------------------------------------------------ participant (Alice)

@@ -85,6 +85,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -246,6 +247,7 @@ public class VotingDialog extends Dialog {
      * created on a thread that has one.
      */
     private Handler mPollingHandler = new Handler();
+    private Runnable mPollingRunnable;
     private PopupWindow m_menu_window;
     private LinearLayout m_menu_screenshot_layout;
     private LinearLayout m_menu_send_screen_layout;
@@ -1111,7 +1113,7 @@ public class VotingDialog extends Dialog {
         // Connection and moderator state are polled every 1500 ms. On any change the widgets are
         // refreshed. Losing either one clears the running vote index locally. The runnable reposts
         // itself each time.
-        mPollingHandler.post(new Runnable() {
+        mPollingHandler.post(mPollingRunnable = new Runnable() {
             @Override
             public void run() {
                 if (mConnection != m_commTask.isConnected || mIsModerator != m_commTask.checkIfIsHost()) {
@@ -1166,11 +1168,16 @@ public class VotingDialog extends Dialog {
     public void onStart() {
         Log.i(TAG, "onStart");
         super.onStart();
+        if (mPollingRunnable != null) {
+            mPollingHandler.removeCallbacks(mPollingRunnable);
+            mPollingHandler.post(mPollingRunnable);
+        }
     }
 
     @Override
     public void onStop() {
         Log.i(TAG, "onStop");
+        mPollingHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -2007,15 +2014,19 @@ public class VotingDialog extends Dialog {
 
         boolean noError = true;
         SQLiteDatabase db = null;
+        Cursor c = null;
+        // The rows are read into new lists, so a failed load leaves the previous ones in place.
+        ArrayList<Question> oldQuestions = mQuestionList;
+        ArrayList<ArrayList<Object>> oldAnswers = mAnswerList;
+        int oldIndex = mQuestionIndex;
+        mQuestionList = new ArrayList<>();
+        mAnswerList = new ArrayList<>();
         try {
             VotingDBHelper helper = new VotingDBHelper(getContext(), filePath);
             db = helper.getReadableDatabase();
 
             // Construct questions
-            Cursor c = db.query("questions", null, null, null, null, null, null);
-            // Both lists are cleared before reading, so a failed load leaves them partly filled.
-            clearQuestion();
-            clearAnswer();
+            c = db.query("questions", null, null, null, null, null, null);
             if (c.moveToFirst()) {
                 do {
                     byte[] b = c.getBlob(5);
@@ -2123,6 +2134,24 @@ public class VotingDialog extends Dialog {
                 }
             });
             dialog.show();
+        }
+        if (c != null && !c.isClosed())
+            c.close();
+        ArrayList<Question> newQuestions = mQuestionList;
+        ArrayList<ArrayList<Object>> newAnswers = mAnswerList;
+        if (noError) {
+            mQuestionList = oldQuestions;
+            mAnswerList = oldAnswers;
+            clearAnswer();
+            clearQuestion();
+            mQuestionList = newQuestions;
+            mAnswerList = newAnswers;
+        } else {
+            clearAnswer();
+            clearQuestion();
+            mQuestionList = oldQuestions;
+            mAnswerList = oldAnswers;
+            mQuestionIndex = oldIndex;
         }
         // Reached on both success and failure, so the database is always closed.
         if (db != null)
@@ -3377,6 +3406,12 @@ public class VotingDialog extends Dialog {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), getContext().getResources().getString(R.string.error) + ": " + file, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } finally {
                     try {
                         if (os != null) {
@@ -3402,21 +3437,38 @@ public class VotingDialog extends Dialog {
      * is below 1.5, and that result shows the unsupported-feature dialog.
      */
     private class SendAnswerAsyncTask extends AsyncTask<Void, Integer, Boolean> {
+        private final ArrayList<String> mJsonTexts = new ArrayList<>();
+        private final ArrayList<Integer> mTypes = new ArrayList<>();
+
+        @Override
+        protected void onPreExecute() {
+            // The question list and answer bitmaps belong to the main thread, so the payloads
+            // are built here.
+            if (CommTask.double_rva_version < 1.5) {
+                return;
+            }
+            for (int i = 0; i < mQuestionList.size(); i++) {
+                mTypes.add(mQuestionList.get(i).type);
+                mJsonTexts.add(getJsonStudent(i));
+            }
+        }
+
         @Override
         protected Boolean doInBackground(Void... params) {
             if (CommTask.double_rva_version < 1.5) {
                 return false;
             }
 
-            for (int i = 0; i < mQuestionList.size(); i++) {
-                Question question = mQuestionList.get(i);
-                String jsonText = getJsonStudent(i);
+            boolean sendFailed = false;
+            for (int i = 0; i < mJsonTexts.size(); i++) {
+                int type = mTypes.get(i);
+                String jsonText = mJsonTexts.get(i);
                 byte[] data = jsonText.getBytes();
                 // With voting 3.0 and later, answers to non-type-6 questions go to the host as a
                 // unicast notification. Type 6 answers are posted over HTTP, and handler message
                 // 105/10 receives the reply.
                 if (m_commTask.getVotingVersion() >= 3.0) {
-                    if (question.type != 6) {
+                    if (type != 6) {
                         AppSystemServiceClient.getInstance().notifyUnicast(m_commTask.getHostUser(),
                                 questionId, 2, 2, jsonText);
                     } else {
@@ -3432,6 +3484,8 @@ public class VotingDialog extends Dialog {
                 } else if (CommTask.double_rva_version >= 1.6) {
                     if (m_commTask.createDataConnection()) {
                         m_commTask.exchangeWriteThread.sendData(105, m_commTask.getMyUserID(), 1, 0, data);
+                    } else {
+                        sendFailed = true;
                     }
                 } else {
                     // Without a data connection, a message is sent as a command only if the
@@ -3443,6 +3497,8 @@ public class VotingDialog extends Dialog {
                         // Through data connection.
                         if (m_commTask.createDataConnection()) {
                             m_commTask.exchangeWriteThread.sendData(108, m_commTask.getMyUserID(), 4, data);
+                        } else {
+                            sendFailed = true;
                         }
                     }
                 }
@@ -3454,12 +3510,24 @@ public class VotingDialog extends Dialog {
             // The data socket is closed only after every question's answer has been sent.
             m_commTask.closeTcpDataSocket();
 
-            return true;
+            return sendFailed ? null : Boolean.TRUE;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
+            if (result == null) {
+                final NovoDialog failDialog = new NovoDialog(getContext());
+                failDialog.setDialog(getContext().getResources().getString(R.string.warning),
+                        getContext().getResources().getString(R.string.you_are_disconnected_please_re_connect_before_continuing_the_voting),
+                        getContext().getResources().getString(R.string.confirm));
+                failDialog.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        failDialog.dismiss();
+                    }
+                });
+                failDialog.show();
+            } else if (result) {
                 Toast.makeText(getContext(), R.string.your_answer_is_submitted_successfully, Toast.LENGTH_SHORT).show();
             } else {
                 final NovoDialog novoDialog = new NovoDialog(getContext());
@@ -3996,10 +4064,20 @@ public class VotingDialog extends Dialog {
         /**
          * Decoded once per adapter and reused for every record that has no image.
          */
-        private Bitmap noneImage = new BitmapDrawable(
-                getContext().getResources(),
-                getContext().getResources()
-                        .openRawResource(R.drawable.voting_status_grid_none)).getBitmap();
+        private Bitmap noneImage = decodeRawBitmap(R.drawable.voting_status_grid_none);
+
+        private Bitmap decodeRawBitmap(int resId) {
+            InputStream is = getContext().getResources().openRawResource(resId);
+            try {
+                return new BitmapDrawable(getContext().getResources(), is).getBitmap();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         OpenEndedAdapter(final boolean forceShow) {
             forceShowDetail = forceShow;
