@@ -246,6 +246,14 @@ public class FilesTest {
         activity.findViewById(R.id.text_search).performClick();
         FragmentDocuments.newInstance().getView().findViewById(R.id.text_cancel).performClick();
         assertEquals(0, names(grid).size());
+
+        // Nor do all documents once none is left.
+        activity.onBackPressed();
+        new File(documentsFolder(), "budget.xlsx").delete();
+        new File(documentsFolder(), "agenda.pdf").delete();
+        activity.findViewById(R.id.text_search).performClick();
+        FragmentDocuments.newInstance().getView().findViewById(R.id.text_cancel).performClick();
+        assertEquals(0, names(grid).size());
     }
 
     @Test

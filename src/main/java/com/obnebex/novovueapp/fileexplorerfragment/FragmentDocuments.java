@@ -697,6 +697,8 @@ public class FragmentDocuments extends Fragment {
         m_filterList = mDocumentList;
         if (m_filterList.size() > 0) {
             sortData();
+        } else {
+            setData(m_filterList);
         }
     }
 
