@@ -553,11 +553,14 @@ public class FragmentSinglePhoto extends
                     File file = new File(save_path);
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        // The bytes are always PNG whatever extension the name keeps. PNG is
-                        // lossless, so the quality argument has no effect.
-                        combined.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            // The bytes are always PNG whatever extension the name keeps. PNG is
+                            // lossless, so the quality argument has no effect.
+                            combined.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         mActivity.galleryAddPic(mActivity, save_path);
                         mActivity.showSaveSuccessDialog(save_path);
@@ -692,8 +695,8 @@ public class FragmentSinglePhoto extends
     }
 
     /**
-     * Scales the source bitmap to the given size and updates the thumbnail
-     * records with its kind, image id and dimensions.
+     * Scales the source bitmap to the given size and inserts a thumbnail
+     * record with its kind, image id and dimensions.
      */
     private Bitmap storeThumbnail(ContentResolver cr, Bitmap source, long id,
             float width, float height, int kind) {
@@ -715,7 +718,7 @@ public class FragmentSinglePhoto extends
         values.put(Images.Thumbnails.IMAGE_ID, (int) id);
         values.put(Images.Thumbnails.HEIGHT, thumb.getHeight());
         values.put(Images.Thumbnails.WIDTH, thumb.getWidth());
-        cr.update(Images.Thumbnails.EXTERNAL_CONTENT_URI, values, null, null);
+        cr.insert(Images.Thumbnails.EXTERNAL_CONTENT_URI, values);
         return thumb;
     }
 
@@ -1680,13 +1683,14 @@ public class FragmentSinglePhoto extends
             Looper.prepare();
             // image_total is the list size captured in setPathAndList. The last photo has no next
             // neighbour and the first has no previous one.
-            if ((image_index + 1) < image_total) {
-                generateImage(lis.get(image_index + 1), 2);
+            int index = image_index;
+            if ((index + 1) < image_total) {
+                generateImage(lis.get(index + 1), 2);
             }
 
-            if ((image_index - 1) >= 0) {
+            if ((index - 1) >= 0) {
 
-                generateImage(lis.get(image_index - 1), 0);
+                generateImage(lis.get(index - 1), 0);
             }
         }
 
