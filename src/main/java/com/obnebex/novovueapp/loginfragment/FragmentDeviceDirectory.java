@@ -144,6 +144,19 @@ public class FragmentDeviceDirectory extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        m_nearby_listview = null;
+        m_ipAdapter = null;
+        m_top_layout = null;
+        m_img_back = null;
+        m_img_refresh = null;
+        m_text_title = null;
+        m_text_error = null;
+        m_line = null;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         Log.i(LOG_TAG,"onDetach mIsNeedRestartQrCode:"+mIsNeedRestartQrCode);
@@ -153,6 +166,7 @@ public class FragmentDeviceDirectory extends Fragment{
             mIsNeedRestartQrCode = false;
             mActivity.startQrcode();
         }
+        mActivity = null;
     }
 
     public void setLookupList(List<LookupServerXmlParser.Device> list) {
@@ -163,6 +177,9 @@ public class FragmentDeviceDirectory extends Fragment{
      * Hides the list and divider. updateIpList hides the error text again.
      */
     public void showError() {
+        if (m_text_error == null) {
+            return;
+        }
         m_text_error.setVisibility(View.VISIBLE);
         m_line.setVisibility(View.GONE);
         m_nearby_listview.setVisibility(View.GONE);
@@ -170,6 +187,10 @@ public class FragmentDeviceDirectory extends Fragment{
 
     public void updateIpList(List<LookupServerXmlParser.Device> lookup_list) {
         Log.i(LOG_TAG, "updateIpList lookup_list size:"+lookup_list.size());
+        if (m_text_error == null) {
+            mLookupList = lookup_list;
+            return;
+        }
         m_text_error.setVisibility(View.GONE);
         mLookupList = lookup_list;
         if (mLookupList != null) {
