@@ -94,7 +94,7 @@ public class FragmentNotInGroup extends Fragment{
                     Log.i(LOG_TAG,"click enter");
                     saveUserName(m_editUsername.getText().toString());
                     InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    View rootView = mFragment.getView().getRootView();
+                    View rootView = v.getRootView();
                     if (rootView != null) {
                         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                     } else {
