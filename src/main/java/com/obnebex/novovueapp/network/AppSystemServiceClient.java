@@ -82,9 +82,9 @@ public class AppSystemServiceClient extends Thread {
 	private ArrayList<FileSharingInfo> mFileSharingInfoList;
 	private int[] mMulticastIds;
 	
-	private boolean m_is_pack_broadcast;
-	private boolean m_is_pack_unicast;
-	private boolean m_is_pack_multicast;
+	private volatile boolean m_is_pack_broadcast;
+	private volatile boolean m_is_pack_unicast;
+	private volatile boolean m_is_pack_multicast;
 	private int m_unicast_id;
 	public final Object m_thread_control_object = new Object();
 
@@ -566,6 +566,9 @@ public class AppSystemServiceClient extends Thread {
 				}
 				index += event_count;
 				break;
+			default:
+				index += remaining_length;
+				break;
 			}// switch
 
 			remaining_length -= index - msg_start;
@@ -673,10 +676,12 @@ public class AppSystemServiceClient extends Thread {
 									}
 
 									boolean isIdInRemoveList = false;
-									for (String id: mRemovedDownloadingList) {
-										if(file_id.equals(id)) {
-											isIdInRemoveList = true;
-											break;
+									synchronized (mRemovedDownloadingList) {
+										for (String id: mRemovedDownloadingList) {
+											if(file_id.equals(id)) {
+												isIdInRemoveList = true;
+												break;
+											}
 										}
 									}
 									Log.i(LOG_TAG, "isIdInRemoveList:" + isIdInRemoveList + " name:" + name);
@@ -722,18 +727,24 @@ public class AppSystemServiceClient extends Thread {
 	ArrayList<String> mRemovedDownloadingList = new ArrayList<String>();
 	public void removeDownloadingItem(String file_id) {
 		m_removed_downloading_file_id = file_id;
-		mRemovedDownloadingList.add(m_removed_downloading_file_id);
+		synchronized (mRemovedDownloadingList) {
+			mRemovedDownloadingList.add(m_removed_downloading_file_id);
+		}
 	}
 
 	public void removeDownloadingItems(ArrayList<DownloadRecord> downloadList) {
-		for(DownloadRecord record: downloadList) {
-			mRemovedDownloadingList.add(record.file_id);
+		synchronized (mRemovedDownloadingList) {
+			for(DownloadRecord record: downloadList) {
+				mRemovedDownloadingList.add(record.file_id);
+			}
 		}
 	}
 
 	public void clearRemoveDownloadList() {
 		if(mRemovedDownloadingList != null)
-			mRemovedDownloadingList.clear();
+			synchronized (mRemovedDownloadingList) {
+				mRemovedDownloadingList.clear();
+			}
 	}
 	
 	boolean isCancelDownload = false;
@@ -815,6 +826,7 @@ public class AppSystemServiceClient extends Thread {
 
 				long total = 0;				
 				OutputStream output = new FileOutputStream(targetFile_tmp);
+				try {
 				byte data[] = new byte[1024];
 				int count;
 				if(m_commTask.isSupportHttps()){
@@ -869,6 +881,22 @@ public class AppSystemServiceClient extends Thread {
 						}
 					}
 
+				}
+				} catch (IOException e) {
+					try {
+						output.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
+					targetFile_tmp.delete();
+					throw e;
 				}
 				Log.i(LOG_TAG, "download file isCancelDownload:" + isCancelDownload);
 
@@ -1312,10 +1340,10 @@ public class AppSystemServiceClient extends Thread {
 				mPostData = (String) postData;
 				break;
 		}
-        m_is_pack_broadcast = true;
 		mEventType = eventType;
 		mEventArg1 = arg1;
 		mEventArg2 = arg2;
+        m_is_pack_broadcast = true;
         synchronized (m_thread_control_object) {
         	m_thread_control_object.notify();
 		}
@@ -1331,11 +1359,11 @@ public class AppSystemServiceClient extends Thread {
 				mPostData = (String) postData;
 				break;
 		}
-		m_is_pack_unicast = true;
 		m_unicast_id = id;
 		mEventType = eventType;
 		mEventArg1 = arg1;
 		mEventArg2 = arg2;
+		m_is_pack_unicast = true;
 		synchronized (m_thread_control_object) {
 			m_thread_control_object.notify();
 		}
@@ -1350,6 +1378,9 @@ public class AppSystemServiceClient extends Thread {
 		m_buf[5] = (byte)m_unicast_id;
 		m_buf[6] = 0;
 		m_buf[7] = 0;
+		byte[] empty_length = ByteConversion.convert_short_into_bytes_big_endian((short) MINUM_MSG_LENGTH);
+		m_buf[0] = empty_length[0];
+		m_buf[1] = empty_length[1];
 
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -1369,6 +1400,8 @@ public class AppSystemServiceClient extends Thread {
 					}
 					jsonObj.put("filelist", jsonArray);
 					byte[] buf = jsonObj.toString().getBytes();
+					if (buf.length + MINUM_MSG_LENGTH > MAXIUM_MSG_LENGTH)
+						return MINUM_MSG_LENGTH;
 					for (int i = 0; i < buf.length; i++) {
 						m_buf[8 + i] = buf[i];
 					}
@@ -1419,10 +1452,10 @@ public class AppSystemServiceClient extends Thread {
 
 	public void notifyMulticast(int[] receiver_ids, ArrayList<FileSharingInfo> postData, int eventType) {
 		Log.i(LOG_TAG, "notifyMulticast ids size:" + receiver_ids.length);
-		m_is_pack_multicast = true;
 		mEventType = eventType;
 		mFileSharingInfoList = postData;
 		mMulticastIds = receiver_ids;
+		m_is_pack_multicast = true;
 		synchronized (m_thread_control_object) {
 			m_thread_control_object.notify();
 		}
@@ -1444,6 +1477,9 @@ public class AppSystemServiceClient extends Thread {
 		}
 
 		offset += mMulticastIds.length + 1;
+		byte[] empty_length = ByteConversion.convert_short_into_bytes_big_endian((short) offset);
+		m_buf[0] = empty_length[0];
+		m_buf[1] = empty_length[1];
 		JSONObject jsonObj = new JSONObject();
 		try {
 			//add FILE_SHARING
@@ -1461,6 +1497,8 @@ public class AppSystemServiceClient extends Thread {
 			}
 			jsonObj.put("filelist", jsonArray);
 			byte[] buf = jsonObj.toString().getBytes();
+			if (buf.length + offset > MAXIUM_MSG_LENGTH)
+				return offset;
 			for (int i = 0; i < buf.length; i++) {
 				m_buf[offset + i] = buf[i];
 			}
@@ -1489,6 +1527,9 @@ public class AppSystemServiceClient extends Thread {
 		m_buf[5] = 0;
 		m_buf[6] = 0;
 		m_buf[7] = 0;
+		byte[] empty_length = ByteConversion.convert_short_into_bytes_big_endian((short) MINUM_MSG_LENGTH);
+		m_buf[0] = empty_length[0];
+		m_buf[1] = empty_length[1];
 
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -1508,6 +1549,8 @@ public class AppSystemServiceClient extends Thread {
 					}
 					jsonObj.put("filelist", jsonArray);
 					byte[] buf = jsonObj.toString().getBytes();
+					if (buf.length + MINUM_MSG_LENGTH > MAXIUM_MSG_LENGTH)
+						return MINUM_MSG_LENGTH;
 					for (int i = 0; i < buf.length; i++) {
 						m_buf[8 + i] = buf[i];
 					}
