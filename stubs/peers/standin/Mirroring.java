@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * "new model" path) is [userId][type 1-4][x][y][BE len][BE time] + len bytes (type 1 starts a
  * stream, 3 video, 4 audio). A stream the box pauses or moves is acked like an image
  * (streamEnded), with the app's next sequence number; the frames do not carry it.
- * On 20127: a still image is [1][seq][BE len] (the app sends this header twice) + bytes, acked the
- * same way; a video/audio frame is [LE len][LE time][flag] + len bytes.
+ * On 20127: a still image is [1][seq][BE len] + bytes, acked the same way; a video/audio frame is
+ * [LE len][LE time][flag] + len bytes.
  */
 final class Mirroring extends Net.TcpService {
     final boolean fullScreenPort;
@@ -50,7 +50,6 @@ final class Mirroring extends Net.TcpService {
                 if (first == 1) {
                     int seq = in.readUnsignedByte();
                     int len = in.readInt();
-                    if (fullScreenPort) skipRepeatedHeader(in, seq, len);
                     if (len < 0 || len > Net.MAX_FRAME) throw new IOException("bad image length " + len);
                     in.skipNBytes(len);
                     ack(out, seq);
@@ -114,13 +113,5 @@ final class Mirroring extends Net.TcpService {
             Net.send(out, new byte[] {0, (byte) seq});
             if (!fullScreenPort) nextSeq = seq % 126 + 1;
         }
-    }
-
-    private static void skipRepeatedHeader(DataInputStream in, int seq, int len) throws IOException {
-        in.mark(6);
-        byte[] h = new byte[6];
-        if (in.readNBytes(h, 0, 6) == 6 && h[0] == 1 && (h[1] & 0xFF) == seq
-                && ((h[2] & 0xFF) << 24 | (h[3] & 0xFF) << 16 | (h[4] & 0xFF) << 8 | (h[5] & 0xFF)) == len) return;
-        in.reset();
     }
 }

@@ -95,6 +95,16 @@ public class ConnectionActivityTest {
     }
 
     @Test
+    public void aNameLongerThanTheRequestHoldsStillConnects() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NovoVueApp", Context.MODE_PRIVATE).edit()
+                .putString("username", "教室".repeat(20)).commit(); // 120 bytes
+        standIns = startStandIns("--discovery", "off", "--quiet");
+        connectByIpFromLogin();
+
+        assertSessionScreenOpens();
+    }
+
+    @Test
     public void aReceiverWithPinTakesTheRightPinRefusesAWrongOneAndTheSessionScreenShowsPinAndQrCode() throws Exception {
         standIns = startStandIns("--pin", "1234", "--discovery", "off", "--quiet");
         connectByIpFromLogin();

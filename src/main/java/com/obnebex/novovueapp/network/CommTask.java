@@ -76,8 +76,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Owns the command socket and builds every outgoing frame in the shared m_sendbuf. The send
  * methods that lock m_cmd_sync_object cannot interleave with each other. sendShareUrl,
- * sendRemoteInputData, sendYoutubeURL and the one-argument sendCmdToConnectionMgr do not take that
- * lock.
+ * sendRemoteInputData and sendYoutubeURL do not take that lock.
  */
 public class CommTask extends Thread{
 
@@ -1387,7 +1386,8 @@ public class CommTask extends Thread{
                 		int img_size = read_qr_image_data_inputstream();
                 		Log.i("CommTask", "receive qr img length:"+img_size);
                 		
-                		m_qr_bmp = BitmapFactory.decodeByteArray(m_recvbuf, 0,
+                		if(img_size >= 0)
+                			m_qr_bmp = BitmapFactory.decodeByteArray(m_recvbuf, 0,
                 				img_size);
                 	}
                 	else if(cmd == 84)
@@ -1509,7 +1509,9 @@ public class CommTask extends Thread{
     						int img_size = read_qr_image_data_inputstream();
         					Log.i("CommTask", "receive xml length:"+img_size);
         					
-        					try {
+        					if (img_size < 0) {
+        						isHandled = true;
+        					} else try {
         						String strXML = new String(m_recvbuf, 0, img_size, "UTF-8");
         						Log.i("CommTask", "receive xml data:"+strXML);
         						
@@ -3206,6 +3208,11 @@ public class CommTask extends Thread{
 
         int msg_len = 0;
         msg_len = convert_bytes_into_int(m_recvbuf);
+        if(msg_len < 0 || msg_len > m_recvbuf.length)
+        {
+            skip_inputstream(msg_len);
+            return -1;
+        }
         int msg_len2 = read_inputstream(0, msg_len);
 
         // A short read of the payload is reported as -1.
@@ -3215,6 +3222,18 @@ public class CommTask extends Thread{
         }
 
         return msg_len;
+    }
+
+    // Reads and discards len bytes so the command stream stays in step.
+    private void skip_inputstream(int len)
+    {
+        while(len > 0)
+        {
+            int got = read_inputstream(0, Math.min(len, m_recvbuf.length));
+            if(got < 0)
+                return;
+            len -= got;
+        }
     }
 
     int read_feature_list_data_inputstream()
@@ -4407,7 +4426,8 @@ public class CommTask extends Thread{
 
             data = client_name.getBytes();
 
-            data_length = data.length;
+            // byte 0 must stay below 127, the marker of the long frame form
+            data_length = Math.min(data.length, 126 - 22);
 
             for (int i = 0; i < data_length; i++)
                 m_sendbuf[i + 22] = data[i];
@@ -4441,6 +4461,7 @@ public class CommTask extends Thread{
     public boolean sendCmdToConnectionMgr(int str_type) {
 
         Log.i("CommTask", "sendCmdToConnectionMgr 1 rva version:" + double_rva_version);
+        synchronized (m_cmd_sync_object) {
 
         if (m_com_socket == null) {
             return false;
@@ -4484,6 +4505,7 @@ public class CommTask extends Thread{
                 }
             }
             return false;
+        }
         }
     }
 
@@ -4678,10 +4700,11 @@ public class CommTask extends Thread{
 
             public void run() {
 
+                Socket socket = null;
                 try {
                     Log.i("CommTask", "m_auth_thread start connect m_com_serverIP:" + m_com_serverIP);
 
-                    Socket socket = SocketFactory.getDefault().createSocket();
+                    socket = SocketFactory.getDefault().createSocket();
 
                     InetSocketAddress socketAddresslist = new InetSocketAddress(m_com_serverIP, AUTHTHENTICATION_PORT);
 
@@ -4748,6 +4771,13 @@ public class CommTask extends Thread{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                 }
             }
         }.start();
@@ -5527,7 +5557,7 @@ public class CommTask extends Thread{
         // bits 5..2 then gives 0x50.
         aAdtsHeader[wOffset] |= ((sampling_freq_index & 0x0f) << 2);
         wOffset++;
-        aAdtsHeader[wOffset] = (byte) 0x40;
+        aAdtsHeader[wOffset] = (byte) ((channel_configuration & 0x03) << 6);
         // The low two bits carry bits 11-12 of frame_len.
         aAdtsHeader[wOffset] |= (((channel_configuration & 0x07) >> 2) | ((frame_len >> 11) & 0x03));
         wOffset++;
@@ -5622,7 +5652,7 @@ public class CommTask extends Thread{
      * Streams source_data to the data socket in 8 KB chunks. Payloads of 8 bytes or fewer do not
      * set the upload flags.
      */
-    private boolean writeFileSharingData(byte[] source_data) {
+    private boolean writeFileSharingData(byte[] source_data) throws IOException {
 
         InputStream input_stream = new ByteArrayInputStream(source_data);
         byte[] buffer = new byte[8192];
@@ -5670,8 +5700,9 @@ public class CommTask extends Thread{
                 }
             }
         } catch (IOException e) {
-            // A write failure is only logged, and the method still returns true.
+            // A write failure is logged and rethrown, so that writeData retries on a new connection.
             e.printStackTrace();
+            throw e;
         }
         bUploadingToRva = false;
         bCancelSharing = false;
@@ -5955,6 +5986,7 @@ public class CommTask extends Thread{
         } catch (IOException e) {
             // Callers get this error text in place of the XML reply.
             response = "Error receiving response:  " + e.getMessage();
+            disConnectWithLookServer();
         }
 
         return response;
@@ -6799,7 +6831,7 @@ public class CommTask extends Thread{
 
         }
 
-        public void start()
+        public synchronized void start()
         {
             Log.i(TAG, "[start]");
             if (mRunning)
@@ -7029,6 +7061,8 @@ public class CommTask extends Thread{
             checkIfFileTransfering();
 
             // 发送消息
+            while (true)
+            {
             while (mRunning && mQueue.size() > 0)
             {
                 ExchangeMessage message = mQueue.poll();
@@ -7046,6 +7080,16 @@ public class CommTask extends Thread{
                 else {
                     writeData(message.cmd, message.userId, message.arg1, message.data);
                 }
+            }
+            // A message queued after this check has its start() wait for this block.
+            synchronized (this)
+            {
+                if (!mRunning || mQueue.isEmpty())
+                {
+                    mRunning = false;
+                    break;
+                }
+            }
             }
 
             // 停止发送线程
@@ -8004,6 +8048,9 @@ exit_3:				while (true) {
 												File file = new File(Environment.getExternalStorageDirectory(), "test.aac");
 												file.createNewFile();
 
+												if (audioOutputStream != null) {
+													audioOutputStream.close();
+												}
 												audioOutputStream = new FileOutputStream(file);
 
 												Log.i("DataTask", "minBufferSize:" + minBufferSize);
@@ -9860,24 +9907,13 @@ exit_3:				while (true) {
                                     break;
                                 }
 
-                                byte[] header = getHeader((byte) 1, m_seqNum, payload_size);
-
                                 if (writeHeader((byte) 1, m_seqNum, payload_size) == false) {
                                     Log.e("FullScreenDataThread", "edu DataThread: writeHeader() failed  retry_count=" + retry_count);
                                     closeDataConnection();
                                     retry_count++;
                                 } else {
                                     // send payload
-                                    int datasize = filesize + 6;
-                                    byte[] EduMessage = new byte[datasize];
-                                    for (int i = 0; i < 6; i++) {
-                                        EduMessage[i] = header[i];
-                                    }
-                                    for (int i = 0; i < filesize; i++) {
-                                        EduMessage[i + 6] = m_buff[i];
-                                    }
-
-                                    boolean success = writePayload(EduMessage, datasize);
+                                    boolean success = writePayload(m_buff, filesize);
                                     if (success == false) {
                                         Log.e("FullScreenDataThread", "edu DataThread: writePayload() failed  retry_count=" + retry_count);
                                         closeDataConnection();
