@@ -76,7 +76,11 @@ public class ConnectionDB extends SQLiteOpenHelper {
         String[] selectionArgs = { ip };
         String[] projection = null;
         Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
     /**
      * Changes nothing when no row has this IP; it never inserts.
