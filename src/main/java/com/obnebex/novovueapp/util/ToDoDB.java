@@ -98,7 +98,11 @@ public class ToDoDB extends SQLiteOpenHelper {
         String[] projection = null;
         Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, null);
 
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
