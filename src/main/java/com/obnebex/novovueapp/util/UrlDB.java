@@ -119,6 +119,7 @@ public class UrlDB extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         return arrayList;
 
     }
@@ -150,7 +151,9 @@ public class UrlDB extends SQLiteOpenHelper {
         String[] projection = null;
         Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, null);
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 
