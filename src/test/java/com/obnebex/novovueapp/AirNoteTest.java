@@ -41,7 +41,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 /**
- * AirNote (issue 9) against the stand-in receiver: Alice requests it from the session screen's
+ * AirNote against the stand-in receiver: Alice requests it from the session screen's
  * tile, the receiver's screen opens as the canvas, and what she draws reaches the receiver's
  * AirNote channel. A second AirNote connection (another viewer) sees the frames the receiver
  * relays.

@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 
 /**
- * The session screen's jobs (issue 6), run through FileExplorerActivity and the dialogs and
+ * The session screen's jobs, run through FileExplorerActivity and the dialogs and
  * adapters it hosts, with the messages CommTask would post.
  */
 @RunWith(RobolectricTestRunner.class)

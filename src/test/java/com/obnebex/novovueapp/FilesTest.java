@@ -66,7 +66,7 @@ import clouddrive.CloudDrive;
 import standin.StandIns;
 
 /**
- * Issue 7, the file side of the session screen: documents listed, searched and sorted; a PDF
+ * The file side of the session screen: documents listed, searched and sorted; a PDF
  * opened and paged, or asking for its password; photos opened, paged, annotated and saved; the
  * shown photo on the stand-in receiver; a document shared with the other user, and one over 30 MB
  * refused. The files are made here.

@@ -46,7 +46,7 @@ import java.nio.ByteBuffer;
 import standin.StandIns;
 
 /**
- * Screen mirroring (issue 10) against the stand-in receiver: from the presenter button through
+ * Screen mirroring against the stand-in receiver: from the presenter button through
  * the screen-capture grant, CaptureScreenService and EncoderAsyncTask to frames on the stand-in's
  * mirroring port. The device's part is played here: the system answers the capture request with
  * a grant and starts the service, and the screen draws into the encoder's input.

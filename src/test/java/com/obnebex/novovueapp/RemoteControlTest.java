@@ -34,10 +34,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Remote control (issues 9, 14) against the stand-in receiver: the title bar's entry opens the
+ * Remote control against the stand-in receiver: the title bar's entry opens the
  * dialog, and what the user does in it reaches the receiver as REMOTE_CONTROLER (87) commands,
  * which the stand-in lists for act("remote"). Also YouTube on the receiver, from the web page's
- * control (issue 14).
+ * control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {

@@ -68,7 +68,7 @@ import me.rosuh.filepicker.config.FilePickerActivity;
 import standin.StandIns;
 
 /**
- * The poll jobs (issue 8), run through FileExplorerActivity and VotingDialog against the stand-in
+ * The poll jobs, run through FileExplorerActivity and VotingDialog against the stand-in
  * receiver. The app is Alice; Bob is the other user, moderator or participant. What Bob's app
  * would send or get on the app-system channel goes through {@link Peer}, registered as Bob.
  * Poll files are written by VotingDialog's own save.
