@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -350,6 +351,20 @@ public class FilesTest {
         root.findViewById(R.id.img_save).performClick();
         idle();
         assertEquals(2, original.getParentFile().listFiles((dir, name) -> name.matches("board_\\d{14}\\.png")).length);
+
+        // A save into a folder that is gone is reported, and the next save is still taken.
+        File folder = original.getParentFile();
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        assertTrue(folder.delete());
+        root.findViewById(R.id.img_save).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.photo_save_failed), ShadowToast.getTextOfLatestToast());
+        folder.mkdirs();
+        root.findViewById(R.id.img_save).performClick();
+        idle();
+        assertEquals(1, folder.listFiles((dir, name) -> name.matches("board_\\d{14}\\.png")).length);
     }
 
     @Test

@@ -212,15 +212,15 @@ public class FragmentPdf extends Fragment implements PDFReader.PDFReaderListener
     public  void onDestroy(){
         super.onDestroy();
         Log.i(LOG_TAG, "pdf onDestroy");
-        // The reader was opened on m_doc, so it is closed before the document.
+        // The reader and the thumbnails were opened on m_doc, so they are closed before the document.
         if(m_reader!=null){
             m_reader.PDFClose();
         }
-        if(m_doc!=null){
-            m_doc.Close();
-        }
         if(m_thumb!=null){
             m_thumb.thumbClose();
+        }
+        if(m_doc!=null){
+            m_doc.Close();
         }
         if(mActivity!=null){
             // Undoes the disableDrawer call made in onCreateView.

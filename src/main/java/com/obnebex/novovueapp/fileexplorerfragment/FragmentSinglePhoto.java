@@ -37,6 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnebex.novovueapp.FileExplorerActivity;
 import com.obnebex.novovueapp.R;
@@ -516,9 +517,8 @@ public class FragmentSinglePhoto extends
             @Override
             public void onClick(View v) {
                 Log.i(LOG_TAG, "click save m_is_saving:" + m_is_saving);
-                // Blocks repeated saves. Within this class only setIsSaving(false) clears the
-                // flag, so later taps are ignored until a caller resets it, including after a
-                // failed save.
+                // Blocks repeated saves. The flag is cleared by setIsSaving(false) once a save is
+                // reported, or here when the save fails.
                 if (!m_is_saving) {
                     m_is_saving = true;
                     System.gc();
@@ -567,6 +567,8 @@ public class FragmentSinglePhoto extends
                         mActivity.setNeedRefresh(true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        m_is_saving = false;
+                        Toast.makeText(mActivity, R.string.photo_save_failed, Toast.LENGTH_SHORT).show();
                     }
 
                 }

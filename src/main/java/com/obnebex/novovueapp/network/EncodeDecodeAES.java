@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * material: its first 16 bytes (AES-128) for createAesKeyWithParameter, all 32 (AES-256) for
  * createAesKeyWithParameter32Bytes. The 16-byte counter block starts with the frame's time value
  * (big-endian int, the same value the frame header carries), the other 12 bytes zero.
- * The receiver's own algorithm is not known here; this is what the stand-in receiver decrypts.
+ * The receiver's own algorithm is not known here; the stand-in receiver skips the payload undecrypted.
  */
 public class EncodeDecodeAES {
     private static final String LOG_TAG = "EncodeDecodeAES";
